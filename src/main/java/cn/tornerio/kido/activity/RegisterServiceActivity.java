@@ -1,0 +1,35 @@
+package cn.tornerio.kido.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import cn.tornerio.kido.R;
+import cn.tornerio.kido.baseactivity.BaseActivity;
+
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.event.OnClick;
+
+/**
+ * 服务条款
+ */
+public class RegisterServiceActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.register_service);
+		// 注入View
+		ViewUtils.inject(this);
+	}
+
+	@Override
+	protected void init() {
+
+	}
+
+	@OnClick(R.id.rela_back)
+	public void onClick(View v) {
+		finish();
+	}
+
+}

@@ -1,0 +1,35 @@
+package cn.tornerio.kido.bean;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.client.HttpRequest;
+
+class LoginRunnable implements Runnable {
+	private final String phone;
+	private final String pwd;
+	private final Handler handler;
+	private final Context context;
+	private final int type;
+
+	LoginRunnable(String phone,String password,
+			Handler handler, Context context, int type) {
+		 this.phone=phone;
+		this.pwd=password;
+		this.handler = handler;
+		this.context = context;
+		this.type = type;
+	}
+
+	@Override
+	public void run() {
+		HttpUtils http = new HttpUtils();
+		http.configCurrentHttpCacheExpiry(0);
+		String url = "http://203.0.113.1/robot/api/user/login?phone=" + phone
+				+ "&password=" + pwd;
+		http.send(HttpRequest.HttpMethod.GET, url, new LoginCallback(this,
+				handler, context, type));
+	}
+
+}
