@@ -250,7 +250,7 @@ public class ConversationHomeActivity extends BaseActivity {
 	protected void onDestroy() {
 		// Before super.onDestroy, this stops the service by action "MySocketService" and calls
 		// setClokseINetWork.
-		Intent intentServices =new Intent("MySocketService");
+		Intent intentServices =new Intent("MySocketService").setPackage(getPackageName());
 		NetworkConnectChangedReceiver.setClokseINetWork();
 		stopService(intentServices);
 		super.onDestroy();

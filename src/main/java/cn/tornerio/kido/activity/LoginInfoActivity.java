@@ -56,6 +56,7 @@ public class LoginInfoActivity extends BaseActivity {
 
 	@Override
 	protected void init() {
+		createFile();
 	}
 
 	@OnClick(R.id.textview_regest)

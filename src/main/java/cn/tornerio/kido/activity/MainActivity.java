@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity {
 					GainToken.getGroupInFo(token, us.getGourpId(), this, 11);
 
 				} else {
-					Intent intent = new Intent("MySocketService");
+					Intent intent = new Intent("MySocketService").setPackage(getPackageName());
 					startService(intent);
 					stopProgressDialog();
 					Intent intents = new Intent(MainActivity.this,
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity {
 				for (int i = 0; i < lt.size(); i++) {
 					userBeans.insert(lt.get(i));
 				}
-				Intent intent = new Intent("MySocketService");
+				Intent intent = new Intent("MySocketService").setPackage(getPackageName());
 				startService(intent);
 				Intent intents = new Intent(MainActivity.this, TabsActivity.class);
 				intents.putExtra("type", 1);

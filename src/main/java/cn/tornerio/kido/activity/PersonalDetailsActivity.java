@@ -83,6 +83,8 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
 	private String name;
 	String phone;
 	private PopupWindow popupWindowStatus;
+	private View parent;
+	private TextView text_status_exit;
 	private String token;
 
 	User user;

@@ -1,5 +1,6 @@
 package cn.tornerio.kido.activity;
 
+import cn.tornerio.kido.util.Constant;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -214,9 +215,9 @@ public class SetPassWordActivity extends BaseActivity {
 				String codes = edi_yanzheng.getText().toString().trim();
 				String path = "";
 				if (type == 0) {
-					path = "http://203.0.113.10/robot/api/user/register?phone=" + phone + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&captcha=" + URLEncoder.encode(codes, "UTF-8");
+					path = Constant.API + "/user/register?phone=" + phone + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&captcha=" + URLEncoder.encode(codes, "UTF-8");
 				} else {
-					path = "http://203.0.113.10/robot/api/user/password/reset?phone=" + phone + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&captcha=" + URLEncoder.encode(codes, "UTF-8");
+					path = Constant.API + "/user/password/reset?phone=" + phone + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&captcha=" + URLEncoder.encode(codes, "UTF-8");
 				}
 				JSONObject object = JSONTools.getJSONObject(path, 5000, "GET",
 						null);

@@ -71,7 +71,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				startActivity(intent);
 				
 				Intent intentServices = new Intent(
-						"MySocketService");
+						"MySocketService").setPackage(getPackageName());
 				stopService(intentServices); // 停止后台Service
 				// 删除文件
 				clearFile();

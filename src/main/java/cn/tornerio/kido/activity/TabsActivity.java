@@ -250,7 +250,7 @@ public class  TabsActivity extends TabActivity {
 					move.setAction("android.intent.action.test");
 					getApplicationContext().sendBroadcast(move);
 					
-					Intent intent = new  Intent("MySocketService");  
+					Intent intent = new  Intent("MySocketService").setPackage(getPackageName());  
 					startService(intent);
 				}
 
@@ -264,7 +264,7 @@ public class  TabsActivity extends TabActivity {
 					userBeans.insert(lt.get(i));
 				}
 				
-				Intent intent = new  Intent("MySocketService");  
+				Intent intent = new  Intent("MySocketService").setPackage(getPackageName());  
 				startService(intent);
 				
 				Log.i("Mytest","------------>TabActivity--->数据加载完毕2");
@@ -321,7 +321,7 @@ public class  TabsActivity extends TabActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				
-				Intent intentServices = new Intent("MySocketService");
+				Intent intentServices = new Intent("MySocketService").setPackage(getPackageName());
 				stopService(intentServices);
 
 				Log.i("Mytest", "退出用户登入");

@@ -149,7 +149,7 @@ public class TautologyActivity extends BaseActivity implements
 				
 				userBean.insert(us);
 				
-				Intent intent = new  Intent("MySocketService");  
+				Intent intent = new  Intent("MySocketService").setPackage(getPackageName());  
 				startService(intent);
 				
 				timer.cancel();

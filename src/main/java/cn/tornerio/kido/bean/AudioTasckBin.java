@@ -354,7 +354,7 @@ public class AudioTasckBin {
 				params.addQueryStringParameter("groupId", groupId);
 				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.POST,
-						"http://203.0.113.10/robot/api/message/audio/send", params,
+						Constant.API + "/message/audio/send", params,
 						new RequestCallBack<String>() {
 
 							@Override

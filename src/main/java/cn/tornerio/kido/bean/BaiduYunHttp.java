@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ public class BaiduYunHttp {
 
             @Override
             public void run() {
-                String url = "http://203.0.113.1/robot/api/user/baidu/info/setup";
+                String url = Constant.API + "/user/baidu/info/setup";
                 Log.i("Mytest", "百度云绑定url====?" + url);
 
                 RequestParams params = new RequestParams();
@@ -75,7 +76,7 @@ public class BaiduYunHttp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://203.0.113.1/robot/api/user/exit" + "?" + "token=" + token;
+                String url = Constant.API + "/user/exit" + "?" + "token=" + token;
                 HttpUtils http = new HttpUtils();
                 http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -112,7 +113,7 @@ public class BaiduYunHttp {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String url = "http://203.0.113.1/robot/api/version/get";
+                String url = Constant.API + "/version/get";
 
                 HttpUtils http = new HttpUtils();
                 http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

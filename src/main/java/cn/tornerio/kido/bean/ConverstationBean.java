@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
@@ -29,7 +30,7 @@ public class ConverstationBean {
                 params.addQueryStringParameter("token", token);
                 HttpUtils http = new HttpUtils();
 
-                String url = "http://203.0.113.1/robot/api/user/profiles/get";
+                String url = Constant.API + "/user/profiles/get";
                 http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
                     @Override
@@ -74,7 +75,7 @@ public class ConverstationBean {
                 HttpUtils http = new HttpUtils();
                 http.configCurrentHttpCacheExpiry(0);
 
-                String url = "http://203.0.113.1/robot/api/group/list/user";
+                String url = Constant.API + "/group/list/user";
                 http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
                     @Override

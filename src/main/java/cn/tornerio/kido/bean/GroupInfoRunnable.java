@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
@@ -27,7 +28,7 @@ class GroupInfoRunnable implements Runnable {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("groupId",groupId);
-		String url = "http://203.0.113.1/robot/api/group/list/user";
+		String url = Constant.API + "/group/list/user";
 		http.send(HttpRequest.HttpMethod.GET, url, params, new GroupInfoCallback(this,
 				handler, type));
 	}

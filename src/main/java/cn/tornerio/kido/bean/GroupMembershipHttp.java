@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
@@ -48,7 +49,7 @@ public class GroupMembershipHttp {
 				params.addBodyParameter("description", "");
 
 				HttpUtils http = new HttpUtils();
-				String url = "http://203.0.113.10/robot/api/group/prifiles/save";
+				String url = Constant.API + "/group/prifiles/save";
 				http.send(HttpRequest.HttpMethod.POST, url, params,
 						new RequestCallBack<String>() {
 
@@ -93,7 +94,7 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = "http://203.0.113.10/robot/api/group/user/quit?token=" + token
+				String url = Constant.API + "/group/user/quit?token=" + token
 						+ "&groupId=" + groupId;
 				http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -140,7 +141,7 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = "http://203.0.113.10/robot/api/group/find/byphone?token=" + token
+				String url = Constant.API + "/group/find/byphone?token=" + token
 						+ "&phone=" + phone;
 				http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -211,7 +212,7 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = "http://203.0.113.10/robot/api/group/user/apply?token=" + token + "&groupId="
+				String url = Constant.API + "/group/user/apply?token=" + token + "&groupId="
 						+ groupId;
 
 				http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -264,7 +265,7 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = "http://203.0.113.10/robot/api/device/prifiles/save?token=" + token
+				String url = Constant.API + "/device/prifiles/save?token=" + token
 						+ "&deviceId=" + deviceId + "&interval=" + interval
 						+ "&volume=" + volume;
 				http.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {

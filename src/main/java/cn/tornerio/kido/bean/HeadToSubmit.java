@@ -48,7 +48,7 @@ public class HeadToSubmit {
 
 				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.configCurrentHttpCacheExpiry(0);
-				String uri = "http://203.0.113.1/robot/api/user/headimg/update";
+				String uri = Constant.API + "/user/headimg/update";
 				httpUtils.send(HttpMethod.POST, uri, requestParams,
 						new RequestCallBack<String>() {
 							/*** 请求失败 */
@@ -124,7 +124,7 @@ public class HeadToSubmit {
 				requestParams.addQueryStringParameter("groupId", groupId);
 
 				HttpUtils httpUtils = new HttpUtils();
-				String uri = "http://203.0.113.1/robot/api/group/headimg/update";
+				String uri = Constant.API + "/group/headimg/update";
 				httpUtils.send(HttpMethod.POST, uri, requestParams,
 						new RequestCallBack<String>() {
 							/*** 请求失败 */
@@ -235,7 +235,7 @@ public class HeadToSubmit {
 				requestParams.addBodyParameter("nickname", nickName);
 				requestParams.addBodyParameter("identity", status);
 
-				String uri = "http://203.0.113.1/robot/api/user/profiles";
+				String uri = Constant.API + "/user/profiles";
 				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.send(HttpMethod.POST, uri, requestParams,
 						new RequestCallBack<String>() {

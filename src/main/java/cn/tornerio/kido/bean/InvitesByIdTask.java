@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
@@ -25,7 +26,7 @@ class InvitesByIdTask implements Runnable {
 	
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(0);
-		String path = "http://203.0.113.10/robot/api/user/profiles/get?token="
+		String path = Constant.API + "/user/profiles/get?token="
 				+ token;
 
 		httpUtils.send(HttpRequest.HttpMethod.GET, path,new InvitesByIdCallback(this,handler,type));

@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
@@ -26,7 +27,7 @@ class InvitesByPhoneTask implements Runnable {
 	
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(0);
-		String path = "http://203.0.113.10/robot/api/user/profiles/get/byphone?token="
+		String path = Constant.API + "/user/profiles/get/byphone?token="
 				+ token +"&phone="+phone;
 
 		httpUtils.send(HttpRequest.HttpMethod.GET, path,new InvitesByPhoneCallback(this,handler,type,phone));

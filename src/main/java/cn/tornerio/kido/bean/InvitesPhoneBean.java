@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 import android.util.Log;
 
@@ -39,7 +40,7 @@ public class InvitesPhoneBean {
 
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(0);
-		String uri = "http://203.0.113.1/robot/api/group/user/invitation";
+		String uri = Constant.API + "/group/user/invitation";
 		httpUtils.send(HttpMethod.GET, uri, requestParams, new RequestCallBack<String>() {
 			
 			@Override
@@ -94,7 +95,7 @@ public class InvitesPhoneBean {
 			
 				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.configCurrentHttpCacheExpiry(5000);
-				String uri = "http://203.0.113.1/robot/api/device/prifiles/get";
+				String uri = Constant.API + "/device/prifiles/get";
 				httpUtils.send(HttpMethod.GET, uri, requestParams, new RequestCallBack<String>() {
 					
 					@Override

@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 import android.util.Log;
 
@@ -25,7 +26,7 @@ public class KickingUserHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = "http://203.0.113.10/robot/api/group/user/kick?token="
+				String url = Constant.API + "/group/user/kick?token="
 						+ token
 						+ "" + "&userId=" + mList.get(post).getUserId()
 						+ "&groupId=" + mList.get(post).getGourpId();
@@ -76,7 +77,7 @@ public class KickingUserHttp {
 				RequestParams params = new RequestParams();
 				params.addQueryStringParameter("token", token);
 				params.addQueryStringParameter("content", content);
-				String url = "http://203.0.113.10/robot/api/feedback/add";
+				String url = Constant.API + "/feedback/add";
 				http.send(HttpRequest.HttpMethod.POST,
 						url,params,new RequestCallBack<String>() {
 							@Override
@@ -110,7 +111,7 @@ public class KickingUserHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(5*1000);
-				String url = "http://203.0.113.10/robot/api/user/password/change?token="
+				String url = Constant.API + "/user/password/change?token="
 						+ token
 						+ "" + "&oldPassword=" + oldPassword
 						+ "&newPassword=" + newPassword;
@@ -148,7 +149,7 @@ public class KickingUserHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(1000);
-				String url = "http://203.0.113.10/robot/api/captcha/send?phone=" + phone
+				String url = Constant.API + "/captcha/send?phone=" + phone
 						+ "&action=" + action; 
 				http.send(HttpRequest.HttpMethod.GET,
 						url, new RequestCallBack<String>() {

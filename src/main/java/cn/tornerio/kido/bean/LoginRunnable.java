@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.content.Context;
 import android.os.Handler;
 
@@ -26,7 +27,7 @@ class LoginRunnable implements Runnable {
 	public void run() {
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
-		String url = "http://203.0.113.1/robot/api/user/login?phone=" + phone
+		String url = Constant.API + "/user/login?phone=" + phone
 				+ "&password=" + pwd;
 		http.send(HttpRequest.HttpMethod.GET, url, new LoginCallback(this,
 				handler, context, type));

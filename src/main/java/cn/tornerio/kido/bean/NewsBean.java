@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -171,7 +172,7 @@ public class NewsBean {
 				RequestParams params = new RequestParams();
 				params.addQueryStringParameter("token", token);
 				params.addQueryStringParameter("timestamp", timestamp+"");
-				String url = "http://203.0.113.10/robot/api/news/list";
+				String url = Constant.API + "/news/list";
 
 				http.send(HttpRequest.HttpMethod.GET, url, params,
 						new RequestCallBack<String>() {

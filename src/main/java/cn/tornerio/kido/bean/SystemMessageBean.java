@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -133,7 +134,7 @@ public class SystemMessageBean {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String path = "http://203.0.113.10/robot/api/group/user/response?token=" + token + "&messageId=" + lt.getMessageId()
+				String path = Constant.API + "/group/user/response?token=" + token + "&messageId=" + lt.getMessageId()
 						+ "&answer=" + answer;
 				http.send(HttpRequest.HttpMethod.GET, path, new RequestCallBack<String>() {
 					@Override
@@ -176,7 +177,7 @@ public class SystemMessageBean {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String path = "http://203.0.113.10/robot/api/group/owner/response?token=" + token + "&messageId=" + lt.getMessageId()
+				String path = Constant.API + "/group/owner/response?token=" + token + "&messageId=" + lt.getMessageId()
 						+ "&answer=" + answer;
 				http.send(HttpRequest.HttpMethod.GET, path, new RequestCallBack<String>() {
 					@Override

@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
@@ -23,7 +24,7 @@ class UserInfoRunnable implements Runnable {
 		http.configCurrentHttpCacheExpiry(0);
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("token", token);
-		String url = "http://203.0.113.1/robot/api/user/profiles/get";
+		String url = Constant.API + "/user/profiles/get";
 		http.send(HttpRequest.HttpMethod.GET, url, params, new UserInfoCallback(
 				this,handler, type));
 	}

@@ -1,5 +1,6 @@
 package cn.tornerio.kido.bean;
 
+import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 import android.util.Log;
 
@@ -37,7 +38,7 @@ public class WifiBean {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = "http://203.0.113.10/robot/api/user/device/binding?token="
+				String url = Constant.API + "/user/device/binding?token="
 						+ encode(token) + "&deviceId=" + encode(id);
 
 				http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -73,7 +74,7 @@ public class WifiBean {
 				HttpUtils http = new HttpUtils();
 				http.configResponseTextCharset("utf-8");
 				http.configCurrentHttpCacheExpiry(0);
-				String url = "http://192.168.1.1/wifi_scan.cgi?user=admin&pwd=&json=1";
+				String url = Constant.DEVICE + "/wifi_scan.cgi?user=admin&pwd=&json=1";
 
 				http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
 					@Override
@@ -109,7 +110,7 @@ public class WifiBean {
 				} else {
 					urls = "&wifi_wpapsk=" + encode(pwd) + "&reboot=1";
 				}
-				url = "http://192.168.1.1/set_params.cgi?user=admin&pwd=&save=1&wifi=1&wifi_ssid="
+				url = Constant.DEVICE + "/set_params.cgi?user=admin&pwd=&save=1&wifi=1&wifi_ssid="
 						+ encode(wifi.getSsid())
 						+ "&wifi_type="
 						+ wifi.getType()
@@ -147,7 +148,7 @@ public class WifiBean {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
 				String url;
-				url = "http://192.168.1.1/get_params.cgi?user=admin&pwd=&id=&json=1";
+				url = Constant.DEVICE + "/get_params.cgi?user=admin&pwd=&id=&json=1";
 
 				http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
 					@Override

@@ -49,8 +49,8 @@ import org.json.JSONObject;
 
 public class SocketService extends Service {
     public boolean isSocketServerStarted = false;
-    private static String IP = "203.0.113.10";
-    private static int DK = 5228;
+    private static String IP = Constant.SOCKET_HOST;
+    private static int DK = Constant.SOCKET_PORT;
     private Socket socketClient;
     private PrintWriter out;
     private BufferedReader in;

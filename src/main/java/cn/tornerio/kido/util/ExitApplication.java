@@ -1,0 +1,56 @@
+package cn.tornerio.kido.util;
+
+import android.app.Activity;
+
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Keeps the open screens in three lists so that a step can close them together: all screens
+ * (exit), the chat and its settings (exit1), and the activation steps (exit2).
+ */
+public class ExitApplication {
+
+	private static ExitApplication instance;
+	private final List<Activity> activities = new LinkedList<Activity>();
+	private final List<Activity> activities1 = new LinkedList<Activity>();
+	private final List<Activity> activities2 = new LinkedList<Activity>();
+
+	public static synchronized ExitApplication getInstance() {
+		if (instance == null) {
+			instance = new ExitApplication();
+		}
+		return instance;
+	}
+
+	public void addActivity(Activity activity) {
+		activities.add(activity);
+	}
+
+	public void addActivity1(Activity activity) {
+		activities1.add(activity);
+	}
+
+	public void addActivity2(Activity activity) {
+		activities2.add(activity);
+	}
+
+	public void exit() {
+		finishAll(activities);
+	}
+
+	public void exit1() {
+		finishAll(activities1);
+	}
+
+	public void exit2() {
+		finishAll(activities2);
+	}
+
+	private static void finishAll(List<Activity> list) {
+		for (Activity activity : list) {
+			activity.finish();
+		}
+		list.clear();
+	}
+}

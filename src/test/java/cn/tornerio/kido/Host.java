@@ -1,0 +1,86 @@
+package cn.tornerio.kido;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import cn.tornerio.kido.activity.MainActivity;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import standin.StandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stand-in servers on the ports the app's settings name (the pom's
+ * argLine), waiting on the paused main looper, and accounts made and logged in as a person would.
+ */
+public final class Host {
+
+	public static StandIns servers;
+
+	/** Fresh stand-ins, so that each test class starts from an empty server. */
+	public static StandIns start() throws Exception {
+		if (servers != null) {
+			servers.stop();
+		}
+		servers = StandIns.start(URI.create(System.getProperty("kido.api")).getPort(),
+				Integer.getInteger("kido.socket.port"), URI.create(System.getProperty("kido.device")).getPort());
+		return servers;
+	}
+
+	/** Runs the main looper, with its clock, until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** GET on the stand-in API, for what a test sets up outside the screen under test. */
+	public static JSONObject api(String pathAndQuery) throws Exception {
+		try (InputStream in = new URL(System.getProperty("kido.api") + pathAndQuery).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** An account as registration makes it: code, password, nickname and role. Returns its token. */
+	public static String register(String phone, String password, String nickname) throws Exception {
+		api("/captcha/send?phone=" + phone + "&action=register");
+		String token = api("/user/register?phone=" + phone + "&password=" + password + "&captcha="
+				+ servers.api.lastCaptcha(phone)).getString("token");
+		api("/user/profiles?token=" + token + "&nickname=" + URLEncoder.encode(nickname, "UTF-8") + "&identity="
+				+ URLEncoder.encode("爸爸", "UTF-8"));
+		return token;
+	}
+
+	/** Logs in through the login screen and returns the next screen's intent. */
+	public static Intent login(String phone, String password) {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((EditText) main.findViewById(R.id.ediText_phones)).setText(phone);
+		((EditText) main.findViewById(R.id.ediText_password)).setText(password);
+		main.findViewById(R.id.text_login).performClick();
+		Intent[] next = new Intent[1];
+		waitFor("login", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}
