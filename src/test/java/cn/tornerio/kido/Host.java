@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
@@ -29,6 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
 	public static StandIns servers;
+
+	public static android.content.Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
 
 	/** Fresh stand-ins, so that each test class starts from an empty server. */
 	public static StandIns start() throws Exception {
