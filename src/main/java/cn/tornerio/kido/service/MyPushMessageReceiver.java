@@ -42,7 +42,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
 		PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new Notification.Builder(context, CHANNEL)
 				.setSmallIcon(R.drawable.kido_icon)
-				.setContentTitle("小豆")
+				.setContentTitle("语兜")
 				.setContentText("您有" + count + "条新消息")
 				.setNumber((int) count)
 				.setContentIntent(pi)
