@@ -22,6 +22,7 @@ import com.google.gson.JsonParser;
 
 public class PushServer {
 	final ServerSocket server;
+	private final Thread acceptor;
 	private final ApiServer api;
 	private long nextMessageId = 1;
 	private final Map<String, Map<String, String>> queues = new HashMap<>();
@@ -31,7 +32,7 @@ public class PushServer {
 	PushServer(int port, ApiServer api) throws IOException {
 		this.api = api;
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
+		Thread t = acceptor = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
@@ -132,14 +133,22 @@ public class PushServer {
 		return queue(userId).size();
 	}
 
-	synchronized void close() {
-		try {
-			server.close();
-			for (Socket s : sockets) {
-				s.close();
+	void close() {
+		synchronized (this) {
+			try {
+				server.close();
+				for (Socket s : sockets) {
+					s.close();
+				}
+			} catch (IOException e) {
+				// closing anyway
 			}
-		} catch (IOException e) {
-			// closing anyway
+		}
+		// the port is free only once the accepting thread has let go of the socket
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -91,14 +91,14 @@ public class MicShowActivity extends BaseActivity implements XListView.IXListVie
 	protected void init() {
 		phone = GainToken.GetPhone(this);
 		audioBean = AudioBean.getInstance(this);
-		// 第一次打开：内置故事放进收藏
+		setBackgroud();
+		mAdapter = new ChatMsgViewAdapter();
+		mAdapter.configShow();
+		// 第一次打开：内置故事放进收藏(getCountAll 会关库，所以在它之后才开线程写库)
 		if (UserFirstBean.getInstance(this).isFind(phone) == 0) {
 			UserFirstBean.getInstance(this).insert(phone);
 			new InlaySounds(getApplicationContext()).start();
 		}
-		setBackgroud();
-		mAdapter = new ChatMsgViewAdapter();
-		mAdapter.configShow();
 		listView_mic.setPullLoadEnable(false);
 		listView_mic.setAdapter(mAdapter);
 		listView_mic.setXListViewListener(this);

@@ -383,6 +383,8 @@ public class AudioTasckBin {
 									if (code == 0) {
 										Object[] ob = new Object[]{path,ject.getString("audioId"),ject.getString("timestamp")};
 										handler.sendMessage(handler.obtainMessage(code,ob ));
+									} else {
+										handler.sendMessage(handler.obtainMessage(1, path));
 									}
 								} catch (Exception e) {
 									handler.sendMessage(handler.obtainMessage(1, path));
