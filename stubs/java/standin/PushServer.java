@@ -27,11 +27,12 @@ public class PushServer {
 	private final Map<String, Map<String, String>> queues = new HashMap<>();
 	private final Map<String, PrintWriter> online = new HashMap<>();
 	private final Set<Socket> sockets = new HashSet<>();
+	private final Thread acceptor;
 
 	PushServer(int port, ApiServer api) throws IOException {
 		this.api = api;
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
+		Thread t = acceptor = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
 					Socket s = server.accept();
@@ -132,14 +133,22 @@ public class PushServer {
 		return queue(userId).size();
 	}
 
-	synchronized void close() {
-		try {
-			server.close();
-			for (Socket s : sockets) {
-				s.close();
+	void close() {
+		synchronized (this) {
+			try {
+				server.close();
+				for (Socket s : sockets) {
+					s.close();
+				}
+			} catch (IOException e) {
+				// closing anyway
 			}
-		} catch (IOException e) {
-			// closing anyway
+		}
+		try {
+			// the port is free only once the accepting thread has left accept()
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -370,8 +370,6 @@ public class AudioBean {
 		// rows gives 0.
 		int count = (int) cursor.getLong(0);
 
-		db.close();
-
 		return count;
 	}
 
