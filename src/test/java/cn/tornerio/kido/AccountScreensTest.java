@@ -24,9 +24,7 @@ import cn.tornerio.kido.activity.TabsActivity;
 import cn.tornerio.kido.activity.UpdateInformationActivity;
 import cn.tornerio.kido.activity.UserFeedbackActivity;
 import cn.tornerio.kido.bean.UserBean;
-import cn.tornerio.kido.util.CommonUtils;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -53,10 +51,6 @@ public class AccountScreensTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		// a fresh process: no tap remembered from an earlier test
-		Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-		last.setAccessible(true);
-		last.setLong(null, 0);
 	}
 
 	private static Intent next(Activity a) {

@@ -2,12 +2,24 @@ package cn.tornerio.kido;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
 import cn.tornerio.kido.activity.MainActivity;
+import cn.tornerio.kido.bean.AudioBean;
+import cn.tornerio.kido.bean.CollectBean;
+import cn.tornerio.kido.bean.GroupBean;
+import cn.tornerio.kido.bean.NewsBean;
+import cn.tornerio.kido.bean.SystemMessageBean;
+import cn.tornerio.kido.bean.UserBean;
+import cn.tornerio.kido.bean.UserFirstBean;
+import cn.tornerio.kido.db.DatabaseHelper;
+import cn.tornerio.kido.util.CommonUtils;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -18,6 +30,8 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandIns;
 
@@ -35,8 +49,29 @@ public final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Fresh stand-ins, so that each test class starts from an empty server. */
+	/**
+	 * Fresh stand-ins, so that each test starts from an empty server, and the phone as a new
+	 * process finds it: the app's static database helper and tables let go of the last test's
+	 * closed database, no tap remembered, storage mounted, a notification sound that plays.
+	 */
 	public static StandIns start() throws Exception {
+		for (Class<?> c : new Class<?>[] { DatabaseHelper.class, AudioBean.class, CollectBean.class, UserFirstBean.class,
+				UserBean.class, GroupBean.class, NewsBean.class, SystemMessageBean.class, CommonUtils.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())
+						&& (f.getType() == c || f.getName().equals("lastClickTime"))) {
+					f.setAccessible(true);
+					f.set(null, f.getType() == c ? null : (Object) 0L);
+				}
+			}
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		return restart();
+	}
+
+	/** The servers restart empty, as after a crash: the phone keeps what it has. */
+	public static StandIns restart() throws Exception {
 		if (servers != null) {
 			servers.stop();
 		}

@@ -16,14 +16,10 @@ import android.provider.Settings;
 import cn.tornerio.kido.activity.MicShowActivity;
 import cn.tornerio.kido.activity.YuDouApp;
 import cn.tornerio.kido.bean.AudioBean;
-import cn.tornerio.kido.bean.CollectBean;
 import cn.tornerio.kido.bean.GainToken;
 import cn.tornerio.kido.bean.GroupBean;
-import cn.tornerio.kido.bean.NewsBean;
 import cn.tornerio.kido.bean.SystemMessageBean;
 import cn.tornerio.kido.bean.UserBean;
-import cn.tornerio.kido.bean.UserFirstBean;
-import cn.tornerio.kido.db.DatabaseHelper;
 import cn.tornerio.kido.entity.ChatMsgEntity;
 import cn.tornerio.kido.entity.SystemMessage;
 import cn.tornerio.kido.service.SocketService;
@@ -33,8 +29,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,16 +69,6 @@ public class SocketServiceTest {
 
 	@Before
 	public void servers() throws Exception {
-		// a new process: the host closes each test's database under the app's singletons
-		for (Class<?> c : new Class<?>[] { DatabaseHelper.class, AudioBean.class, UserBean.class, GroupBean.class,
-				SystemMessageBean.class, NewsBean.class, CollectBean.class, UserFirstBean.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 		Host.start();
 		// the phone's part: a notification sound that plays, at a volume that is heard
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.context(), Settings.System.DEFAULT_NOTIFICATION_URI),
@@ -369,7 +353,7 @@ public class SocketServiceTest {
 
 	/** The server restarts without the old token: the drop, then 50001, then a new login. */
 	private static String serverRestartsAndInvites(String me) throws Exception {
-		Host.start();
+		Host.restart();
 		String user = userId(Host.register(me, PW, "爷爷"));
 		String grandma = Host.register("13900000009", PW, "外婆");
 		Host.servers.device.online(userId(grandma));

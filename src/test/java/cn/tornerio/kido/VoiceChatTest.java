@@ -22,12 +22,7 @@ import cn.tornerio.kido.activity.SetBackgroudActivity;
 import cn.tornerio.kido.bean.AudioBean;
 import cn.tornerio.kido.bean.CollectBean;
 import cn.tornerio.kido.bean.GainToken;
-import cn.tornerio.kido.bean.GroupBean;
-import cn.tornerio.kido.bean.NewsBean;
-import cn.tornerio.kido.bean.SystemMessageBean;
-import cn.tornerio.kido.bean.UserBean;
 import cn.tornerio.kido.bean.UserFirstBean;
-import cn.tornerio.kido.db.DatabaseHelper;
 import cn.tornerio.kido.entity.ChatMsgEntity;
 import cn.tornerio.kido.service.SocketService;
 import cn.tornerio.kido.util.Constant;
@@ -38,8 +33,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -77,11 +69,7 @@ public class VoiceChatTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.start();
-		freshDatabase();
-		// the phone's storage is there, its notification sound plays, and its microphone hears a tone at the rate
-		// the app records (8 kHz, 16 bit)
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		// the phone's microphone hears a tone at the rate the app records (8 kHz, 16 bit)
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
@@ -96,19 +84,6 @@ public class VoiceChatTest {
 				return len;
 			}
 		});
-	}
-
-	/** The app keeps its database helper and tables in static fields: each test's application gets its own. */
-	private static void freshDatabase() throws Exception {
-		for (Class<?> c : new Class<?>[] { DatabaseHelper.class, AudioBean.class, CollectBean.class, UserFirstBean.class,
-				UserBean.class, GroupBean.class, NewsBean.class, SystemMessageBean.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 	}
 
 	/** An account whose device has come online for it, so it owns a group; returns its token. */
@@ -281,7 +256,7 @@ public class VoiceChatTest {
 		Host.waitFor("the failure", () -> "发送失败，点击重发".equals(state(mic, 0)));
 
 		// a fresh server no longer knows the old login
-		Host.start();
+		Host.restart();
 		row(mic, 0).findViewById(R.id.text_state).performClick();
 		assertEquals("发送中", state(mic, 0));
 		Host.waitFor("the refusal", () -> "发送失败，点击重发".equals(state(mic, 0)));
