@@ -94,7 +94,7 @@ public class MicShowActivity extends BaseActivity implements XListView.IXListVie
 		setBackgroud();
 		mAdapter = new ChatMsgViewAdapter();
 		mAdapter.configShow();
-		// 第一次打开：内置故事放进收藏(getCountAll 会关库，所以在它之后才开线程写库)
+		// 第一次打开：内置故事放进收藏
 		if (UserFirstBean.getInstance(this).isFind(phone) == 0) {
 			UserFirstBean.getInstance(this).insert(phone);
 			new InlaySounds(getApplicationContext()).start();
