@@ -344,7 +344,7 @@ public class GroupTest {
 		ActivityController<MessageHomeActivity> messages = Robolectric.buildActivity(MessageHomeActivity.class).setup();
 		service();
 		Host.waitFor("the system message badge", () -> shown(messages.get(), R.id.text_SysNumber) == View.VISIBLE);
-		Host.waitFor("the news", () -> YuDouApp.Instance().getUnReadNews() > 0);
+		Host.waitFor("the three news of stubs/data", () -> YuDouApp.Instance().getUnReadNews() == 3);
 		ActivityController<TabsActivity> tabs = Robolectric
 				.buildActivity(TabsActivity.class, new Intent(Host.context(), TabsActivity.class).putExtra("type", 1)).setup();
 		assertEquals(String.valueOf(YuDouApp.Instance().getUnReadNews() + 1), text(tabs.get(), R.id.texttab_Sysnumber));
