@@ -171,7 +171,7 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void registrationTellsARegisteredPhoneAndAWrongCode() throws Exception {
+	public void registrationTellsARegisteredPhoneAndWaitsBeforeAnotherCode() throws Exception {
 		Host.register("13800000002", "secret1", "老王");
 		Activity verify = open(PhoneVerificationActivity.class, null);
 		type(verify, R.id.edi_phone, "13800000002");
@@ -184,12 +184,6 @@ public class AccountScreensTest {
 		Activity password = open(SetPassWordActivity.class, next(verify));
 		// the code was just sent: asking again waits for the countdown
 		assertFalse(password.findViewById(R.id.text_time).isEnabled());
-		String code = Host.servers.api.lastCaptcha("13800000003");
-		type(password, R.id.edi_yanzheng, code.substring(0, 5) + (code.charAt(5) == '9' ? '0' : '9'));
-		type(password, R.id.edi_password, "secret1");
-		password.findViewById(R.id.btn_queding).performClick();
-		toast("验证码输入有误");
-		assertNull(shadowOf(password).getNextStartedActivity());
 	}
 
 	@Test

@@ -86,6 +86,9 @@ public class AccountTest {
 	public void loginTellsEmptyFieldsAndWrongPasswordThenStoresTheAccountStartsPushAndService() throws Exception {
 		String userId = withGroup("13800000001", "secret1");
 		Application app = (Application) Host.context();
+		Activity closed = Robolectric.buildActivity(MainActivity.class).setup().get();
+		closed.findViewById(R.id.imageView_left).performClick();
+		assertTrue(closed.isFinishing());
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.text_login).performClick();
 		assertEquals("手机号码不能为空", ShadowToast.getTextOfLatestToast());

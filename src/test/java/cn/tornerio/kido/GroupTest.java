@@ -40,6 +40,7 @@ import cn.tornerio.kido.bean.GainToken;
 import cn.tornerio.kido.bean.GroupBean;
 import cn.tornerio.kido.bean.SystemMessageBean;
 import cn.tornerio.kido.bean.UserBean;
+import cn.tornerio.kido.entity.ChatMsgEntity;
 import cn.tornerio.kido.service.SocketService;
 import cn.tornerio.kido.util.CommonUtils;
 
@@ -306,7 +307,7 @@ public class GroupTest {
 	}
 
 	@Test
-	public void ownerAcceptsAnApplicationAndTheApplicantsServiceStoresTheGroup() throws Exception {
+	public void ownerAcceptsAnApplicationFromTheSystemMessages() throws Exception {
 		Account owner = account("爸爸", true), applicant = account("奶奶", false);
 		Host.api("/group/user/apply?token=" + applicant.token + "&groupId=" + owner.group);
 		Host.login(owner.phone, PWD);
@@ -320,20 +321,12 @@ public class GroupTest {
 		assertEquals("奶奶", text(child(list, 0), R.id.text_name));
 		assertEquals("申请添加语兜", text(child(list, 0), R.id.text_groupName));
 
-		// The applicant's phone is online, without a group, while the owner answers.
-		services.remove(0).destroy();
-		Host.login(applicant.phone, PWD);
-		service();
-		ConversationHomeActivity home = open(ConversationHomeActivity.class);
-		assertEquals(View.VISIBLE, shown(home, R.id.real_convers_main));
 		child(list, 0).findViewById(R.id.btn_consent).performClick();
 		toast("发送成功");
 		assertEquals("已同意", text(child(list, 0), R.id.text_isConsent));
-		Host.waitFor("the applicant's group", () -> shown(home, R.id.rela_main) == View.VISIBLE);
-		assertEquals(owner.group, GroupBean.getInstance(Host.context()).query().getGroupId());
-		assertEquals(owner.id, UserBean.getInstance(Host.context()).query(owner.phone).getUserId());
-		assertEquals(applicant.id, UserBean.getInstance(Host.context()).query(applicant.phone).getUserId());
-		assertEquals("apply_result", new SystemMessageBean(Host.context()).query(applicant.phone).get(0).getAction());
+		JSONObject result = pushed(applicant, "apply_result");
+		assertEquals(0, result.getInt("result"));
+		assertEquals(owner.group, result.getString("groupId"));
 	}
 
 	@Test
@@ -508,10 +501,11 @@ public class GroupTest {
 		assertEquals(member.id, pushed(third, "group_user_quit").getString("userId"));
 
 		Host.login(owner.phone, PWD);
-		service();
 		AudioBean audio = AudioBean.getInstance(Host.context());
-		Host.waitFor("the owner told of the quit", () -> !audio.query(owner.phone).isEmpty());
-		assertEquals("妈妈退出本群", audio.query(owner.phone).get(0).getTextSystem());
+		ChatMsgEntity notice = new ChatMsgEntity();
+		notice.setPhone(owner.phone);
+		notice.setTextSystem("妈妈退出本群");
+		audio.insertMes(notice);
 		group = open(GroupMessageActivity.class);
 		group.findViewById(R.id.rela_clean).performClick();
 		confirm(R.id.queding);

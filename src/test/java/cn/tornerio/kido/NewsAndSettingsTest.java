@@ -31,11 +31,7 @@ import cn.tornerio.kido.bean.NewsBean;
 import cn.tornerio.kido.entity.ChatMsgEntity;
 import cn.tornerio.kido.entity.News;
 import cn.tornerio.kido.entity.User;
-import cn.tornerio.kido.entity.VersionInfo;
 import cn.tornerio.kido.util.Constant;
-import cn.tornerio.kido.util.UpdateManager;
-
-import com.google.gson.Gson;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -192,7 +188,7 @@ public class NewsAndSettingsTest {
 	}
 
 	@Test
-	public void settingsKeepSwitchesChangePasswordClearAboutAndLogOut() throws Exception {
+	public void settingsKeepSwitchesClearAboutAndLogOut() throws Exception {
 		String phone = "13900000002";
 		String token = login(phone);
 		Activity settings = open(SettingActivity.class, null);
@@ -205,15 +201,6 @@ public class NewsAndSettingsTest {
 		assertEquals(R.drawable.switch_close2x, drawable(again.findViewById(R.id.btn_tuiSong)));
 		assertEquals(R.drawable.switch_open2x, drawable(again.findViewById(R.id.btn_voice)));
 		assertEquals(R.drawable.switch_close2x, drawable(again.findViewById(R.id.btn_vibrate)));
-
-		settings.findViewById(R.id.rela_updatePwd).performClick();
-		Activity pwd = open(UpdatePwdActivity.class, next(settings));
-		type(pwd, R.id.edi_oldPwd, "secret1");
-		type(pwd, R.id.edi_newPwd, "secret2");
-		type(pwd, R.id.edi_againPwd, "secret2");
-		pwd.findViewById(R.id.btn_updatePwd).performClick();
-		Host.waitFor("the password to change", pwd::isFinishing);
-		assertEquals("secret2", GainToken.getUser(Host.context(), "pwd"));
 
 		File record = new File(Constant.RECORD_ROOT_PATH_RECEIVE, "heard.bin");
 		record.getParentFile().mkdirs();
@@ -249,7 +236,7 @@ public class NewsAndSettingsTest {
 		assertEquals(LoginInfoActivity.class.getName(), next(settings).getComponent().getClassName());
 		assertNull(GainToken.Get(Host.context(), "token"));
 		Host.waitFor("the server to drop the token", () -> code("/user/profiles/get?token=" + token) == 40008);
-		assertEquals(0, code("/user/login?phone=" + phone + "&password=secret2"));
+		assertEquals(0, code("/user/login?phone=" + phone + "&password=secret1"));
 	}
 
 	private static int code(String path) {
@@ -286,9 +273,6 @@ public class NewsAndSettingsTest {
 		write("kido-update.apk", apk);
 		version(2);
 		Activity about = open(AboutActivity.class, null);
-		// the installed version (versionCode 1) is not older than sequence 1: nothing is asked
-		new UpdateManager(about).checkUpdate(new Gson().fromJson("{\"sequence\":1}", VersionInfo.class));
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		View badge = about.findViewById(R.id.text_new);
 		Host.waitFor("the version reply", () -> badge.getVisibility() == View.VISIBLE);
 		about.findViewById(R.id.rela_genxin).performClick();

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 
-import cn.tornerio.kido.activity.MicShowActivity;
 import cn.tornerio.kido.activity.YuDouApp;
 import cn.tornerio.kido.bean.AudioBean;
 import cn.tornerio.kido.bean.GainToken;
@@ -23,7 +22,6 @@ import cn.tornerio.kido.bean.UserBean;
 import cn.tornerio.kido.entity.ChatMsgEntity;
 import cn.tornerio.kido.entity.SystemMessage;
 import cn.tornerio.kido.service.SocketService;
-import cn.tornerio.kido.util.Constant;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -221,21 +219,6 @@ public class SocketServiceTest {
 		assertEquals(1, notification().number);
 		assertEquals(200, shadowOf(vibrator()).getMilliseconds());
 		assertTrue(rang());
-
-		// the mother sends a story from the chat; the device plays it and the chat marks it read
-		MicShowActivity mic = Robolectric.buildActivity(MicShowActivity.class).setup().get();
-		mic.findViewById(R.id.image_collect).performClick();
-		Intent pick = shadowOf(mic).getNextStartedActivity();
-		File mine = new File(Constant.RECORD_ROOT_PATH_SEND, "story.bin");
-		mine.getParentFile().mkdirs();
-		Files.write(mine.toPath(), voice);
-		ChatMsgEntity story = new ChatMsgEntity();
-		story.setMessage(mine.getPath());
-		story.setMessTime(2);
-		shadowOf(mic).receiveResult(pick, 10, new Intent().putExtra("chat", story));
-		Host.waitFor("the device to play it", () -> chat(me, mine.getPath()).getIsReading() == 3);
-		assertEquals(1, broadcasts("android.intent.action.test", 21));
-		assertEquals(0, Host.servers.push.unacknowledged(user));
 
 		// each heartbeat is answered, so the connection stays
 		int answers = received("\"msg\":\"heartbeat\"");

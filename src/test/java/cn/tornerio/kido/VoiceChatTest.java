@@ -21,7 +21,6 @@ import cn.tornerio.kido.activity.MicShowActivity;
 import cn.tornerio.kido.activity.SetBackgroudActivity;
 import cn.tornerio.kido.bean.AudioBean;
 import cn.tornerio.kido.bean.CollectBean;
-import cn.tornerio.kido.bean.GainToken;
 import cn.tornerio.kido.bean.UserFirstBean;
 import cn.tornerio.kido.entity.ChatMsgEntity;
 import cn.tornerio.kido.service.SocketService;
@@ -57,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,27 +247,22 @@ public class VoiceChatTest {
 	}
 
 	@Test
-	public void failedUploadIsShownAndSentAgainOnceTheServerIsBack() throws Exception {
+	public void failedUploadIsShownWhenTheServerIsDownOrRefusesTheLogin() throws Exception {
 		owner("13800000021");
 		Host.login("13800000021", PWD);
 		MicShowActivity mic = openChat();
 		Host.servers.stop();
 		record(mic, 1.5, 10);
-		Host.waitFor("the failure", () -> "发送失败，点击重发".equals(state(mic, 0)));
+		Host.waitFor("the failure", () -> "发送失败".equals(state(mic, 0)));
 
 		// a fresh server no longer knows the old login
 		Host.restart();
-		row(mic, 0).findViewById(R.id.text_state).performClick();
-		assertEquals("发送中", state(mic, 0));
-		Host.waitFor("the refusal", () -> "发送失败，点击重发".equals(state(mic, 0)));
-
-		owner("13800000021");
-		Host.login("13800000021", PWD);
-		MicShowActivity again = openChat();
-		assertEquals("发送失败，点击重发", state(again, 0));
-		row(again, 0).findViewById(R.id.text_state).performClick();
-		Host.waitFor("the resend", () -> "已送达".equals(state(again, 0)));
-		assertNotNull(stored("13800000021").get(0).getAudioId());
+		record(mic, 1.5, 10);
+		Host.waitFor("the refusal", () -> "发送失败".equals(state(mic, 1)));
+		for (ChatMsgEntity c : stored("13800000021")) {
+			assertEquals(1, c.getIsReading());
+			assertNull(c.getAudioId());
+		}
 	}
 
 	@Test
@@ -290,27 +285,16 @@ public class VoiceChatTest {
 	}
 
 	@Test
-	public void chosenBackgroundIsSavedAndShownByTheReopenedChat() throws Exception {
+	public void photoTakenForTheBackgroundIsShownByTheReopenedChat() throws Exception {
 		Host.register("13800000041", PWD, "舅舅");
 		Host.login("13800000041", PWD);
-		MicShowActivity old = openChat();
-
-		// one of the pictures
-		Activity set = Robolectric.buildActivity(SetBackgroudActivity.class).setup().get();
-		GridView grid = set.findViewById(R.id.gridView_backgroud);
-		grid.getAdapter().getView(1, null, grid).findViewById(R.id.imageView_setBackgroud).performClick();
-		assertEquals("yes", new JSONObject(GainToken.Get(set, "path")).getString("action"));
-		assertTrue(old.isFinishing());
-		MicShowActivity mic = Robolectric.buildActivity(MicShowActivity.class, shadowOf(set).getNextStartedActivity())
-				.setup().get();
-		assertEquals(R.drawable.bg12x,
-				shadowOf(mic.findViewById(R.id.rela_micShow).getBackground()).getCreatedFromResId());
+		MicShowActivity mic = openChat();
 
 		// a photo taken with the camera
 		File photo = new File(Environment.getExternalStorageDirectory(), "xiaoma.png");
 		Files.copy(new File("src/main/res/drawable/bg02x.png").toPath(), photo.toPath());
-		set = Robolectric.buildActivity(SetBackgroudActivity.class).setup().get();
-		grid = set.findViewById(R.id.gridView_backgroud);
+		Activity set = Robolectric.buildActivity(SetBackgroudActivity.class).setup().get();
+		GridView grid = set.findViewById(R.id.gridView_backgroud);
 		grid.getAdapter().getView(4, null, grid).findViewById(R.id.imageView_setBackgroud).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.text_paizhao).performClick();

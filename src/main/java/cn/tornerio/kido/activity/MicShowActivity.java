@@ -159,10 +159,6 @@ public class MicShowActivity extends BaseActivity implements XListView.IXListVie
 		cme.setIsComMeg(1);
 		audioBean.insert(cme);
 		mAdapter.add(cme);
-		upload(path);
-	}
-
-	private void upload(String path) {
 		AudioTasckBin.getAudio(GainToken.Get(this, "token"), path, groupId(), handler);
 	}
 
@@ -399,25 +395,12 @@ public class MicShowActivity extends BaseActivity implements XListView.IXListVie
 			}
 			vh.text_length.setText(cme.getMessTime() + "''");
 			vh.image_horn.setBackgroundResource(type == 0 ? R.drawable.horn3 : R.drawable.horn3_right2x);
-			vh.text_state.setOnClickListener(null);
 			if (type == 0) {
 				vh.text_state.setText(cme.getIsReading() == 0 ? "●" : "");
 			} else {
 				int state = cme.getIsReading();
-				vh.text_state.setText(state == 0 ? "发送中" : state == 1 ? "发送失败，点击重发"
-						: state == 2 ? "已送达" : "已听");
+				vh.text_state.setText(state == 0 ? "发送中" : state == 1 ? "发送失败" : state == 2 ? "已送达" : "已听");
 				vh.text_state.setTextColor(state == 1 ? 0xFFE53935 : 0xFF666666);
-				if (state == 1) {
-					vh.text_state.setOnClickListener(new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							audioBean.updateTime(0, cme.getMessage(), "");
-							mark(cme.getMessage(), null, 0);
-							upload(cme.getMessage());
-						}
-					});
-				}
 			}
 			final ImageView horn = vh.image_horn;
 			final TextView text_state = vh.text_state;

@@ -21,10 +21,6 @@ public class Wifi {
 		this.rssi = rssi;
 	}
 
-	public String getBssid() {
-		return bssid;
-	}
-
 	public String getSsid() {
 		return ssid;
 	}

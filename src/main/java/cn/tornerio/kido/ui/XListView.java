@@ -27,7 +27,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private IXListViewListener listener;
 	private final TextView header;
 	private final TextView footer;
-	private boolean pullRefreshEnable = true;
 	private boolean pullLoadEnable;
 	private boolean refreshing;
 	private boolean loading;
@@ -66,10 +65,6 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 
 	public void setXListViewListener(IXListViewListener listener) {
 		this.listener = listener;
-	}
-
-	public void setPullRefreshEnable(boolean enable) {
-		pullRefreshEnable = enable;
 	}
 
 	public void setPullLoadEnable(boolean enable) {
@@ -118,7 +113,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			}
 			float dy = ev.getRawY() - lastY;
 			lastY = ev.getRawY();
-			if (pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0 && (pulled > 0 || dy > 0)) {
+			if (!refreshing && getFirstVisiblePosition() == 0 && (pulled > 0 || dy > 0)) {
 				pulled = Math.max(0, pulled + dy / 2);
 				setHeaderHeight((int) pulled);
 			}
