@@ -9,8 +9,6 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -41,15 +39,7 @@ public class AsysncImageLoad {
 			public void run() {
 				try {
 					dir.mkdirs();
-					InputStream in = new URL(url).openStream();
-					OutputStream out = new FileOutputStream(file);
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) != -1) {
-						out.write(buf, 0, n);
-					}
-					out.close();
-					in.close();
+					FileHelp.copy(new URL(url).openStream(), new FileOutputStream(file));
 					final Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 					handler.post(new Runnable() {
 						@Override

@@ -3,7 +3,6 @@ package cn.tornerio.kido.util;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -19,14 +18,8 @@ public class JSONTools {
 		conn.setConnectTimeout(timeout);
 		conn.setReadTimeout(timeout);
 		conn.setRequestMethod(method);
-		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			bytes.write(buf, 0, n);
-		}
-		in.close();
+		FileHelp.copy(conn.getInputStream(), bytes);
 		conn.disconnect();
 		return new JSONObject(bytes.toString("UTF-8"));
 	}
