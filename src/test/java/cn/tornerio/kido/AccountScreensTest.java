@@ -7,9 +7,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import cn.tornerio.kido.activity.LeadAcitivity;
@@ -31,7 +29,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +39,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.tornerio.kido.Host.open;
+import static cn.tornerio.kido.Host.text;
+import static cn.tornerio.kido.Host.toast;
+import static cn.tornerio.kido.Host.type;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J2 the guide, J4 registration, J15 the profile, J18 feedback, and their error branches. */
@@ -59,22 +60,6 @@ public class AccountScreensTest {
 		Host.waitFor("a screen from " + a.getClass().getSimpleName(),
 				() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null && next[0].getComponent() != null);
 		return next[0];
-	}
-
-	private static void toast(String text) {
-		Host.waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The next screen started for a result. */

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TabHost;
 
 import cn.tornerio.kido.activity.FindPwdActivity;
@@ -35,6 +34,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.tornerio.kido.Host.next;
+import static cn.tornerio.kido.Host.toast;
+import static cn.tornerio.kido.Host.type;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J5 login, J6 forgot password, J7 the home tabs, J21 push registration, and the expired token. */
@@ -54,14 +56,6 @@ public class AccountTest {
 		return userId;
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void toast(String text) {
-		Host.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Taps until the screen reacts: a tap within its click guard does nothing. */
 	private static void tapUntil(View v, BooleanSupplier done) {
 		Host.waitFor("a reaction to the tap", () -> {
@@ -70,12 +64,6 @@ public class AccountTest {
 			}
 			return done.getAsBoolean();
 		});
-	}
-
-	private static Intent next(Activity a) {
-		Intent[] next = new Intent[1];
-		Host.waitFor("the next screen", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	private static boolean valid(String token) throws Exception {

@@ -62,6 +62,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cn.tornerio.kido.Host.open;
+import static cn.tornerio.kido.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J11 scanning and activating the device, J16 the device and group details. */
@@ -113,10 +115,10 @@ public class ActivationTest {
 	@Test
 	public void bindingTimesOutAndRetryClosesTheActivationSteps() throws Exception {
 		account("13900000004");
-		Activity one = open(withId(BindingLanguageOneActivity.class), BindingLanguageOneActivity.class);
-		Activity hotspot = open(withId(ActiationLanguageActivity.class), ActiationLanguageActivity.class);
-		Activity binding = open(withId(BindingActivity.class), BindingActivity.class);
-		TautologyActivity waiting = open(withId(TautologyActivity.class), TautologyActivity.class);
+		Activity one = open(BindingLanguageOneActivity.class, withId(BindingLanguageOneActivity.class));
+		Activity hotspot = open(ActiationLanguageActivity.class, withId(ActiationLanguageActivity.class));
+		Activity binding = open(BindingActivity.class, withId(BindingActivity.class));
+		TautologyActivity waiting = open(TautologyActivity.class, withId(TautologyActivity.class));
 		View retry = waiting.findViewById(R.id.btn_Tautology);
 		assertEquals(View.GONE, retry.getVisibility());
 		// The screen counts seconds on its own timer; skip to the last of its 100 seconds.
@@ -144,7 +146,7 @@ public class ActivationTest {
 
 		details.findViewById(R.id.rela_laug_nickName).performClick();
 		Intent rename = shadowOf(details).getNextStartedActivityForResult().intent;
-		UpdateInformationActivity update = open(rename, UpdateInformationActivity.class);
+		UpdateInformationActivity update = open(UpdateInformationActivity.class, rename);
 		((EditText) update.findViewById(R.id.edi_update_name)).setText("豆豆");
 		update.findViewById(R.id.text_update_save).performClick();
 		Host.waitFor("the name saved", update::isFinishing);
@@ -170,7 +172,7 @@ public class ActivationTest {
 		assertEquals(3, group.getInt("volume"));
 
 		details.findViewById(R.id.rela_numId).performClick();
-		QrCodeGeneratedActivity qr = open(started(details, QrCodeGeneratedActivity.class), QrCodeGeneratedActivity.class);
+		QrCodeGeneratedActivity qr = open(QrCodeGeneratedActivity.class, started(details, QrCodeGeneratedActivity.class));
 		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.image_qrcode)).getDrawable()).getBitmap();
 		int[] pixels = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
@@ -240,11 +242,11 @@ public class ActivationTest {
 
 	/** From the first activation step to the screen that waits for the device. */
 	private TautologyActivity activate(Intent first) throws Exception {
-		BindingLanguageOneActivity one = open(first, BindingLanguageOneActivity.class);
+		BindingLanguageOneActivity one = open(BindingLanguageOneActivity.class, first);
 		one.findViewById(R.id.button1).performClick();
 		ActiationLanguageActivity hotspot = joinHotspot(started(one, ActiationLanguageActivity.class),
 				"YuDou_" + id.substring(6));
-		BindingActivity binding = open(started(hotspot, BindingActivity.class), BindingActivity.class);
+		BindingActivity binding = open(BindingActivity.class, started(hotspot, BindingActivity.class));
 		ListView list = binding.findViewById(R.id.listView_wifi);
 		Host.waitFor("the device's networks", () -> list.getAdapter() != null && list.getChildCount() == 3);
 		assertEquals("家里的WiFi", text(list.getChildAt(0), R.id.text_wifiName));
@@ -254,7 +256,7 @@ public class ActivationTest {
 		Dialog password = ShadowDialog.getLatestDialog();
 		((EditText) password.findViewById(R.id.edi_pwd)).setText("12345678");
 		password.findViewById(R.id.btn_quedingWf).performClick();
-		TautologyActivity waiting = open(started(binding, TautologyActivity.class), TautologyActivity.class);
+		TautologyActivity waiting = open(TautologyActivity.class, started(binding, TautologyActivity.class));
 		try (java.io.InputStream in = new java.net.URL(System.getProperty("kido.device")
 				+ "/get_params.cgi?user=admin&pwd=&id=&json=1").openStream()) {
 			JSONObject params = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -266,7 +268,7 @@ public class ActivationTest {
 
 	/** ActiationLanguageActivity: the phone's Wi-Fi settings, back having joined this network, then on. */
 	private static ActiationLanguageActivity joinHotspot(Intent intent, String ssid) {
-		ActiationLanguageActivity step = open(intent, ActiationLanguageActivity.class);
+		ActiationLanguageActivity step = open(ActiationLanguageActivity.class, intent);
 		WifiManager wifi = (WifiManager) step.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
 		step.findViewById(R.id.regis).performClick();
@@ -285,17 +287,13 @@ public class ActivationTest {
 	private static LanguageDetalsActivity details() {
 		MeHomeActivity me = Robolectric.buildActivity(MeHomeActivity.class).setup().get();
 		me.findViewById(R.id.rela_yudou).performClick();
-		return open(started(me, LanguageDetalsActivity.class), LanguageDetalsActivity.class);
+		return open(LanguageDetalsActivity.class, started(me, LanguageDetalsActivity.class));
 	}
 
 	// ---- small helpers ----
 
 	private Intent withId(Class<?> screen) {
 		return new Intent(Host.context(), screen).putExtra("drivedId", id);
-	}
-
-	private static <T extends Activity> T open(Intent intent, Class<T> screen) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
 	/** Waits until the activity has started this screen; returns its intent. */
@@ -319,14 +317,6 @@ public class ActivationTest {
 			}
 		}
 		return false;
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static JSONObject group() throws Exception {

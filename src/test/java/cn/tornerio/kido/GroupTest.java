@@ -65,12 +65,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.tornerio.kido.Host.text;
+import static cn.tornerio.kido.Host.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -215,22 +216,10 @@ public class GroupTest {
 		return next[0];
 	}
 
-	private static void toast(String text) {
-		Host.waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	/** Row or cell i of a list or grid, once laid out. */
 	private static View child(AdapterView<?> list, int i) {
 		Host.waitFor("row " + i, () -> list.getChildCount() > i - list.getFirstVisiblePosition());
 		return list.getChildAt(i - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
 	}
 
 	private static int shown(Activity a, int id) {

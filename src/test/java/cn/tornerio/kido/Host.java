@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.tornerio.kido.activity.MainActivity;
 import cn.tornerio.kido.bean.AudioBean;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -115,12 +118,38 @@ public final class Host {
 
 	/** Logs in through the login screen and returns the next screen's intent. */
 	public static Intent login(String phone, String password) {
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((EditText) main.findViewById(R.id.ediText_phones)).setText(phone);
-		((EditText) main.findViewById(R.id.ediText_password)).setText(password);
+		Activity main = open(MainActivity.class, null);
+		type(main, R.id.ediText_phones, phone);
+		type(main, R.id.ediText_password, password);
 		main.findViewById(R.id.text_login).performClick();
+		return next(main);
+	}
+
+	/** The screen, created, started and resumed with this intent (null: as a launcher would). */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The next intent the screen starts. */
+	public static Intent next(Activity a) {
 		Intent[] next = new Intent[1];
-		waitFor("login", () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+		waitFor("a screen from " + a.getClass().getSimpleName(), () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static void toast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
 	}
 }

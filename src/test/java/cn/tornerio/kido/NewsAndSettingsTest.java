@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.tornerio.kido.activity.AboutActivity;
 import cn.tornerio.kido.activity.FuncationIntoductionActivity;
@@ -44,7 +42,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +52,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cn.tornerio.kido.Host.next;
+import static cn.tornerio.kido.Host.open;
+import static cn.tornerio.kido.Host.text;
+import static cn.tornerio.kido.Host.type;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J13 news, J19 settings and the update check, against a data folder of their own. */
@@ -99,29 +100,6 @@ public class NewsAndSettingsTest {
 		} finally {
 			System.setProperty("standin.data", stock);
 		}
-	}
-
-	private static Intent next(Activity a) {
-		Intent[] next = new Intent[1];
-		Host.waitFor("a screen from " + a.getClass().getSimpleName(),
-				() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
-	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A finger drags the list down past its top. */
