@@ -41,6 +41,7 @@ import cn.tornerio.kido.bean.GroupBean;
 import cn.tornerio.kido.bean.SystemMessageBean;
 import cn.tornerio.kido.bean.UserBean;
 import cn.tornerio.kido.entity.ChatMsgEntity;
+import cn.tornerio.kido.filck.CaptureActivity;
 import cn.tornerio.kido.service.SocketService;
 import cn.tornerio.kido.util.CommonUtils;
 
@@ -262,6 +263,8 @@ public class GroupTest {
 		Account owner = account("爸爸", true), applicant = account("奶奶", false);
 		Host.login(applicant.phone, PWD);
 		AddLanguageActivity find = open(AddLanguageActivity.class);
+		find.findViewById(R.id.rela_findLanguage).performClick();
+		assertEquals(CaptureActivity.class.getName(), Host.next(find).getComponent().getClassName());
 		((EditText) find.findViewById(R.id.edit_phones)).setText(owner.phone);
 		find.findViewById(R.id.imageView_find).performClick();
 		GroupMessagingShowActivity group = opens(find, GroupMessagingShowActivity.class);

@@ -13,6 +13,7 @@ import cn.tornerio.kido.bean.GainToken;
 import cn.tornerio.kido.bean.GroupMembershipHttp;
 import cn.tornerio.kido.dialog.CustomProgressDialog;
 import cn.tornerio.kido.entity.GroupMessaging;
+import cn.tornerio.kido.filck.CaptureActivity;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -75,7 +76,7 @@ public class AddLanguageActivity extends BaseActivity {
 
 	@OnClick(R.id.rela_findLanguage)
 	public void rela_findLanguage(View v) {
-		Intent intent = new Intent(AddLanguageActivity.this, ActiationLanguageActivity.class);
+		Intent intent = new Intent(AddLanguageActivity.this, CaptureActivity.class);
 		intent.putExtra("type", 3);
 		startActivity(intent);
 	}
