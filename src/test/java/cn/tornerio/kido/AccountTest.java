@@ -18,7 +18,14 @@ import cn.tornerio.kido.bean.GroupBean;
 import cn.tornerio.kido.bean.UserBean;
 import cn.tornerio.kido.entity.User;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -119,11 +126,26 @@ public class AccountTest {
 
 		Activity reset = Robolectric.buildActivity(SetPassWordActivity.class, set).setup().get();
 		String code = Host.servers.api.lastCaptcha("13800000002");
+		// Every URL the app fetches passes here: the password and code stay out of them.
+		List<URI> urls = new CopyOnWriteArrayList<>();
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				urls.add(uri);
+				return null;
+			}
+
+			public CacheRequest put(URI uri, URLConnection conn) {
+				return null;
+			}
+		});
 		type(reset, R.id.edi_password, "newpass2");
 		type(reset, R.id.edi_yanzheng, code.equals("000000") ? "111111" : "000000");
 		tapUntil(reset.findViewById(R.id.btn_queding), () -> "验证码输入有误".equals(ShadowToast.getTextOfLatestToast()));
 		type(reset, R.id.edi_yanzheng, code);
 		tapUntil(reset.findViewById(R.id.btn_queding), () -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		ResponseCache.setDefault(null);
+		assertFalse(urls.isEmpty());
+		assertFalse(urls.toString(), urls.toString().contains("newpass2") || urls.toString().contains(code));
 		assertEquals(LoginInfoActivity.class.getName(), next(reset).getComponent().getClassName());
 
 		assertEquals(40004, Host.api("/user/login?phone=13800000002&password=secret1").getInt("code"));

@@ -26,7 +26,8 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -215,12 +216,15 @@ public class SetPassWordActivity extends BaseActivity {
 				String codes = edi_yanzheng.getText().toString().trim();
 				String path = "";
 				if (type == 0) {
-					path = Constant.API + "/user/register?phone=" + phone + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&captcha=" + URLEncoder.encode(codes, "UTF-8");
+					path = Constant.API + "/user/register?phone=" + phone;
 				} else {
-					path = Constant.API + "/user/password/reset?phone=" + phone + "&password=" + URLEncoder.encode(pwd, "UTF-8") + "&captcha=" + URLEncoder.encode(codes, "UTF-8");
+					path = Constant.API + "/user/password/reset?phone=" + phone;
 				}
-				JSONObject object = JSONTools.getJSONObject(path, 5000, "GET",
-						null);
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("password", pwd);
+				params.put("captcha", codes);
+				JSONObject object = JSONTools.getJSONObject(path, 5000, "POST",
+						params);
 				int code = object.getInt("code");
 				if (code == 0) {
 					if (type == 0) {
