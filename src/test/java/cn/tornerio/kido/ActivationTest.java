@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.tornerio.kido.activity.ActationOneActivity;
 import cn.tornerio.kido.activity.ActiationLanguageActivity;
 import cn.tornerio.kido.activity.BindingActivity;
 import cn.tornerio.kido.activity.BindingLanguageOneActivity;
@@ -81,6 +82,9 @@ public class ActivationTest {
 	@Test
 	public void scanAndActivateMakesTheUserOwnerOfTheDevicesGroup() throws Exception {
 		account("13900000001");
+		Activity now = open(ActationOneActivity.class, null);
+		now.findViewById(R.id.activate_language).performClick();
+		assertEquals(CaptureActivity.class.getName(), Host.next(now).getComponent().getClassName());
 		CaptureActivity capture = scan(id);
 		Intent one = started(capture, BindingLanguageOneActivity.class);
 		assertEquals(id, one.getStringExtra("drivedId"));

@@ -6,6 +6,7 @@ import android.view.View;
 
 import cn.tornerio.kido.R;
 import cn.tornerio.kido.baseactivity.BaseActivity;
+import cn.tornerio.kido.filck.CaptureActivity;
 import cn.tornerio.kido.util.ExitApplication;
 
 import com.lidroid.xutils.ViewUtils;
@@ -42,7 +43,7 @@ public class ActationOneActivity extends BaseActivity {
 	@OnClick(R.id.activate_language)
 	public void activateLanguage(View v) {
 		Intent intent = new Intent(ActationOneActivity.this,
-				ActiationLanguageActivity.class);
+				CaptureActivity.class);
 		intent.putExtra("type", 1);
 		startActivity(intent);
 	}
