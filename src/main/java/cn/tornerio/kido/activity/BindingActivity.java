@@ -162,8 +162,7 @@ public class BindingActivity extends BaseActivity {
 			list.clear();
 			int error =obs.getInt("error");
 			// Entries are read only when error is 0. "ap" is read as text and parsed again as an
-			// array. A missing field stops the loop, the empty catch swallows it, and no new
-			// adapter is set.
+			// array. A missing field stops the loop and is told, and no new adapter is set.
 			if(error==0){
 				String ap =obs.getString("ap");
 				JSONArray arr = new JSONArray(ap);
@@ -184,6 +183,11 @@ public class BindingActivity extends BaseActivity {
 			}
 
 		} catch (Exception e) {
+			showShortToast("数据更新失败");
+		}
+		// The shown rows follow the list, which may have been emptied above.
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 	}
 }
