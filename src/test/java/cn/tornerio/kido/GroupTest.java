@@ -41,6 +41,7 @@ import cn.tornerio.kido.bean.GroupBean;
 import cn.tornerio.kido.bean.SystemMessageBean;
 import cn.tornerio.kido.bean.UserBean;
 import cn.tornerio.kido.entity.ChatMsgEntity;
+import cn.tornerio.kido.entity.MobileSoftware;
 import cn.tornerio.kido.filck.CaptureActivity;
 import cn.tornerio.kido.service.SocketService;
 import cn.tornerio.kido.util.CommonUtils;
@@ -425,6 +426,16 @@ public class GroupTest {
 		Intent sms = started(book, i -> Intent.ACTION_SENDTO.equals(i.getAction()));
 		assertEquals("smsto:13700000000", sms.getDataString());
 		assertTrue(sms.getStringExtra("sms_body").contains("语兜"));
+
+		// Two names, each many times over: the equal ones sort together.
+		Object[] twice = new Object[32 * 4];
+		for (int i = 0; i < 32; i++) {
+			System.arraycopy(new Object[] { i, i % 2 == 0 ? "张三" : "李四", "1370000" + (1000 + i), 0 }, 0, twice, i * 4, 4);
+		}
+		serve(ContactsContract.AUTHORITY, new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_ID }, twice);
+		ListView many = open(AddressBookActivity.class).findViewById(R.id.listView_addressBook);
+		assertEquals("李四", ((MobileSoftware) many.getAdapter().getItem(15)).getPhoneName());
+		assertEquals("张三", ((MobileSoftware) many.getAdapter().getItem(16)).getPhoneName());
 	}
 
 	@Test

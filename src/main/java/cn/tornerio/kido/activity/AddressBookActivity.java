@@ -167,15 +167,11 @@ public class AddressBookActivity extends BaseActivity {
 	}
 
 	/**
-	 * Orders by getEphoneName ignoring case. It never returns 0.
+	 * Orders by getEphoneName ignoring case; equal names keep their order.
 	 */
 	class MyComparator implements Comparator<MobileSoftware> {
 		public int compare(MobileSoftware i1, MobileSoftware i2) {
-			if (i1.getEphoneName().compareToIgnoreCase(i2.getEphoneName()) < 0) {
-				return -1;
-			} else {
-				return 1;
-			}
+			return i1.getEphoneName().compareToIgnoreCase(i2.getEphoneName());
 		}
 	}
 
