@@ -111,8 +111,8 @@ public class FindPwdActivity extends BaseActivity {
 		String phone=edi_findPwd.getText().toString().trim();
 		if(!isMobileNO(phone)){
 				showLongToast("手机格式输入有误!");
-				// Disabled in both branches. The button is enabled again only when an edit leaves
-				// exactly 11 characters.
+				// Disabled in both branches. An edit that leaves exactly 11 characters enables the
+				// button again, and so does the answer to a code request.
 				btn_find_next.setEnabled(false);
 		}else {
 			startProgressDialog();
@@ -126,6 +126,7 @@ public class FindPwdActivity extends BaseActivity {
 		public void handleMessage(Message msg){
 			// Dismissed before any result code is handled.
 			stopProgressDialog();
+			btn_find_next.setEnabled(true);
 			switch (msg.what) {
 			case 1:
 					Log.i("Mytest", msg.obj+"");
