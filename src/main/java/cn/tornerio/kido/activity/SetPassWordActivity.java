@@ -307,6 +307,13 @@ public class SetPassWordActivity extends BaseActivity {
 
 	};
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		timer = null;
+		super.onDestroy();
+	}
+
 	private int index = 60;
 
 	class MytimerTask extends TimerTask {
