@@ -102,6 +102,12 @@ public class TautologyActivity extends BaseActivity implements
 		animationDrawable.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		closeTimer();
+		super.onDestroy();
+	}
+
 	public void closeTimer(){
 		if (timerTask != null) {
 			timerTask.cancel();
@@ -209,7 +215,7 @@ public class TautologyActivity extends BaseActivity implements
 
 			group.setPhone(phone);
 
-			group.setDeviceId("deviceId");
+			group.setDeviceId(drivedId);
 			group.setGroupPath(groupJS.getString("headImg"));
 			group.setDescription(groupJS.getString("description"));
 			group.setVolume(groupJS.getInt("volume"));
