@@ -401,10 +401,12 @@ public class GroupTest {
 		Account owner = account("爸爸", true), member = account("妈妈", false), third = account("外公", false);
 		join(owner, member);
 		serve(ContactsContract.AUTHORITY, new String[] { Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_ID },
-				1, "张三", "13700000000", 0, 2, "王明", "+86" + member.phone, 0, 3, "李四", third.phone, 0);
+				1, "张三", "13700000000", 0, 2, "王明", "+86" + member.phone, 0, 3, "李四", third.phone, 0,
+				4, "赵六", "", 0, 5, "周七", null, 0);
 		Host.login(owner.phone, PWD);
 		AddressBookActivity book = open(AddressBookActivity.class);
 		ListView list = book.findViewById(R.id.listView_addressBook);
+		assertEquals(5, list.getAdapter().getCount());
 		String[][] rows = { { "李四", "l", "邀请" }, { "王明", "w", "已加入群" }, { "张三", "z", "邀请" } };
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals(rows[i][0], text(child(list, i), R.id.text_phoneName));

@@ -34,7 +34,7 @@ public class ContactDataSource {
         ContentResolver resolver = contexts.getContentResolver();
         // 联系人
         Cursor phoneCursor = resolver.query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null, null);
-        while (phoneCursor.moveToNext()) {
+        while (phoneCursor != null && phoneCursor.moveToNext()) {
             MobileSoftware mo = new MobileSoftware();
             // 得到手机号码
             String numberPhone = phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));
@@ -42,7 +42,7 @@ public class ContactDataSource {
                     .getColumnIndex(Phone.DISPLAY_NAME));
 
             // 去掉号码前的国际区号
-            String container = numberPhone.substring(0, 1);
+            String container = numberPhone == null || numberPhone.isEmpty() ? "" : numberPhone.substring(0, 1);
             if (container.equals("+")) {
                 numberPhone = numberPhone.substring(3, numberPhone.length());
             }
