@@ -225,6 +225,7 @@ public class AudioBean {
 			msg.setGroupId(user.getGourpId());
 			lt.add(msg);
 		}
+		cursor.close();
 		return lt;
 	}
 
@@ -245,6 +246,7 @@ public class AudioBean {
 
 			lt.add(messageURL);
 		}
+		cursor.close();
 		return lt;
 	}
 
@@ -265,6 +267,7 @@ public class AudioBean {
 					.getColumnIndex("messageURL"));
 			lt.add(messageURL);
 		}
+		cursor.close();
 		return lt;
 	}
 
@@ -355,6 +358,7 @@ public class AudioBean {
 			msg.setIsComMeg(isComMeg);
 			lt.add(msg);
 		}
+		cursor.close();
 		return lt;
 	}
 
@@ -370,6 +374,7 @@ public class AudioBean {
 		// rows gives 0.
 		int count = (int) cursor.getLong(0);
 
+		cursor.close();
 		return count;
 	}
 

@@ -87,6 +87,7 @@ public class CollectBean {
             lt.add(chat);
         }
 
+        cursor.close();
         return lt;
     }
 }

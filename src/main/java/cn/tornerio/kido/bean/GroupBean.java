@@ -26,6 +26,7 @@ public class GroupBean {
 		Cursor cursor = db.rawQuery(sql, new String[] {groupId});
 		cursor.moveToFirst();
 		int result = (int) cursor.getLong(0);
+		cursor.close();
 		return result;
 
 	}
@@ -139,6 +140,7 @@ public class GroupBean {
 			user.setVolume(volume);
 
 		}
+		cursor.close();
 		return user;
 
 	}

@@ -45,6 +45,7 @@ public class SystemMessageBean {
 		if (cursor.moveToFirst()) {
 			messageId = cursor.getInt(cursor.getColumnIndex("id"));
 		}
+		cursor.close();
 		return messageId;
 	}
 
@@ -123,6 +124,7 @@ public class SystemMessageBean {
 			mes.setAction(action);
 			lt.add(mes);
 		}
+		cursor.close();
 		return lt;
 	}
 

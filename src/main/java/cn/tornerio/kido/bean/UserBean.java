@@ -29,7 +29,9 @@ public class UserBean {
 		String sql = "select count(*) from sole_users where phone = ?";
 		Cursor cursor = db.rawQuery(sql,new String[]{phone});
 		cursor.moveToFirst();
-		return (int) cursor.getLong(0);
+		int count = (int) cursor.getLong(0);
+		cursor.close();
+		return count;
 	}
 	//添加用户
 	public long insert(User user){
@@ -162,6 +164,7 @@ public class UserBean {
 			user.setGourpName(gourpName);
 			user.setDescription(description);
 		}		
+		cursor.close();
 		return user;		
 	}
 	
@@ -194,6 +197,7 @@ public class UserBean {
 			user.setGourpName(gourpName);
 			user.setDescription(description);
 		}		
+		cursor.close();
 		return user;		
 	}
 	
@@ -228,6 +232,7 @@ public User queryGroupId(String groupId){
 			user.setGourpName(gourpName);
 			user.setDescription(description);
 		}		
+		cursor.close();
 		return user;		
 	}
 	
@@ -262,6 +267,7 @@ public User queryGroupId(String groupId){
 			user.setDescription(description);
 			lt.add(user);
 		}
+		cursor.close();
 		return lt;		
 	}
 	/**

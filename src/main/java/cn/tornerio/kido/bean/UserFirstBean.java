@@ -24,7 +24,9 @@ public class UserFirstBean {
 		String sql = "select count(*) from user_First where phone = ?";
 		Cursor cursor = db.rawQuery(sql,new String[]{phone});
 		cursor.moveToFirst();
-		return (int) cursor.getLong(0);
+		int count = (int) cursor.getLong(0);
+		cursor.close();
+		return count;
 	}
 	public long insert(String phone){
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
