@@ -162,7 +162,7 @@ public class SystemMessageBean {
 								handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
 							}
 						} catch (Exception e) {
-
+							handler.sendMessage(handler.obtainMessage(100, responseInfo.result));
 						}
 					}
 
