@@ -42,7 +42,7 @@ public class UserBean {
 		
 		int i = isFind(user.getPhone());
 		if (i != 0) {
-			delete(user.getUserId());
+			deletePhone(user.getPhone());
 		}
 		
 		contentValues.put("phone", user.getPhone());
