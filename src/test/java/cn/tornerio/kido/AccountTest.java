@@ -168,6 +168,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void passwordsWithPlusAmpersandAndHashLogInAndAreChanged() throws Exception {
+		Host.register("13800000005", "p%2Bw%261%23", "奶奶"); // p+w&1#
+		assertEquals(TabsActivity.class.getName(), Host.login("13800000005", "p+w&1#").getComponent().getClassName());
+		Activity pwd = Host.open(UpdatePwdActivity.class, null);
+		type(pwd, R.id.edi_oldPwd, "p+w&1#");
+		type(pwd, R.id.edi_newPwd, "n+w&2#");
+		type(pwd, R.id.edi_againPwd, "n+w&2#");
+		pwd.findViewById(R.id.btn_updatePwd).performClick();
+		toast("密码修改成功");
+		assertEquals(0, Host.api("/user/login?phone=13800000005&password=n%2Bw%262%23").getInt("code"));
+	}
+
+	@Test
 	public void anExpiredTokenLogsInAgainAndRepeatsTheCall() throws Exception {
 		Host.register("13800000004", "secret1", "爷爷");
 		Host.login("13800000004", "secret1");

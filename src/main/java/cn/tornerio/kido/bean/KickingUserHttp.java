@@ -111,12 +111,13 @@ public class KickingUserHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(5*1000);
-				String url = Constant.API + "/user/password/change?token="
-						+ token
-						+ "" + "&oldPassword=" + oldPassword
-						+ "&newPassword=" + newPassword;
-				http.send(HttpRequest.HttpMethod.GET,
-						url, new RequestCallBack<String>() {
+				RequestParams params = new RequestParams();
+				params.addBodyParameter("token", token);
+				params.addBodyParameter("oldPassword", oldPassword);
+				params.addBodyParameter("newPassword", newPassword);
+				String url = Constant.API + "/user/password/change";
+				http.send(HttpRequest.HttpMethod.POST,
+						url, params, new RequestCallBack<String>() {
 							@Override
 							public void onFailure(HttpException error,
 									String msg) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 class LoginRunnable implements Runnable {
@@ -27,9 +28,11 @@ class LoginRunnable implements Runnable {
 	public void run() {
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
-		String url = Constant.API + "/user/login?phone=" + phone
-				+ "&password=" + pwd;
-		http.send(HttpRequest.HttpMethod.GET, url, new LoginCallback(this,
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("phone", phone);
+		params.addBodyParameter("password", pwd);
+		String url = Constant.API + "/user/login";
+		http.send(HttpRequest.HttpMethod.POST, url, params, new LoginCallback(this,
 				handler, context, type));
 	}
 
