@@ -27,7 +27,7 @@ public class ConverstationBean {
             public void run() {
 
                 RequestParams params = new RequestParams();
-                params.addQueryStringParameter("token", token);
+                params.addBodyParameter("token", token);
                 HttpUtils http = new HttpUtils();
 
                 String url = Constant.API + "/user/profiles/get";
@@ -70,7 +70,7 @@ public class ConverstationBean {
             public void run() {
 
                 RequestParams params = new RequestParams();
-                params.addQueryStringParameter("token", token);
+                params.addBodyParameter("token", token);
                 params.addQueryStringParameter("groupId", groupId);
                 HttpUtils http = new HttpUtils();
                 http.configCurrentHttpCacheExpiry(0);

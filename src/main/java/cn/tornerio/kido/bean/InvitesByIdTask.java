@@ -4,6 +4,7 @@ import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 /**
@@ -26,10 +27,11 @@ class InvitesByIdTask implements Runnable {
 	
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(0);
-		String path = Constant.API + "/user/profiles/get?token="
-				+ token;
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("token", token);
+		String path = Constant.API + "/user/profiles/get";
 
-		httpUtils.send(HttpRequest.HttpMethod.GET, path,new InvitesByIdCallback(this,handler,type));
+		httpUtils.send(HttpRequest.HttpMethod.POST, path, params, new InvitesByIdCallback(this,handler,type));
 		}
 			
 

@@ -4,6 +4,7 @@ import cn.tornerio.kido.util.Constant;
 import android.os.Handler;
 
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 /**
@@ -27,10 +28,12 @@ class InvitesByPhoneTask implements Runnable {
 	
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.configCurrentHttpCacheExpiry(0);
-		String path = Constant.API + "/user/profiles/get/byphone?token="
-				+ token +"&phone="+phone;
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("token", token);
+		params.addBodyParameter("phone", phone);
+		String path = Constant.API + "/user/profiles/get/byphone";
 
-		httpUtils.send(HttpRequest.HttpMethod.GET, path,new InvitesByPhoneCallback(this,handler,type,phone));
+		httpUtils.send(HttpRequest.HttpMethod.POST, path, params, new InvitesByPhoneCallback(this,handler,type,phone));
 		}
 			
 }

@@ -23,9 +23,9 @@ class UserInfoRunnable implements Runnable {
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		RequestParams params = new RequestParams();
-		params.addQueryStringParameter("token", token);
+		params.addBodyParameter("token", token);
 		String url = Constant.API + "/user/profiles/get";
-		http.send(HttpRequest.HttpMethod.GET, url, params, new UserInfoCallback(
+		http.send(HttpRequest.HttpMethod.POST, url, params, new UserInfoCallback(
 				this,handler, type));
 	}
 
