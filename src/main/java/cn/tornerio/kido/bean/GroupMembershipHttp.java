@@ -94,9 +94,11 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = Constant.API + "/group/user/quit?token=" + token
-						+ "&groupId=" + groupId;
-				http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+				RequestParams params = new RequestParams();
+				params.addBodyParameter("token", token);
+				params.addBodyParameter("groupId", groupId);
+				String url = Constant.API + "/group/user/quit";
+				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
@@ -141,9 +143,11 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = Constant.API + "/group/find/byphone?token=" + token
-						+ "&phone=" + phone;
-				http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+				RequestParams params = new RequestParams();
+				params.addBodyParameter("token", token);
+				params.addBodyParameter("phone", phone);
+				String url = Constant.API + "/group/find/byphone";
+				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
@@ -212,10 +216,12 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = Constant.API + "/group/user/apply?token=" + token + "&groupId="
-						+ groupId;
+				RequestParams params = new RequestParams();
+				params.addBodyParameter("token", token);
+				params.addBodyParameter("groupId", groupId);
+				String url = Constant.API + "/group/user/apply";
 
-				http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
@@ -265,10 +271,13 @@ public class GroupMembershipHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String url = Constant.API + "/device/prifiles/save?token=" + token
-						+ "&deviceId=" + deviceId + "&interval=" + interval
-						+ "&volume=" + volume;
-				http.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
+				RequestParams params = new RequestParams();
+				params.addBodyParameter("token", token);
+				params.addBodyParameter("deviceId", deviceId);
+				params.addBodyParameter("interval", String.valueOf(interval));
+				params.addBodyParameter("volume", String.valueOf(volume));
+				String url = Constant.API + "/device/prifiles/save";
+				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
