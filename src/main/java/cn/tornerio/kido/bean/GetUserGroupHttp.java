@@ -47,13 +47,19 @@ public class GetUserGroupHttp {
 			case 50:
 				if (type == 10) {
 					myHandler.sendMessage(myHandler.obtainMessage(10));
+				} else {
+					((MainActivity) context).stopProgressDialog();
+					Intent intent = new Intent(context, TabsActivity.class);
+					context.startActivity(intent);
 				}
 				addGroupDB(String.valueOf(msg.obj), groupId);
 				break;
 			case 0:
 				addDB(String.valueOf(msg.obj));
 				break;
-
+			default:
+				myHandler.sendMessage(myHandler.obtainMessage(msg.what, msg.obj));
+				break;
 			}
 		};
 
