@@ -89,6 +89,7 @@ public class HeadToSubmit {
 									}
 									
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 								
@@ -204,9 +205,12 @@ public class HeadToSubmit {
 
 			FileOutputStream out = new FileOutputStream(filename);
 
-			out.write(b);
-			out.flush();
-			out.close();
+			try {
+				out.write(b);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -264,6 +268,7 @@ public class HeadToSubmit {
 									}
 									
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 								
