@@ -54,6 +54,7 @@ public class ConverstationBean {
                                 handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
                             }
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(100, responseInfo.result));
                             e.printStackTrace();
                         }
                     }

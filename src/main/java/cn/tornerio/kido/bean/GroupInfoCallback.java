@@ -39,6 +39,7 @@ class GroupInfoCallback extends RequestCallBack<String> {
 			}
 		} catch (Exception e) {
 			Log.i("Mytest", "获取群信息---》解析错误");
+			handler.sendMessage(handler.obtainMessage(100));
 			e.printStackTrace();
 		}
 	}

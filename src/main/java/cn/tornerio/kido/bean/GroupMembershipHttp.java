@@ -72,6 +72,7 @@ public class GroupMembershipHttp {
 										handler.sendMessage(handler.obtainMessage(code, arg0.result));
 									}
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 							}
@@ -167,6 +168,7 @@ public class GroupMembershipHttp {
 									code, arg0.result));
 							}
 						} catch (Exception e) {
+							handler.sendMessage(handler.obtainMessage(100));
 							e.printStackTrace();
 						}
 					}

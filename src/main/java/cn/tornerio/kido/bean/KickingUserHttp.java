@@ -60,6 +60,7 @@ public class KickingUserHttp {
 									}
 
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 							}
@@ -94,6 +95,7 @@ public class KickingUserHttp {
 									handler.sendMessage(handler.obtainMessage(
 											code));
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 							}
@@ -134,6 +136,7 @@ public class KickingUserHttp {
 											code));
 									
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 							}

@@ -40,6 +40,7 @@ class UserInfoCallback extends RequestCallBack<String> {
 			}
 		} catch (Exception e) {
 			Log.i("Mytest", "获个人信息---》解析错误");
+			handler.sendMessage(handler.obtainMessage(100));
 		}
 	}
 }
