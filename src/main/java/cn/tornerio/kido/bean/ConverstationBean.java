@@ -27,7 +27,7 @@ public class ConverstationBean {
             public void run() {
 
                 RequestParams params = new RequestParams();
-                params.addQueryStringParameter("token", token);
+                params.addBodyParameter("token", token);
                 HttpUtils http = new HttpUtils();
 
                 String url = Constant.API + "/user/profiles/get";
@@ -54,6 +54,7 @@ public class ConverstationBean {
                                 handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
                             }
                         } catch (Exception e) {
+                            handler.sendMessage(handler.obtainMessage(100, responseInfo.result));
                             e.printStackTrace();
                         }
                     }
@@ -70,7 +71,7 @@ public class ConverstationBean {
             public void run() {
 
                 RequestParams params = new RequestParams();
-                params.addQueryStringParameter("token", token);
+                params.addBodyParameter("token", token);
                 params.addQueryStringParameter("groupId", groupId);
                 HttpUtils http = new HttpUtils();
                 http.configCurrentHttpCacheExpiry(0);

@@ -60,6 +60,7 @@ public class KickingUserHttp {
 									}
 
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 							}
@@ -94,6 +95,7 @@ public class KickingUserHttp {
 									handler.sendMessage(handler.obtainMessage(
 											code));
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 							}
@@ -111,12 +113,13 @@ public class KickingUserHttp {
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(5*1000);
-				String url = Constant.API + "/user/password/change?token="
-						+ token
-						+ "" + "&oldPassword=" + oldPassword
-						+ "&newPassword=" + newPassword;
-				http.send(HttpRequest.HttpMethod.GET,
-						url, new RequestCallBack<String>() {
+				RequestParams params = new RequestParams();
+				params.addBodyParameter("token", token);
+				params.addBodyParameter("oldPassword", oldPassword);
+				params.addBodyParameter("newPassword", newPassword);
+				String url = Constant.API + "/user/password/change";
+				http.send(HttpRequest.HttpMethod.POST,
+						url, params, new RequestCallBack<String>() {
 							@Override
 							public void onFailure(HttpException error,
 									String msg) {
@@ -133,6 +136,7 @@ public class KickingUserHttp {
 											code));
 									
 								} catch (Exception e) {
+									handler.sendMessage(handler.obtainMessage(100));
 									e.printStackTrace();
 								}
 							}
