@@ -59,7 +59,7 @@ public class RecordButton extends Button {
 
 	boolean isFos = true;
 
-	private boolean isRecording;
+	private volatile boolean isRecording;
 
 	private ObtainDecibelThread thread;
 
@@ -216,6 +216,7 @@ public class RecordButton extends Button {
 		WindowManager.LayoutParams lp = recordIndicator.getWindow()
 				.getAttributes();
 		lp.gravity = Gravity.CENTER;
+		isRecording = true;
 		// Capture blocks until isRecording turns false, so it runs off the UI thread.
 		new Thread(new Runnable() {
 			public void run() {
@@ -265,7 +266,6 @@ public class RecordButton extends Button {
 					bufferSizeInBytes);
 			byte[] buffer = new byte[bufferSizeInBytes];
 			audioRecord.startRecording();
-			isRecording = true;
 			thread = new ObtainDecibelThread();
 			 thread.start();
 			while (isRecording) {
