@@ -335,6 +335,8 @@ public class RecordButton extends Button {
 
 				index = new RefInteger(0);
 				sample = new RefInteger(0);
+				e_sample[0] = 0;
+				e_index[0] = 0;
 
 				FileInputStream in = new FileInputStream(pcmFile);
 				FileOutputStream fos = new FileOutputStream(binFile);
