@@ -14,7 +14,7 @@ public class ShowTimeIn extends Thread {
 	private int time;
 	private TextView text_show;
 	private int startTime;
-	boolean bo = false;
+	volatile boolean bo = false;
 
 	public ShowTimeIn(Handler handler, int time, TextView text_show) {
 		this.handler = handler;
