@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,15 @@ public class VoiceChatTest {
 		return ((TextView) row(mic, position).findViewById(R.id.text_state)).getText().toString();
 	}
 
+	/** Taps play and waits until the track the clip went to is let go. */
+	private static void playOut(View play) {
+		Set<AudioTrack> tracks = ConcurrentHashMap.newKeySet();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+		play.performClick();
+		Host.waitFor("the track to be let go", () -> !tracks.isEmpty()
+				&& tracks.stream().allMatch(t -> t.getState() == AudioTrack.STATE_UNINITIALIZED));
+	}
+
 	private static List<ChatMsgEntity> stored(String phone) {
 		return AudioBean.getInstance(Host.context()).query(phone, 0, 100);
 	}
@@ -204,6 +216,7 @@ public class VoiceChatTest {
 		Host.waitFor("the device to play it", () -> Host.servers.device.played.contains(audioId));
 		Host.waitFor("the read mark", () -> "已听".equals(state(mic, 0)));
 		assertEquals(3, stored("13800000001").get(0).getIsReading());
+		playOut(row(mic, 0).findViewById(R.id.linear_bubble));
 	}
 
 	@Test
@@ -232,6 +245,7 @@ public class VoiceChatTest {
 		assertEquals(24, CollectBean.getInstance(ctx).query("13800000011").size());
 		shadowOf(Looper.getMainLooper()).idle();
 
+		playOut(list.getChildAt(2).findViewById(R.id.image_play));
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertTrue(select.findViewById(R.id.btn_send).isEnabled());
 		ChatMsgEntity story = (ChatMsgEntity) list.getAdapter().getItem(2);

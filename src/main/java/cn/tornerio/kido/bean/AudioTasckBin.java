@@ -188,6 +188,8 @@ public class AudioTasckBin {
 										d_index);
 								audioTrack.write(decoded, 0, decoded.length);
 							}
+							audioTrack.stop();
+							audioTrack.release();
 							handler.sendMessage(handler.obtainMessage(2,
 									imageView));
 							bool = true;
@@ -261,6 +263,8 @@ public class AudioTasckBin {
 										d_index);
 								audioTrack.write(decoded, 0, decoded.length);
 							}
+							audioTrack.stop();
+							audioTrack.release();
 							handler.sendMessage(handler.obtainMessage(2,
 									textView));
 							in.close();
