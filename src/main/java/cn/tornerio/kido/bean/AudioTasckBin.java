@@ -142,6 +142,8 @@ public class AudioTasckBin {
 						if (binFile.exists()) {
 							index = new RefInteger(0);
 							sample = new RefInteger(0);
+							d_sample[0] = 0;
+							d_index[0] = 0;
 							in = new FileInputStream(binFile);
 							bufferSizeInBytes = AudioRecord.getMinBufferSize(
 									sampleRateInHz, channelConfig, audioFormat);
@@ -216,6 +218,8 @@ public class AudioTasckBin {
 						if (binFile.exists()) {
 							index = new RefInteger(0);
 							sample = new RefInteger(0);
+							d_sample[0] = 0;
+							d_index[0] = 0;
 							in = new FileInputStream(binFile);
 							bufferSizeInBytes = AudioRecord.getMinBufferSize(
 									sampleRateInHz, channelConfig, audioFormat);
