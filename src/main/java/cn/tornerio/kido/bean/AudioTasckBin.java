@@ -196,6 +196,9 @@ public class AudioTasckBin {
 									imageView));
 							bool = true;
 							in.close();
+						} else {
+							handler.sendMessage(handler.obtainMessage(2, imageView));
+							bool = true;
 						}
 					} catch (Exception e) {
 					}
