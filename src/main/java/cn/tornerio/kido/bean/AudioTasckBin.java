@@ -142,6 +142,8 @@ public class AudioTasckBin {
 						if (binFile.exists()) {
 							index = new RefInteger(0);
 							sample = new RefInteger(0);
+							d_sample[0] = 0;
+							d_index[0] = 0;
 							in = new FileInputStream(binFile);
 							bufferSizeInBytes = AudioRecord.getMinBufferSize(
 									sampleRateInHz, channelConfig, audioFormat);
@@ -188,10 +190,15 @@ public class AudioTasckBin {
 										d_index);
 								audioTrack.write(decoded, 0, decoded.length);
 							}
+							audioTrack.stop();
+							audioTrack.release();
 							handler.sendMessage(handler.obtainMessage(2,
 									imageView));
 							bool = true;
 							in.close();
+						} else {
+							handler.sendMessage(handler.obtainMessage(2, imageView));
+							bool = true;
 						}
 					} catch (Exception e) {
 					}
@@ -214,6 +221,8 @@ public class AudioTasckBin {
 						if (binFile.exists()) {
 							index = new RefInteger(0);
 							sample = new RefInteger(0);
+							d_sample[0] = 0;
+							d_index[0] = 0;
 							in = new FileInputStream(binFile);
 							bufferSizeInBytes = AudioRecord.getMinBufferSize(
 									sampleRateInHz, channelConfig, audioFormat);
@@ -261,6 +270,8 @@ public class AudioTasckBin {
 										d_index);
 								audioTrack.write(decoded, 0, decoded.length);
 							}
+							audioTrack.stop();
+							audioTrack.release();
 							handler.sendMessage(handler.obtainMessage(2,
 									textView));
 							in.close();
