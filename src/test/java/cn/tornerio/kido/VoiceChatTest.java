@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -223,15 +224,23 @@ public class VoiceChatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = select.findViewById(R.id.listView_Conversation);
 		assertEquals(25, list.getAdapter().getCount());
-		// edit mode: delete the first story
+		// send with nothing picked; pick the last story, then edit mode deletes the first and it
+		select.findViewById(R.id.btn_delete).performClick();
+		list.performItemClick(null, 24, 24);
 		select.findViewById(R.id.btn_compile).performClick();
 		View first = list.getChildAt(0);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.btn_deleteItem).getVisibility());
 		first.findViewById(R.id.btn_deleteItem).performClick();
+		list.getAdapter().getView(23, null, list).findViewById(R.id.btn_deleteItem).performClick();
 		select.findViewById(R.id.btn_compile).performClick();
-		assertEquals(24, CollectBean.getInstance(ctx).query("13800000011").size());
+		assertEquals(23, CollectBean.getInstance(ctx).query("13800000011").size());
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// a story picked and unpicked is not sent
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		select.findViewById(R.id.btn_delete).performClick();
+		assertFalse(select.isFinishing());
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertTrue(select.findViewById(R.id.btn_send).isEnabled());
 		ChatMsgEntity story = (ChatMsgEntity) list.getAdapter().getItem(2);
@@ -243,7 +252,7 @@ public class VoiceChatTest {
 				((TextView) row(mic, 0).findViewById(R.id.text_length)).getText().toString());
 		Host.waitFor("the story to be sent", () -> "已送达".equals(state(mic, 0)));
 		assertNotNull(stored("13800000011").get(0).getAudioId());
-		assertEquals(24, CollectBean.getInstance(ctx).query("13800000011").size());
+		assertEquals(23, CollectBean.getInstance(ctx).query("13800000011").size());
 	}
 
 	@Test

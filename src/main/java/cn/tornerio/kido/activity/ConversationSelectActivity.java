@@ -86,7 +86,8 @@ public class ConversationSelectActivity extends BaseActivity implements AdapterV
 		listView_Conversation.setOnItemClickListener(this);
 	}
 	/**
-	 * Last tapped position, -1 until the first tap. It stays set after that item is unchecked.
+	 * Last tapped position, -1 until the first tap. It stays set after that item is unchecked, and
+	 * may lie past the end once items are deleted in edit mode.
 	 */
 	int index=-1;
 	@Override
@@ -98,7 +99,7 @@ public class ConversationSelectActivity extends BaseActivity implements AdapterV
 			lt.get(position).setChecked(false);
 		}else{
 			// Unchecks the previous choice so only one item stays checked.
-			if(index!=-1&&index!=position){
+			if(index!=-1&&index!=position&&index<lt.size()){
 				lt.get(index).setChecked(false);
 			}
 			btn_send.setEnabled(true);
@@ -124,7 +125,7 @@ public class ConversationSelectActivity extends BaseActivity implements AdapterV
 		}else{
 			btn_comp.setText("编辑");
 			// Leaving edit mode re-enables send only if the last tapped item is still checked.
-			if(index!=-1){
+			if(index!=-1&&index<lt.size()){
 				if(lt.get(index).isChecked()){
 					btn_send.setEnabled(true);
 					btn_send.setBackgroundResource(R.drawable.login_selector);
@@ -144,10 +145,13 @@ public class ConversationSelectActivity extends BaseActivity implements AdapterV
 	
 	@OnClick(R.id.btn_delete)
 	public void btnDelete(View v){
+		// Nothing is sent unless the last tapped item is still there and checked.
+		if(index==-1||index>=lt.size()||!lt.get(index).isChecked()){
+			return;
+		}
 		Intent intent =getIntent();
 		Bundle bun =new Bundle();
-		// Needs index other than -1. The entity goes back as "chat" with result code 10 on the
-		// launching intent.
+		// The entity goes back as "chat" with result code 10 on the launching intent.
 		bun.putSerializable("chat", lt.get(index));
 		intent.putExtras(bun);
 		setResult(10, intent);
