@@ -41,6 +41,7 @@ import cn.tornerio.kido.bean.GroupBean;
 import cn.tornerio.kido.bean.SystemMessageBean;
 import cn.tornerio.kido.bean.UserBean;
 import cn.tornerio.kido.entity.ChatMsgEntity;
+import cn.tornerio.kido.entity.SystemMessage;
 import cn.tornerio.kido.filck.CaptureActivity;
 import cn.tornerio.kido.service.SocketService;
 import cn.tornerio.kido.util.CommonUtils;
@@ -272,7 +273,14 @@ public class GroupTest {
 
 		group.findViewById(R.id.btnAddGroup).performClick();
 		toast("申请成功");
-		assertEquals(applicant.id, pushed(owner, "apply").getString("userId"));
+		JSONObject apply = pushed(owner, "apply");
+		assertEquals(applicant.id, apply.getString("userId"));
+
+		service();
+		Host.api("/group/owner/response?token=" + owner.token + "&answer=no&messageId=" + apply.getString("messageId"));
+		Host.waitFor("the refusal", () -> !new SystemMessageBean(Host.context()).query(applicant.phone).isEmpty());
+		ListView list = open(SystemMessageActivity.class).findViewById(R.id.listView_systemMes);
+		assertEquals("拒绝您添加语兜", text(child(list, 0), R.id.text_groupName));
 	}
 
 	@Test
@@ -334,6 +342,11 @@ public class GroupTest {
 				.buildActivity(TabsActivity.class, new Intent(Host.context(), TabsActivity.class).putExtra("type", 1)).setup();
 		assertEquals(String.valueOf(YuDouApp.Instance().getUnReadNews() + 1), text(tabs.get(), R.id.texttab_Sysnumber));
 
+		// a notice newer than the invite puts the invite on the second row
+		SystemMessage kicked = new SystemMessage();
+		kicked.setAction("kicked");
+		kicked.setPhone(invited.phone);
+		SystemMessageBean.getInstance(Host.context()).insert(kicked);
 		messages.get().findViewById(R.id.rela_system).performClick();
 		SystemMessageActivity system = opens(messages.get(), SystemMessageActivity.class);
 		messages.pause().resume();
@@ -341,13 +354,13 @@ public class GroupTest {
 		assertEquals(View.INVISIBLE, shown(messages.get(), R.id.text_SysNumber));
 		assertEquals(String.valueOf(YuDouApp.Instance().getUnReadNews()), text(tabs.get(), R.id.texttab_Sysnumber));
 		ListView list = system.findViewById(R.id.listView_systemMes);
-		assertEquals("爸爸", text(child(list, 0), R.id.text_name));
-		assertEquals("邀请您添加语兜", text(child(list, 0), R.id.text_groupName));
+		assertEquals("爸爸", text(child(list, 1), R.id.text_name));
+		assertEquals("邀请您添加语兜", text(child(list, 1), R.id.text_groupName));
 
 		Host.api("/user/login?phone=" + invited.phone + "&password=" + PWD);
-		child(list, 0).findViewById(R.id.btn_consent).performClick();
+		child(list, 1).findViewById(R.id.btn_consent).performClick();
 		toast("发送成功");
-		assertEquals("已同意", text(child(list, 0), R.id.text_isConsent));
+		assertEquals("已同意", text(child(list, 1), R.id.text_isConsent));
 		assertEquals(owner.group, GroupBean.getInstance(Host.context()).query().getGroupId());
 		assertEquals(owner.id, UserBean.getInstance(Host.context()).query(owner.phone).getUserId());
 		assertEquals("0", pushed(owner, "invite_result").getString("result"));

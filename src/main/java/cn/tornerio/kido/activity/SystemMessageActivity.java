@@ -110,11 +110,12 @@ public class SystemMessageActivity extends BaseActivity {
 				showShortToast("发送成功");
 				break;
 			case 21:
-				// First step of replying to an invite: keep the message and answer, log in again,
-				// and continue in case 22 with the fresh token.
+				// First step of replying to an invite: keep the message, answer and row, log in
+				// again, and continue in case 22 with the fresh token.
 				Object[] ob = (Object[]) msg.obj;
 				sys = (SystemMessage) ob[0];
 				answer = (String) ob[1];
+				position = (Integer) ob[2];
 				ConverstationBean.againLogin(SystemMessageActivity.this,
 						handler, 22);
 				break;
@@ -128,6 +129,7 @@ public class SystemMessageActivity extends BaseActivity {
 				Object[] obs = (Object[]) msg.obj;
 				sys = (SystemMessage) obs[0];
 				answer = (String) obs[1];
+				position = (Integer) obs[2];
 				ConverstationBean.againLogin(SystemMessageActivity.this,
 						handler, 32);
 				break;

@@ -140,10 +140,11 @@ public class SystemMessageAdapter extends BaseAdapter {
 		} else if (lt.get(position).getAction().equals("apply_result")) {
 			viewHolder.rela_IsShow.setVisibility(View.INVISIBLE);
 			viewHolder.text_isConsent.setVisibility(View.INVISIBLE);
-			// With any other isConsent value the group text is not set and keeps the recycled
-			// row's text.
+			// isConsent 0 is an accepted application, any other value a refused one.
 			if (lt.get(position).getIsConsent() == 0) {
 				viewHolder.text_groupName.setText("已经同意您添加语兜 ");
+			} else {
+				viewHolder.text_groupName.setText("拒绝您添加语兜");
 			}
 		} else if (lt.get(position).getAction().equals("group_dissolve")) {
 			viewHolder.text_groupName.setText(lt.get(position).getGroupName()
