@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -384,6 +385,10 @@ public class GroupTest {
 		assertEquals("宝贝", text(child(grid, 0), R.id.text_name));
 		assertEquals("爸爸", text(child(grid, 1), R.id.text_name));
 		assertEquals("妈妈", text(child(grid, 2), R.id.text_name));
+		// member and group cells drawn into a recycled invite or delete cell show their names
+		ListAdapter cells = grid.getAdapter();
+		assertEquals(View.VISIBLE, cells.getView(2, cells.getView(3, null, grid), grid).findViewById(R.id.text_name).getVisibility());
+		assertEquals(View.VISIBLE, cells.getView(0, cells.getView(4, null, grid), grid).findViewById(R.id.text_name).getVisibility());
 
 		child(grid, 3).findViewById(R.id.imageView_show).performClick();
 		InvitesPhoneActivity byPhone = opens(group, InvitesPhoneActivity.class);

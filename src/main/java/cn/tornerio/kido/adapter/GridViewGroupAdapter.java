@@ -147,6 +147,7 @@ public class GridViewGroupAdapter extends BaseAdapter {
 			holder.text_name.setVisibility(View.GONE);
 			holder.iamgeView_delete.setVisibility(View.GONE);
 		} else if (position == 0) {
+			holder.text_name.setVisibility(View.VISIBLE);
 			holder.text_name.setText(group.getGroupName());
 			// The text "null" and an empty path count as no picture, the same as null.
 			if (group.getGroupPath() == null
@@ -196,6 +197,7 @@ public class GridViewGroupAdapter extends BaseAdapter {
 					context.startActivity(intent);
 				}
 			});
+			holder.text_name.setVisibility(View.VISIBLE);
 			holder.text_name.setText(mList.get(position).getNickname());
 			// In delete mode the current user's own cell hides the delete icon but keeps its
 			// layout space. Every other member shows the icon.
