@@ -64,7 +64,7 @@ public class NewsAndSettingsTest {
 
 	private static File data;
 
-	/** The stand-in's data with four older text news, so that the list has an older page. */
+	/** The stand-in's data with four older news, so that the list has an older page; the last is of type 3. */
 	@BeforeClass
 	public static void dataFolder() throws Exception {
 		File stock = new File(System.getProperty("standin.data"));
@@ -76,7 +76,7 @@ public class NewsAndSettingsTest {
 				StandardCharsets.UTF_8));
 		for (int i = 1; i <= 4; i++) {
 			news.put(new JSONObject().put("title", "旧闻" + i).put("imageUrl", "").put("content", "第" + i + "条旧闻")
-					.put("createDate", "2024-02-0" + i + " 08:00").put("type", 1).put("subType", 0));
+					.put("createDate", "2024-02-0" + i + " 08:00").put("type", i == 4 ? 3 : 1).put("subType", 0));
 		}
 		write("news.json", news.toString().getBytes(StandardCharsets.UTF_8));
 	}
@@ -142,6 +142,7 @@ public class NewsAndSettingsTest {
 		pullDown(list);
 		Host.waitFor("older news", () -> adapter.getCount() == 7);
 		assertEquals("旧闻1", ((News) adapter.getItem(0)).getTitle());
+		assertEquals("旧闻4", text(adapter.getView(3, null, list), R.id.text_title));
 
 		int song = 0;
 		while (((News) adapter.getItem(song)).getType() != 2) {

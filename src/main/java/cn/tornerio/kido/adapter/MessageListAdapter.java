@@ -239,7 +239,7 @@ public class MessageListAdapter extends BaseAdapter {
 				ImageLoader.getInstance().displayImage(news.getUrl(),
 						viewHolder.image_playBack, options);
 			}
-		} else {
+		} else if (type == 1) {
 			if (!"".equals(news.getUrl()) && news.getUrl() != null
 					&& !"null".equals(news.getUrl())) {
 				ImageLoader.getInstance().displayImage(news.getUrl(),
