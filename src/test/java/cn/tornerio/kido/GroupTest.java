@@ -485,6 +485,10 @@ public class GroupTest {
 		child(background.findViewById(R.id.gridView_backgroud), 4).findViewById(R.id.imageView_setBackgroud).performClick();
 		confirm(R.id.text_xiangce);
 		Intent pick = started(background, i -> Intent.ACTION_PICK.equals(i.getAction()));
+		serve(MediaStore.AUTHORITY, new String[] { "_data" });
+		shadowOf(background).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		assertFalse(background.isFinishing());
 		serve(MediaStore.AUTHORITY, new String[] { "_data" }, "/sdcard/DCIM/bg.png");
 		shadowOf(background).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));

@@ -127,16 +127,18 @@ public class SetBackgroudActivity extends BaseActivity {
 		switch (requestCode) {
 		case 1:// 相册接收值
 			if (data != null) {
-				// "_data" holds the file path of the picked image. Only the first row is read.
+				// "_data" holds the file path of the picked image. Only the first row is read; no
+				// cursor, no row or no such column leaves the choice unsaved.
 				String column = "_data";
 				Uri originalUri = data.getData();
 				String[] imgs = { column };
 				Cursor mCursor = managedQuery(originalUri, imgs, null, null,
 						null);
-				int columnIndex = mCursor.getColumnIndexOrThrow(column);
-				mCursor.moveToFirst();
-				String img_url = mCursor.getString(columnIndex);
-				stringCheckBoxs(position, img_url);
+				int columnIndex = mCursor == null ? -1 : mCursor.getColumnIndex(column);
+				if (columnIndex != -1 && mCursor.moveToFirst()) {
+					String img_url = mCursor.getString(columnIndex);
+					stringCheckBoxs(position, img_url);
+				}
 
 			}
 			break;
