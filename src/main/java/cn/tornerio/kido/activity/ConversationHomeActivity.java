@@ -187,12 +187,13 @@ public class ConversationHomeActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// Back stores "isBox" as true, then closes every activity registered with ExitApplication.
-		// Returning true consumes every key, not just Back.
+		// Other keys, such as volume, go on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			GainToken.saveQidong("isBox", true, this);
 			ExitApplication.getInstance().exit();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -485,9 +485,9 @@ public class LanguageDetalsActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Request codes: 1 is a picked image and 2 is the camera file xiaoma.jpg, and both go to
-	 * cropping. 3 is the cropped result to upload, and 4 is the new nickname requested by
-	 * laugNickName.
+	 * Request codes: 1 is a picked image and 2 is the camera file xiaoma.jpg once a picture is
+	 * taken, and both go to cropping. 3 is the cropped result to upload, and 4 is the new
+	 * nickname requested by laugNickName.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
@@ -499,9 +499,11 @@ public class LanguageDetalsActivity extends BaseActivity implements
 			break;
 
 		case 2:
-			File temp = new File(Environment.getExternalStorageDirectory()
-					+ "/xiaoma.jpg");
-			startPhotoZoom(Uri.fromFile(temp));
+			if (resultCode == RESULT_OK) {
+				File temp = new File(Environment.getExternalStorageDirectory()
+						+ "/xiaoma.jpg");
+				startPhotoZoom(Uri.fromFile(temp));
+			}
 			break;
 
 		case 3:
