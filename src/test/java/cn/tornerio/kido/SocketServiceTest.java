@@ -228,6 +228,12 @@ public class SocketServiceTest {
 			Host.waitFor("heartbeat " + i, () -> received("\"msg\":\"heartbeat\"") >= n);
 		}
 		assertTrue(service.isConnect());
+
+		// the app has no task at all: it is not in front, and the next audio is taken and notified
+		shadowOf((ActivityManager) Host.context().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(new ArrayList<>());
+		Host.servers.device.speak(voice);
+		Host.waitFor("the audio with no task", () -> AudioBean.getInstance(Host.context()).query(me).size() == 2);
+		assertEquals(2, notification().number);
 	}
 
 	@Test

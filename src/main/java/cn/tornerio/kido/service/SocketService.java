@@ -855,7 +855,7 @@ public class SocketService extends Service {
     int isAppOnForeg;
     public boolean isAppOnForeground() {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        if (activityManager == null)
+        if (activityManager == null || activityManager.getRunningTasks(1).isEmpty())
             return false;
         ComponentName componentName = activityManager.getRunningTasks(1).get(0).topActivity;
         return componentName.getPackageName().equals(getApplicationContext().getPackageName());
