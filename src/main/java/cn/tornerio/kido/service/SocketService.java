@@ -703,9 +703,9 @@ public class SocketService extends Service {
             SystemMessage mes=new SystemMessage();
             mes.setAction(ob.getString("action"));
             mes.setIsConsent(0);
-            mes.setGroupName(ob.getString("groupName"));
+            mes.setGroupName(ob.optString("groupName"));
             mes.setPhone(phone);
-            mes.setHreadImage(ob.getString("headImg"));
+            mes.setHreadImage(ob.optString("headImg"));
             mes.setNickName(ob.getString("nickname"));
             mes.setMessageId(ob.getString("messageId"));
             systemBean.insert(mes);     //库存
