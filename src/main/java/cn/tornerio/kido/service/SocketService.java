@@ -142,13 +142,14 @@ public class SocketService extends Service {
                 try {
                    Log.i("Mytest", "Socket准备开启------------>");
                     socketClient = new Socket(IP, DK);
-                    in = new BufferedReader(new InputStreamReader(socketClient.getInputStream(), "UTF-8"));
+                    final BufferedReader reader = new BufferedReader(new InputStreamReader(socketClient.getInputStream(), "UTF-8"));
+                    in = reader;
                     out = new PrintWriter(socketClient.getOutputStream(), true);// 自动flush
                     Log.i("Mytest", "Socket开启成功------------>");
                     new Thread() {
                         @Override
                         public void run() {
-                            read();
+                            read(reader);
                         }
                     }.start();
                     String action="{\"action\":\"auth\",\"token\":\""+token+"\"}";  //token: 连接服务器需要验证token
@@ -182,7 +183,8 @@ public class SocketService extends Service {
         connect();
     }
 
-    private void read(){
+    // 只读本连接的reader：另一线程断开、清空in后，readLine抛出异常而退出
+    private void read(BufferedReader in){
         String line = null;
         Log.i("Mytest", "Socket准备读取数据------------>");
         if (in != null) {
