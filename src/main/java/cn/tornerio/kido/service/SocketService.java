@@ -141,10 +141,14 @@ public class SocketService extends Service {
             public void run() {
                 try {
                    Log.i("Mytest", "Socket准备开启------------>");
-                    socketClient = new Socket(IP, DK);
-                    final BufferedReader reader = new BufferedReader(new InputStreamReader(socketClient.getInputStream(), "UTF-8"));
-                    in = reader;
-                    out = new PrintWriter(socketClient.getOutputStream(), true);// 自动flush
+                    Socket socket = new Socket(IP, DK);
+                    final BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    synchronized (SocketService.this) {
+                        if (socketClient != null) socketClient.close();   // 重连重叠时关掉先前的Socket，其读线程随之结束
+                        socketClient = socket;
+                        in = reader;
+                        out = new PrintWriter(socketClient.getOutputStream(), true);// 自动flush
+                    }
                     Log.i("Mytest", "Socket开启成功------------>");
                     new Thread() {
                         @Override
