@@ -852,6 +852,7 @@ public class SocketService extends Service {
 
     @Override
     public void onDestroy() {
+        NetworkConnectChangedReceiver.setClokseINetWork();
         disConnect();
         Log.i("Mytest","服务关闭");
         mHandler.removeCallbacks(heartBeatRunnable);
