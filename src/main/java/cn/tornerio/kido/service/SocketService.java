@@ -141,14 +141,19 @@ public class SocketService extends Service {
             public void run() {
                 try {
                    Log.i("Mytest", "Socket准备开启------------>");
-                    socketClient = new Socket(IP, DK);
-                    in = new BufferedReader(new InputStreamReader(socketClient.getInputStream(), "UTF-8"));
-                    out = new PrintWriter(socketClient.getOutputStream(), true);// 自动flush
+                    Socket socket = new Socket(IP, DK);
+                    final BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    synchronized (SocketService.this) {
+                        if (socketClient != null) socketClient.close();   // 重连重叠时关掉先前的Socket，其读线程随之结束
+                        socketClient = socket;
+                        in = reader;
+                        out = new PrintWriter(socketClient.getOutputStream(), true);// 自动flush
+                    }
                     Log.i("Mytest", "Socket开启成功------------>");
                     new Thread() {
                         @Override
                         public void run() {
-                            read();
+                            read(reader);
                         }
                     }.start();
                     String action="{\"action\":\"auth\",\"token\":\""+token+"\"}";  //token: 连接服务器需要验证token
@@ -182,7 +187,8 @@ public class SocketService extends Service {
         connect();
     }
 
-    private void read(){
+    // 只读本连接的reader：另一线程断开、清空in后，readLine抛出异常而退出
+    private void read(BufferedReader in){
         String line = null;
         Log.i("Mytest", "Socket准备读取数据------------>");
         if (in != null) {
@@ -703,9 +709,9 @@ public class SocketService extends Service {
             SystemMessage mes=new SystemMessage();
             mes.setAction(ob.getString("action"));
             mes.setIsConsent(0);
-            mes.setGroupName(ob.getString("groupName"));
+            mes.setGroupName(ob.optString("groupName"));
             mes.setPhone(phone);
-            mes.setHreadImage(ob.getString("headImg"));
+            mes.setHreadImage(ob.optString("headImg"));
             mes.setNickName(ob.getString("nickname"));
             mes.setMessageId(ob.getString("messageId"));
             systemBean.insert(mes);     //库存
@@ -846,6 +852,7 @@ public class SocketService extends Service {
 
     @Override
     public void onDestroy() {
+        NetworkConnectChangedReceiver.setClokseINetWork();
         disConnect();
         Log.i("Mytest","服务关闭");
         mHandler.removeCallbacks(heartBeatRunnable);
@@ -855,7 +862,7 @@ public class SocketService extends Service {
     int isAppOnForeg;
     public boolean isAppOnForeground() {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        if (activityManager == null)
+        if (activityManager == null || activityManager.getRunningTasks(1).isEmpty())
             return false;
         ComponentName componentName = activityManager.getRunningTasks(1).get(0).topActivity;
         return componentName.getPackageName().equals(getApplicationContext().getPackageName());
