@@ -111,6 +111,8 @@ public class VoiceChatTest {
 	/** Holds the record button while the microphone gives this many seconds of sound, lifting the finger at liftY. */
 	private static void record(MicShowActivity mic, double seconds, float liftY) {
 		View button = mic.findViewById(R.id.btn_record);
+		// the last indicator's dismissal reaches its listener before the next touch, as on a phone
+		shadowOf(Looper.getMainLooper()).idle();
 		Set<String> before = pcmFiles();
 		long t = SystemClock.uptimeMillis();
 		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
