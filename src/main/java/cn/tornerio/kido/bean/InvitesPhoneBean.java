@@ -134,7 +134,7 @@ public class InvitesPhoneBean {
 							}
 							
 						} catch (Exception e) {
-							
+							handler.sendMessage(handler.obtainMessage(3));
 						}
 					
 					}
