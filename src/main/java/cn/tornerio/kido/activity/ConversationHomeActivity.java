@@ -84,12 +84,12 @@ public class ConversationHomeActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1102:
-				String ob = (String) msg.obj;
+				String json = (String) msg.obj;
 				Gson gson = new Gson();
 				Type type = new TypeToken<VersionInfo>() {}.getType();
 				// msg.obj must be a JSON String that matches VersionInfo. Any other type fails the
 				// cast.
-				VersionInfo info  =gson.fromJson(ob, type);
+				VersionInfo info  =gson.fromJson(json, type);
 				UpdateManager um = new UpdateManager(ConversationHomeActivity.this);
 				um.checkUpdate(info);
 				break;
@@ -207,13 +207,13 @@ public class ConversationHomeActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		GroupBean groupBean =GroupBean.getInstance(ConversationHomeActivity.this);
-		GroupMessaging consertName =groupBean.query();
-		if(consertName!=null){
-			String heandImage=consertName.getGroupPath();
+		GroupMessaging group =groupBean.query();
+		if(group!=null){
+			String headImage=group.getGroupPath();
 			// An empty path or the literal text "null" leaves the current image in place.
-			if(heandImage!=null&&!"".equals(heandImage)&&!"null".equals(heandImage)){
+			if(headImage!=null&&!"".equals(headImage)&&!"null".equals(headImage)){
 				DisplayImageOptions options = ImageTools.instances(5);
-				ImageLoader.getInstance().displayImage(heandImage, image_goupHead, options);
+				ImageLoader.getInstance().displayImage(headImage, image_goupHead, options);
 			}
 		}
 	}
@@ -226,9 +226,9 @@ public class ConversationHomeActivity extends BaseActivity {
 	 */
 	public void  gengXinGroup(){
 		GroupBean bean = GroupBean.getInstance(this);
-		GroupMessaging message = bean.query();
-		if(message!=null){
-					showOrHider(1,message.getGroupName());
+		GroupMessaging group = bean.query();
+		if(group!=null){
+					showOrHider(1,group.getGroupName());
 		}else{
 			showOrHider(2,null);
 					
