@@ -64,9 +64,9 @@ public class ActiationLanguageActivity extends BaseActivity {
 		mWifiAdmin = new WifiAdmin(ActiationLanguageActivity.this);
 		int len = drivedId.length();
 		// For example, a drivedId ending in "A1B2C3" gives "YuDou_A1B2C3" and "Dou_A1B2C3".
-		String temp = drivedId.substring(len - 6, len);
-		wifiName = "YuDou_" + temp;
-		wifiOrName = "Dou_" + temp;
+		String suffix = drivedId.substring(len - 6, len);
+		wifiName = "YuDou_" + suffix;
+		wifiOrName = "Dou_" + suffix;
 		text_tishi.setText("点击\"选择语兜\"，在网络列表中选择连接" + wifiOrName);
 		Text_Wifi.setText("选择语兜");
 		Log.i("Mytest", "=====================1");

@@ -78,12 +78,12 @@ public class AddressBookActivity extends BaseActivity {
 			// invitation is opened for it instead of a server invite.
 			case 40060:
 				stopProgressDialog();
-				String touristCode = "下载语兜，与宝宝亲密互动，让关爱无处不在，请到应用市场搜索\"语兜\"或访问www.download.example下载";
+				String smsBody = "下载语兜，与宝宝亲密互动，让关爱无处不在，请到应用市场搜索\"语兜\"或访问www.download.example下载";
 				String phoneNumber = (String) msg.obj;
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 				sendIntent.setData(Uri.parse("smsto:" + phoneNumber));
 				// 短信内容
-				sendIntent.putExtra("sms_body", touristCode);
+				sendIntent.putExtra("sms_body", smsBody);
 				startActivity(sendIntent);
 				break;
 			case 40062:

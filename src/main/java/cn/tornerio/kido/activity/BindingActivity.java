@@ -143,9 +143,9 @@ public class BindingActivity extends BaseActivity {
 					showShortToast("请先连接语兜WIFI");
 					break;
 				case 5:
-					Intent intent2 = new Intent(BindingActivity.this, TautologyActivity.class);
-					intent2.putExtra("drivedId", drivedId);
-					startActivity(intent2);
+					Intent tautologyIntent = new Intent(BindingActivity.this, TautologyActivity.class);
+					tautologyIntent.putExtra("drivedId", drivedId);
+					startActivity(tautologyIntent);
 					break;
 				default:
 					showShortToast("数据更新失败");
