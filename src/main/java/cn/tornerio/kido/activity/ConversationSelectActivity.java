@@ -91,8 +91,8 @@ public class ConversationSelectActivity extends BaseActivity implements AdapterV
 	 */
 	int index=-1;
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		if(lt.get(position).isChecked()){
 			btn_send.setEnabled(false);
 			btn_send.setBackgroundResource(R.drawable.all_buttons);

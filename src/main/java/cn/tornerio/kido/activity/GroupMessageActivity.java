@@ -274,9 +274,9 @@ public class GroupMessageActivity extends BaseActivity {
 				// Deletes each stored file path that is non-empty and exists, then removes the
 				// rows for this phone.
 				List<String> mlist = audioBean.queryNotShou(phone);
-				for (String string : mlist) {
-					if(string!=null&&!"".equals(string)){
-						File file = new File(string);
+				for (String path : mlist) {
+					if(path!=null&&!"".equals(path)){
+						File file = new File(path);
 						if(file.exists()){
 							Constant.deleteFile(file);
 						}
