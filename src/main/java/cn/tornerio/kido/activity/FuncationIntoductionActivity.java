@@ -25,7 +25,7 @@ public class FuncationIntoductionActivity extends BaseActivity {
 		
 	}
 	
-	@OnClick(2131427329)
+	@OnClick(R.id.imageView_left)
 	public void onClick(View v){
 		finish();
 	}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -80,7 +81,7 @@ public class GroupMessageActivity extends BaseActivity {
 		ExitApplication.getInstance().addActivity(this);
 		ExitApplication.getInstance().addActivity1(this);
 		// A transparent selector hides the default highlight on grid items.
-		gridView_chengyuan.setSelector(new ColorDrawable(0));
+		gridView_chengyuan.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		init();
 	}
 
@@ -119,7 +120,7 @@ public class GroupMessageActivity extends BaseActivity {
 
 	}
 
-	@OnClick(2131427363)
+	@OnClick(R.id.rela_back)
 	public void relaBack(View v) {
 		finish();
 	}

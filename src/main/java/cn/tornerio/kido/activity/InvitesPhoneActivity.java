@@ -60,7 +60,7 @@ public class InvitesPhoneActivity extends BaseActivity {
 	}
 
 	// 点击返回
-	@OnClick(2131427392)
+	@OnClick(R.id.rela_back2)
 	public void relaBack2(View v) {
 		finish();
 	}
