@@ -37,17 +37,17 @@ public class LoginInfoActivity extends BaseActivity {
 		// Creates the image directory and both record directories when missing. An exception stops
 		// the remaining ones and is only printed.
 		try {
-			File file = new File(Constant.IAMGES_PATH);
-			if (!file.exists()) {
-				file.mkdirs();
+			File imagesDir = new File(Constant.IAMGES_PATH);
+			if (!imagesDir.exists()) {
+				imagesDir.mkdirs();
 			}
-			File file1 = new File(Constant.RECORD_ROOT_PATH_RECEIVE);
-			if (!file1.exists()) {
-				file1.mkdirs();
+			File receiveDir = new File(Constant.RECORD_ROOT_PATH_RECEIVE);
+			if (!receiveDir.exists()) {
+				receiveDir.mkdirs();
 			}
-			File file2 = new File(Constant.RECORD_ROOT_PATH_SEND);
-			if (!file2.exists()) {
-				file2.mkdirs();
+			File sendDir = new File(Constant.RECORD_ROOT_PATH_SEND);
+			if (!sendDir.exists()) {
+				sendDir.mkdirs();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
