@@ -175,8 +175,8 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				int newLen = oldString.length() - s.toString().length();
-				if (newLen == 1) {
+				int removed = oldString.length() - s.toString().length();
+				if (removed == 1) {
 					ediText_password.setText("");
 
 				}
@@ -253,10 +253,10 @@ public class MainActivity extends BaseActivity {
 						"ts_type");
 				if (0 == ts_type) {
 					String createDate = newsBean.queryLastTime(phone);
-					long dateSepmt = NewsBean.getLongTimeStamp(createDate);
+					long lastTimeStamp = NewsBean.getLongTimeStamp(createDate);
 					NewsBean.getNewsHttp(
 							token,
-							dateSepmt,
+							lastTimeStamp,
 							handler,
 							5);
 				}
@@ -339,10 +339,10 @@ public class MainActivity extends BaseActivity {
 
 				YuDouApp.Instance().addUnMessage();
 				YuDouApp.Instance().addUnReadNews();
-				Intent intent1 = new Intent();
-				intent1.putExtra("boat", 2);
-				intent1.setAction("android.intent.action.test2");
-				getApplicationContext().sendBroadcast(intent1);
+				Intent broadcast = new Intent();
+				broadcast.putExtra("boat", 2);
+				broadcast.setAction("android.intent.action.test2");
+				getApplicationContext().sendBroadcast(broadcast);
 
 				News nw = (News) msg.obj;
 				newsBean.insert(nw);
