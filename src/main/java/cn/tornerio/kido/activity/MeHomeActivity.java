@@ -50,7 +50,7 @@ public class MeHomeActivity extends BaseActivity {
 
 	String phone;
 	MyReceiver receiver;
-	boolean bo = false;
+	boolean isOwner = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class MeHomeActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		user = bean.query(phone);
-		bo = user.getIsOwner();
+		isOwner = user.getIsOwner();
 		String headImg = user.getHeadImg();
 		if (headImg != null && !"".equals(headImg) && !"null".equals(headImg)) {
 			ImageLoader.getInstance().displayImage(user.getHeadImg(),
@@ -166,7 +166,7 @@ public class MeHomeActivity extends BaseActivity {
 	public void relaYudou(View v) {
 		Intent intent = new Intent(MeHomeActivity.this,
 				LanguageDetalsActivity.class);
-		intent.putExtra("type", bo);
+		intent.putExtra("type", isOwner);
 		startActivity(intent);
 	}
 
