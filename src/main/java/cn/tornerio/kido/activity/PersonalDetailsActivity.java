@@ -156,10 +156,10 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
 			// The list footer closes the popup before the custom-identity dialog opens, so only
 			// one is shown at a time.
 			popupWindowStatus.dismiss();
-			View v1 = View
+			View addStatusView = View
 					.inflate(PersonalDetailsActivity.this,
 							R.layout.add_status_item, null);
-			dialog.showAddStatus(v1);
+			dialog.showAddStatus(addStatusView);
 			break;
 		default:
 			break;
