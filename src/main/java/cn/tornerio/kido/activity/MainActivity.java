@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity {
 
 	}
 
-	@OnClick(2131427329)
+	@OnClick(R.id.imageView_left)
 	public void imageViewLeft(View v) {
 
 		finish();

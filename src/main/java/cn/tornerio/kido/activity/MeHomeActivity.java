@@ -63,7 +63,7 @@ public class MeHomeActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			GainToken.saveQidong("isBox", true, MeHomeActivity.this);
 			ExitApplication.getInstance().exit();

@@ -67,7 +67,7 @@ public class MessageHomeActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
 			GainToken.saveQidong("isBox", true, MessageHomeActivity.this);
 			 ExitApplication.getInstance().exit();

@@ -21,7 +21,7 @@ public class NotFindQrCideActivity extends BaseActivity {
 		ViewUtils.inject(this);
 	}
 
-	@OnClick(2131427329)
+	@OnClick(R.id.imageView_left)
 	public void onClick(View v){
 		finish();
 	}

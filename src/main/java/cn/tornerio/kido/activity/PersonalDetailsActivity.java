@@ -121,7 +121,7 @@ public class PersonalDetailsActivity extends BaseActivity implements View.OnClic
 		}
 	}
 
-	@OnClick(2131427363)
+	@OnClick(R.id.rela_back)
 	public void relaBack(View v) {// 点返回键
 		finish();
 	}
