@@ -348,7 +348,6 @@ public class MainActivity extends BaseActivity {
 				newsBean.insert(nw);
 				break;
 			default:
-				int what = msg.what;
 				stopProgressDialog();
 				Log.i("Mytest", "失败=============》" + msg.what);
 				showShortToast("网络超时");
