@@ -40,7 +40,7 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class  TabsActivity extends TabActivity {
 	private TabHost tabHost;
-	private List<RadioButton> radion;
+	private List<RadioButton> radioButtons;
 	@ViewInject(R.id.texttab_Sysnumber)
 	public static TextView texttab_Sysnumber;
 	@ViewInject(R.id.texttab_number)
@@ -92,10 +92,10 @@ public class  TabsActivity extends TabActivity {
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(0);
 		
-		radion = new ArrayList<RadioButton>();
-		radion.add((RadioButton) this.findViewById(R.id.tab_one));
-		radion.add((RadioButton) this.findViewById(R.id.tab_two));
-		radion.add((RadioButton) this.findViewById(R.id.tab_three));
+		radioButtons = new ArrayList<RadioButton>();
+		radioButtons.add((RadioButton) this.findViewById(R.id.tab_one));
+		radioButtons.add((RadioButton) this.findViewById(R.id.tab_two));
+		radioButtons.add((RadioButton) this.findViewById(R.id.tab_three));
 
 		ViewUtils.inject(this);
 		ExitApplication.getInstance().addActivity(this);
@@ -127,25 +127,25 @@ public class  TabsActivity extends TabActivity {
 
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				for (RadioButton ratiobutton : radion) {
-					ratiobutton.setTextColor(getResources().getColor(
+				for (RadioButton radioButton : radioButtons) {
+					radioButton.setTextColor(getResources().getColor(
 							R.color.zitihuise));
 				}
 				switch (checkedId) {
 				case R.id.tab_one:
 					tabHost.setCurrentTabByTag("spec_tab1");
-					radion.get(0).setTextColor(
+					radioButtons.get(0).setTextColor(
 							getResources().getColor(R.color.lightskyblue));// 调色板
 					break;
 
 				case R.id.tab_two:
 					tabHost.setCurrentTabByTag("spec_tab2");
-					radion.get(1).setTextColor(
+					radioButtons.get(1).setTextColor(
 							getResources().getColor(R.color.lightskyblue));// 调色板
 					break;
 				case R.id.tab_three:
 					tabHost.setCurrentTabByTag("spec_tab3");
-					radion.get(2).setTextColor(
+					radioButtons.get(2).setTextColor(
 							getResources().getColor(R.color.lightskyblue));// 调色板
 					break;
 
@@ -199,9 +199,9 @@ public class  TabsActivity extends TabActivity {
 						"MessageIndex");
 				YuDouApp.Instance().setUnMessage(unMessage);
 				// 新消息数
-				long unReadMsg = GainToken.GetLong(getApplicationContext(),
+				long unReadNews = GainToken.GetLong(getApplicationContext(),
 						"newsIndex");
-				YuDouApp.Instance().setUnReadNews(unReadMsg);
+				YuDouApp.Instance().setUnReadNews(unReadNews);
 				
 				//保存最近一次登入的用户  下次自动登录
 				GainToken.SavaPhone(phone,getApplicationContext());	
@@ -210,9 +210,9 @@ public class  TabsActivity extends TabActivity {
 				long ts_type = GainToken.GetLong(getApplicationContext(), "ts_type");
 				if( 0 == ts_type ){
 					//获取最新新消息
-					String tims = newsBean.queryLastTime(phone);
-					long dateSepmt = NewsBean.getLongTimeStamp(tims);
-					NewsBean.getNewsHttp(token,dateSepmt,myHandler,5);
+					String lastTime = newsBean.queryLastTime(phone);
+					long timeStamp = NewsBean.getLongTimeStamp(lastTime);
+					NewsBean.getNewsHttp(token,timeStamp,myHandler,5);
 				}
 				GainToken.Sava(getApplicationContext(), "token", token);
 				GainToken.Sava(getApplicationContext(), "phone", phone);
@@ -222,11 +222,11 @@ public class  TabsActivity extends TabActivity {
 				break;
 			case 5:  // 获取最新的新消息
 				JSONObject objects = (JSONObject) msg.obj;
-				List<News> lsit = NewsBean.jsonNewsMessage(objects,TabsActivity.this,myHandler);
-				int total = lsit.size();
+				List<News> newsList = NewsBean.jsonNewsMessage(objects,TabsActivity.this,myHandler);
+				int total = newsList.size();
 				Log.i("Mytest","下载了---》"+total);
 				for(int i=0 ; i< total ; i++){
-					News n = lsit.get(i);
+					News n = newsList.get(i);
 					newsBean.insert(n);
 				}
 				break;
@@ -282,7 +282,7 @@ public class  TabsActivity extends TabActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if (event.getKeyCode() == 82) {// MENU键
-			if (inde % 2 == 0) {
+			if (menuKeyEvents % 2 == 0) {
 				if (!dialog.isShowing()) {
 					dialog.setFlag(true);
 					View view = View.inflate(getApplicationContext(),
@@ -292,14 +292,14 @@ public class  TabsActivity extends TabActivity {
 					dialog.dismiss();
 				}
 			}
-			inde++;
+			menuKeyEvents++;
 			return false;
 		} else {
 			return super.dispatchKeyEvent(event);
 		}
 	}
 
-	int inde = 0;
+	int menuKeyEvents = 0;
 
 	private Handler dialogHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -337,22 +337,22 @@ public class  TabsActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		// 消息数
-		long unMessage = YuDouApp.Instance().getUnReadMsg();
+		long unReadMsg = YuDouApp.Instance().getUnReadMsg();
 		
-		if( unMessage > 0  ){
+		if( unReadMsg > 0  ){
 			texttab_number.setVisibility(View.VISIBLE);
-			texttab_number.setText(unMessage + "");
+			texttab_number.setText(unReadMsg + "");
 		}else{
 			texttab_number.setVisibility(View.GONE);
 		}
 		
 		//消息数
-		long unreadMsg = YuDouApp.Instance().getUnMessage();
+		long unMessage = YuDouApp.Instance().getUnMessage();
 		
 		//系统消息
-		if (unreadMsg > 0 ) {
+		if (unMessage > 0 ) {
 			texttab_Sysnumber.setVisibility(View.VISIBLE);
-			texttab_Sysnumber.setText(unreadMsg + "");
+			texttab_Sysnumber.setText(unMessage + "");
 		}else{
 			texttab_Sysnumber.setVisibility(View.GONE);
 		}
