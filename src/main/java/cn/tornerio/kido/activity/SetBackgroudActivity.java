@@ -163,9 +163,9 @@ public class SetBackgroudActivity extends BaseActivity {
 	public void stringCheckBoxs(int position, String filePath) {
 		// For example, position 2 and /a/b.png give
 		// {"action":"no","position":2,"path":"/a/b.png"}.
-		String oldmodelList = "{\"action\":\"" + "no" + "\"," + "\"position\":"
+		String pathJson = "{\"action\":\"" + "no" + "\"," + "\"position\":"
 				+ position + "," + "\"path\":\"" + filePath + "\"" + "}";
-		GainToken.Sava(SetBackgroudActivity.this, "path", oldmodelList);
+		GainToken.Sava(SetBackgroudActivity.this, "path", pathJson);
 
 		Intent intent = new Intent(this, MicShowActivity.class);
 		startActivity(intent);

@@ -199,10 +199,10 @@ public class SetPassWordActivity extends BaseActivity {
 	 * @return false：验证码不是6位 ， true：验证码为6位
 	 */
 	public boolean IsVerification() {
-		String name = edi_yanzheng.getText().toString().trim();
+		String captcha = edi_yanzheng.getText().toString().trim();
 		boolean bl = true;
 		// 验证码
-		if (name.length() != 6) {
+		if (captcha.length() != 6) {
 			showShortToast("验证码不正确");
 			return bl = false;
 		}

@@ -450,8 +450,8 @@ public class SetPersonalActivity extends BaseActivity implements
 	 */
 	@SuppressWarnings("deprecation")
 	public void showHead() {
-		View view1 = View.inflate(this, R.layout.headphoto_dialog, null);
-		dialog.showHead(view1);
+		View view = View.inflate(this, R.layout.headphoto_dialog, null);
+		dialog.showHead(view);
 	}
 
 	/**
@@ -462,18 +462,18 @@ public class SetPersonalActivity extends BaseActivity implements
 		// its byte length. With UTF-8, ten ASCII letters give 10 and pass. Five Chinese characters
 		// give 10 and pass, while six give 12 and fail.
 		char ss[] = nickName.toCharArray();
-		int index = 0;
+		int width = 0;
 		for (int i = 0; i < ss.length; i++) {
 			char c = ss[i];
 			byte[] bb = String.valueOf(c).getBytes();
 			if (bb.length == 3) {
-				index = index + (bb.length - 1);
+				width = width + (bb.length - 1);
 			} else {
-				index = index + bb.length;
+				width = width + bb.length;
 			}
 		}
 		boolean bo;
-		if (index > 10) {
+		if (width > 10) {
 			bo = false;
 		} else {
 			bo = true;

@@ -85,9 +85,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				// Files listed for this phone are deleted where they still exist. The rows for the
 				// phone are removed afterwards.
 				List<String> mlist = audioBean.queryNotShou(phone);
-				for (String string : mlist) {
-					if (string != null && !"".equals(string)) {
-						File file = new File(string);
+				for (String path : mlist) {
+					if (path != null && !"".equals(path)) {
+						File file = new File(path);
 						if (file.exists()) {
 							Constant.deleteFile(file);
 						}
@@ -228,8 +228,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			break;
 
 		case R.id.rela_clear:
-			View view1 = View.inflate(this, R.layout.back_dialog, null);
-			dialog.showExitGroup(view1, 1);
+			View view = View.inflate(this, R.layout.back_dialog, null);
+			dialog.showExitGroup(view, 1);
 			break;
 
 		case R.id.rela_about:
@@ -251,9 +251,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		long time = System.currentTimeMillis();
 		audioBean = AudioBean.getInstance(SettingActivity.this);
 		List<String> mlist = audioBean.queryNotAll(time);
-		for (String string : mlist) {
-			if (string != null && !"".equals(string)) {
-				File file = new File(string);
+		for (String path : mlist) {
+			if (path != null && !"".equals(path)) {
+				File file = new File(path);
 				if (file.exists()) {
 					Constant.deleteFile(file);
 				}
@@ -267,7 +267,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 */
 	@SuppressWarnings("deprecation")
 	public void exit() {
-		View view1 = View.inflate(this, R.layout.exit_system, null);
-		dialog.showExit(view1);
+		View view = View.inflate(this, R.layout.exit_system, null);
+		dialog.showExit(view);
 	}
 }

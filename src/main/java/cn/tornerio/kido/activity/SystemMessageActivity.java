@@ -101,10 +101,10 @@ public class SystemMessageActivity extends BaseActivity {
 				JSONObject sj = (JSONObject) msg.obj;
 				// This local list is separate from the displayed field, so the message list is not
 				// touched.
-				List<User> lt = GainToken.GroupUserInfO(sj, groupId);
+				List<User> members = GainToken.GroupUserInfO(sj, groupId);
 				UserBean userBeans = UserBean.getInstance(getApplicationContext());
-				for (int i = 0; i < lt.size(); i++) {
-					userBeans.insert(lt.get(i));
+				for (int i = 0; i < members.size(); i++) {
+					userBeans.insert(members.get(i));
 				}
 				stopProgressDialog();
 				showShortToast("发送成功");
@@ -184,13 +184,13 @@ public class SystemMessageActivity extends BaseActivity {
 		// Opening this screen marks system messages read: their count is taken off the overall
 		// unread total and reset, e.g. total 5 with 2 system leaves 3.
 		YuDouApp.Instance().setSysbool(false);
-		long sys = YuDouApp.Instance().getUnReadSys();
+		long unreadSys = YuDouApp.Instance().getUnReadSys();
 		YuDouApp.Instance().setUnReadSys(0L);
-		YuDouApp.Instance().setUnMessage(YuDouApp.Instance().getUnMessage() - sys);
+		YuDouApp.Instance().setUnMessage(YuDouApp.Instance().getUnMessage() - unreadSys);
 		token = GainToken.Get(getApplicationContext(), "token");
 		phone = GainToken.Get(getApplicationContext(), "phone");
-		UserBean user = UserBean.getInstance(SystemMessageActivity.this);
-		User us = user.query(phone);
+		UserBean userBean = UserBean.getInstance(SystemMessageActivity.this);
+		User us = userBean.query(phone);
 		// Assumes a stored user row exists for the logged-in phone.
 		groupId = us.getGourpId();
 		SystemMessageBean bean = new SystemMessageBean(SystemMessageActivity.this);

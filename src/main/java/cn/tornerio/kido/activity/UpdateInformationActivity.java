@@ -108,12 +108,12 @@ public class UpdateInformationActivity extends BaseActivity {
 	 * 昵称宽度：汉字算2，其余按字节数，不超过10（与 SetPersonalActivity 相同）
 	 */
 	public boolean isNickNameNO(String nickName) {
-		int index = 0;
+		int width = 0;
 		for (char c : nickName.toCharArray()) {
 			int length = String.valueOf(c).getBytes().length;
-			index = index + (length == 3 ? 2 : length);
+			width = width + (length == 3 ? 2 : length);
 		}
-		return index <= 10;
+		return width <= 10;
 	}
 
 	public void startProgressDialog() {
