@@ -3,6 +3,7 @@ package cn.tornerio.kido.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class SetBackgroudActivity extends BaseActivity {
 		// is saved.
 		ExitApplication.getInstance().addActivity1(this);
 		// A transparent selector hides the grid's default press highlight.
-		gridView_backgroud.setSelector(new ColorDrawable(0));
+		gridView_backgroud.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		init();
 	}
 

@@ -281,7 +281,7 @@ public class  TabsActivity extends TabActivity {
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == 82) {// MENU键
+		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {// MENU键
 			if (menuKeyEvents % 2 == 0) {
 				if (!dialog.isShowing()) {
 					dialog.setFlag(true);
