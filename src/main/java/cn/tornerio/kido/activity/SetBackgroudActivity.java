@@ -3,6 +3,7 @@ package cn.tornerio.kido.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class SetBackgroudActivity extends BaseActivity {
 		// is saved.
 		ExitApplication.getInstance().addActivity1(this);
 		// A transparent selector hides the grid's default press highlight.
-		gridView_backgroud.setSelector(new ColorDrawable(0));
+		gridView_backgroud.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		init();
 	}
 
@@ -163,9 +164,9 @@ public class SetBackgroudActivity extends BaseActivity {
 	public void stringCheckBoxs(int position, String filePath) {
 		// For example, position 2 and /a/b.png give
 		// {"action":"no","position":2,"path":"/a/b.png"}.
-		String oldmodelList = "{\"action\":\"" + "no" + "\"," + "\"position\":"
+		String pathJson = "{\"action\":\"" + "no" + "\"," + "\"position\":"
 				+ position + "," + "\"path\":\"" + filePath + "\"" + "}";
-		GainToken.Sava(SetBackgroudActivity.this, "path", oldmodelList);
+		GainToken.Sava(SetBackgroudActivity.this, "path", pathJson);
 
 		Intent intent = new Intent(this, MicShowActivity.class);
 		startActivity(intent);
