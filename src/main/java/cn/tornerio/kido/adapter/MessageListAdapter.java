@@ -45,8 +45,8 @@ public class MessageListAdapter extends BaseAdapter {
 	 * These maps are keyed by position and hold the play icon and time label from the latest bind
 	 * at that position. Each rebind overwrites the entry.
 	 */
-	private Map<Integer, ImageView> map_text;
-	private Map<Integer, TextView> map_play;
+	private Map<Integer, ImageView> map_icon;
+	private Map<Integer, TextView> map_time;
 	private ShowTimeIn show;
 	/**
 	 * -1 means no audio row has been tapped yet.
@@ -59,8 +59,8 @@ public class MessageListAdapter extends BaseAdapter {
 	public MessageListAdapter(List<News> lt, Context context) {
 		this.lt = lt;
 		this.context = context;
-		map_text = new HashMap<Integer, ImageView>();
-		map_play = new HashMap<Integer, TextView>();
+		map_icon = new HashMap<Integer, ImageView>();
+		map_time = new HashMap<Integer, TextView>();
 		newsBean = NewsBean.getInstance(context);
 		collectBean = CollectBean.getInstance(context);
 		options = ImageTools.instances(10);
@@ -144,8 +144,8 @@ public class MessageListAdapter extends BaseAdapter {
 		}
 
 		if (type == 2) {
-			map_text.put(position, viewHolder.image_isPlay);
-			map_play.put(position, viewHolder.text_playTime);
+			map_icon.put(position, viewHolder.image_isPlay);
+			map_time.put(position, viewHolder.text_playTime);
 			if (lt.get(position).getIs_collected() == 0) {
 				viewHolder.text_collect.setText("收藏");
 				viewHolder.text_collect.setTextColor(context.getResources()
@@ -160,12 +160,12 @@ public class MessageListAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					boolean bo = false;
-					ImageView text = (ImageView) v;
+					ImageView image = (ImageView) v;
 
 					// If the previously tapped row is still playing, its timer and audio are
 					// stopped first, then the calling thread pauses for 400 ms.
 					if (lastIndex != -1) {
-						if (String.valueOf(map_text.get(lastIndex).getTag())
+						if (String.valueOf(map_icon.get(lastIndex).getTag())
 								.equals("停止")) {
 							show.isStop();
 							bo = true;
@@ -178,21 +178,21 @@ public class MessageListAdapter extends BaseAdapter {
 					}
 					// Tapping the row that is playing stops it above, and its tag is still "停止",
 					// so it is not restarted. The reset below then makes that tap a stop.
-					if (String.valueOf(text.getTag()).equals("播放")) {
+					if (String.valueOf(image.getTag()).equals("播放")) {
 						AudioTasckBin.play_audio1(lt.get(position)
 								.getFile_name(), v, handler);
-						text.setImageResource(R.drawable.icon_stop);
-						text.setTag("停止");
+						image.setImageResource(R.drawable.icon_stop);
+						image.setTag("停止");
 						show = new ShowTimeIn(handler, lt.get(position)
-								.getLength(), map_play.get(position));
+								.getLength(), map_time.get(position));
 						show.start();
 					}
 					// The previous row's icon is reset only after the new row starts, so the old
 					// and new rows never both show as playing.
 					if (bo) {
-						map_text.get(lastIndex).setImageResource(
+						map_icon.get(lastIndex).setImageResource(
 								R.drawable.icon_star);
-						map_text.get(lastIndex).setTag("播放");
+						map_icon.get(lastIndex).setTag("播放");
 					}
 					lastIndex = position;
 				}
@@ -285,9 +285,9 @@ public class MessageListAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 2: // 结束播放
-				ImageView textView = (ImageView) msg.obj;
-				textView.setImageResource(R.drawable.icon_star);
-				textView.setTag("播放");
+				ImageView image = (ImageView) msg.obj;
+				image.setImageResource(R.drawable.icon_star);
+				image.setTag("播放");
 				break;
 			case 10:
 				Object[] ob = (Object[]) msg.obj;
