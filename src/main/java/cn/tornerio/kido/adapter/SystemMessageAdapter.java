@@ -93,15 +93,15 @@ public class SystemMessageAdapter extends BaseAdapter {
 		viewHolder.text_name.setText(lt.get(position).getNickName());
 		// 0 shows the accept controls, 1 shows "已同意", 2 shows "已忽略". Any other value leaves both
 		// views as the recycled row left them.
-		int IsContent = lt.get(position).getIsConsent();
-		if (IsContent == 0) {
+		int isConsent = lt.get(position).getIsConsent();
+		if (isConsent == 0) {
 			viewHolder.rela_IsShow.setVisibility(View.VISIBLE);
 			viewHolder.text_isConsent.setVisibility(View.INVISIBLE);
-		} else if (IsContent == 1) {
+		} else if (isConsent == 1) {
 			viewHolder.rela_IsShow.setVisibility(View.INVISIBLE);
 			viewHolder.text_isConsent.setVisibility(View.VISIBLE);
 			viewHolder.text_isConsent.setText("已同意");
-		} else if (IsContent == 2) {
+		} else if (isConsent == 2) {
 			viewHolder.rela_IsShow.setVisibility(View.INVISIBLE);
 			viewHolder.text_isConsent.setVisibility(View.VISIBLE);
 			viewHolder.text_isConsent.setText("已忽略");
