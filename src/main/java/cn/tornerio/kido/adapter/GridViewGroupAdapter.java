@@ -30,7 +30,7 @@ import java.io.Serializable;
 import java.util.LinkedList;
 
 /**
- * Member grid. When bool is set, two extra cells follow the members: an invite cell at index
+ * Member grid. When isOwner is set, two extra cells follow the members: an invite cell at index
  * mList.size() and a delete-mode toggle at mList.size() + 1.
  */
 public class GridViewGroupAdapter extends BaseAdapter {
@@ -38,7 +38,7 @@ public class GridViewGroupAdapter extends BaseAdapter {
 	private Context context;
 	private LinkedList<User> mList;
 	private String phone;
-	private boolean bool;
+	private boolean isOwner;
 	private Mode mMode = Mode.NORMAL;
 	private Handler myHandler;
 	private GroupMessaging group;
@@ -46,10 +46,10 @@ public class GridViewGroupAdapter extends BaseAdapter {
 	private String token;
 
 	public GridViewGroupAdapter(LinkedList<User> lt, GroupMessaging group,
-			Context context, boolean bool, Handler myHandler) {
+			Context context, boolean isOwner, Handler myHandler) {
 		this.mList = lt;
 		this.context = context;
-		this.bool = bool;
+		this.isOwner = isOwner;
 		// Phone and token are read once here, so later changes to the stored values are not seen
 		// by this adapter.
 		this.phone = GainToken.Get(context, "phone");
@@ -62,15 +62,15 @@ public class GridViewGroupAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 
-		// With bool set, 3 members give 5 cells: indices 0 to 2 are members, 3 is invite and 4 is
+		// With isOwner set, 3 members give 5 cells: indices 0 to 2 are members, 3 is invite and 4 is
 		// the delete toggle.
-		return bool ? mList.size() + 2 : mList.size();
+		return isOwner ? mList.size() + 2 : mList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 		int i;
-		if (bool) {
+		if (isOwner) {
 			// The extra cells clamp to the last member, so they never index past the list. For
 			// example, with size 3, position 4 returns item 2.
 			i = position >= mList.size() ? mList.size() - 1 : position;
@@ -106,7 +106,7 @@ public class GridViewGroupAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// The extra cells are tested before position 0. With an empty list and bool set, index 0
+		// The extra cells are tested before position 0. With an empty list and isOwner set, index 0
 		// is therefore the invite cell and not the group cell.
 		if (position == mList.size()) {
 			holder.image_show.setImageResource(R.drawable.add_memberx);
