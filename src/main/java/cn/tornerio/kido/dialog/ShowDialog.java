@@ -129,11 +129,11 @@ public class ShowDialog {
 	/*
 	 * 显示不休息的界面
 	 */
-	public void showFrequency(View viewHead) {
-		showDialog(viewHead, 0);
-		TextView text_online = (TextView) viewHead.findViewById(R.id.text_online);
-		TextView text_five = (TextView) viewHead.findViewById(R.id.text_five);
-		TextView text_Fcancel = (TextView) viewHead.findViewById(R.id.text_Fcancel);
+	public void showFrequency(View viewFrequency) {
+		showDialog(viewFrequency, 0);
+		TextView text_online = (TextView) viewFrequency.findViewById(R.id.text_online);
+		TextView text_five = (TextView) viewFrequency.findViewById(R.id.text_five);
+		TextView text_Fcancel = (TextView) viewFrequency.findViewById(R.id.text_Fcancel);
 		text_online.setOnClickListener(myFreq);
 		text_five.setOnClickListener(myFreq);
 		text_Fcancel.setOnClickListener(myClose);
@@ -251,7 +251,7 @@ public class ShowDialog {
 	 * 传递消息
 	 */
 
-	public void sendMessage(int index, String data) {
+	public void sendMessage(int what, String data) {
 		// Without a handler, a click neither posts a message nor closes the dialog. A null data
 		// leaves msg.obj unset.
 		if (handler != null) {
@@ -259,7 +259,7 @@ public class ShowDialog {
 			if (data != null) {
 				msg.obj = data;
 			}
-			msg.what = index;
+			msg.what = what;
 			handler.sendMessage(msg);
 			dialog1.dismiss();
 		}
