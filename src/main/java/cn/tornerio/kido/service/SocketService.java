@@ -84,9 +84,9 @@ public class SocketService extends Service {
                 }else{
                     noResponseTime ++;
                     long currenTime = System.currentTimeMillis();
-                    String heartbeatXml = "{\"action\":\"heartbeat\",\"timestamp\":\""+currenTime+"\"}";
+                    String heartbeatJson = "{\"action\":\"heartbeat\",\"timestamp\":\""+currenTime+"\"}";
                     if(out != null){
-                        out.println(heartbeatXml);
+                        out.println(heartbeatJson);
                         out.flush();
                     }
                 }
@@ -156,11 +156,11 @@ public class SocketService extends Service {
                             read(reader);
                         }
                     }.start();
-                    String action="{\"action\":\"auth\",\"token\":\""+token+"\"}";  //token: 连接服务器需要验证token
+                    String auth="{\"action\":\"auth\",\"token\":\""+token+"\"}";  //token: 连接服务器需要验证token
                     isJin=true;
                     isBox=true;
                     handle.postDelayed(myRun, 15000);
-                    sendMsg(action);
+                    sendMsg(auth);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -173,11 +173,11 @@ public class SocketService extends Service {
     public boolean isConnect(){
         return socketClient ==null?false: socketClient.isConnected();
     }
-    public void sendMsg(String xml){
+    public void sendMsg(String json){
         // 认证消息含token，不写入日志
-        Log.i("Mytest","Socket发送----->"+(xml!=null&&xml.contains("\"token\"")?"{\"action\":\"auth\"}":xml));
+        Log.i("Mytest","Socket发送----->"+(json!=null&&json.contains("\"token\"")?"{\"action\":\"auth\"}":json));
         if(out!=null){
-            out.println(xml);
+            out.println(json);
             out.flush();
         }
     }
@@ -250,8 +250,8 @@ public class SocketService extends Service {
         ChatMsgEntity cme=new ChatMsgEntity();
         UserBean be=UserBean.getInstance(this);
         String phone= GainToken.Get(getApplicationContext(), "phone");
-        User userPhone=be.query(phone);
-        if(userPhone.getGourpId()==null||"".equals(userPhone.getGourpId()))return;
+        User owner=be.query(phone);
+        if(owner.getGourpId()==null||"".equals(owner.getGourpId()))return;
 
         try {
             long time=Long.parseLong(object.getString("timestamp"));
@@ -620,9 +620,9 @@ public class SocketService extends Service {
     public void clearMes(){
           AudioBean audioBean=AudioBean.getInstance(this);
           List<String > mlist= audioBean.queryNotShou(phone);  //没听过的语音
-         for (String string : mlist) {
-             if (string != null &&!"".equals(string)){
-                 File file = new File(string);
+         for (String path : mlist) {
+             if (path != null &&!"".equals(path)){
+                 File file = new File(path);
                  if (file.exists()) {
                    Constant.deleteFile(file);
                   }
@@ -743,8 +743,8 @@ public class SocketService extends Service {
                             if(!"heartbeat".equals(action)&&!isAppOnForeground()){    //"heartbeat"不显示通知
                                 isAppOnForeg=1;
                                 YuDouApp.Instance().addUnNocation();      //未处理的  数量 + 1
-                                long index=YuDouApp.Instance().getUnNocationRead();  //未处理的  数量 l
-                                MyPushMessageReceiver.showNotification(getApplicationContext(), index);  //增加通知
+                                long count=YuDouApp.Instance().getUnNocationRead();  //未处理的  数量 l
+                                MyPushMessageReceiver.showNotification(getApplicationContext(), count);  //增加通知
                             }else if(isAppOnForeg==1&&isAppOnForeground()){         //true 为前台运行
                                 isAppOnForeg=0;
                                 YuDouApp.Instance().setUnNocationRead(0);
