@@ -132,7 +132,7 @@ public class SocketService extends Service {
             }
         }).start();
         // 每隔15s像服务器发送心跳包
-        mHandler.postDelayed(heartBeatRunnable, 15000);
+        mHandler.postDelayed(heartBeatRunnable, HEART_BEAT_RATE);
     }
     // socket连接
     public void connect(){
