@@ -845,9 +845,7 @@ public class SocketService extends Service {
     private String timeToString(Long millisecond){
         SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Timestamp ts = new Timestamp(millisecond);
-        String tsStr = "";
-        tsStr = sdf.format(ts);
-        return tsStr;
+        return sdf.format(ts);
     }
 
     @Override
