@@ -57,7 +57,7 @@ public class RecordButton extends Button {
 
 	private static ImageView view;
 
-	boolean isFos = true;
+	boolean finishPending = true;
 
 	private volatile boolean isRecording;
 
@@ -118,7 +118,7 @@ public class RecordButton extends Button {
 
 	public static final int MAX_TIME = 60;
 
-	int t = 0;
+	int amplitude = 0;
 
 	/** 按下时的纵坐标 */
 	private float startY;
@@ -139,7 +139,7 @@ public class RecordButton extends Button {
 					}
 					return false;
 				}
-				isFos = true;
+				finishPending = true;
 				startY = event.getY();
 				
 				initDialogAndStartRecord();
@@ -147,9 +147,9 @@ public class RecordButton extends Button {
 				break;
 			// 松开事件发生后执行代码的区域
 			case MotionEvent.ACTION_UP:
-				// isFos is false once ACTION_MOVE has already auto-finished at 60 s, so the
+				// finishPending is false once ACTION_MOVE has already auto-finished at 60 s, so the
 				// release does not finish a second time.
-				if (isFos) {
+				if (finishPending) {
 					float endY = event.getY();
 					stopRecording();
 					recordIndicator.dismiss();
@@ -169,8 +169,8 @@ public class RecordButton extends Button {
 				// Recording is capped at MAX_INTERVAL_TIME; the cap is only checked while the
 				// finger moves.
 				if (System.currentTimeMillis() - startTime >= MAX_INTERVAL_TIME) {
-					if (isFos) {
-						isFos = false;
+					if (finishPending) {
+						finishPending = false;
 						stopRecording();
 						recordIndicator.dismiss();
 						finishRecord();
@@ -205,11 +205,11 @@ public class RecordButton extends Button {
 		startTime = System.currentTimeMillis();
 		recordIndicator = new Dialog(getContext(),
 				R.style.like_toast_dialog_style);
-		View coalview = View.inflate(getContext(),
+		View contentView = View.inflate(getContext(),
 				R.layout.mic_audio_volume, null);
-		view = (ImageView) coalview.findViewById(R.id.imageView);
+		view = (ImageView) contentView.findViewById(R.id.imageView);
 		view.setBackgroundResource(R.drawable.mic_2);
-		recordIndicator.setContentView(coalview,
+		recordIndicator.setContentView(contentView,
 				new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 						WindowManager.LayoutParams.WRAP_CONTENT));
 		recordIndicator.setOnDismissListener(onDismiss);
@@ -237,8 +237,8 @@ public class RecordButton extends Button {
 
 	private void startRecording() {
 		String path = MicShowActivity.RECORD_ROOT_PATH_SEND;
-		File files = new File(path);
-		files.mkdirs();
+		File dir = new File(path);
+		dir.mkdirs();
 		// 生成保存文件
 		binPath = "/" + System.currentTimeMillis() + ".bin";
 		// The PCM file name and binPath each read the clock separately.
@@ -273,13 +273,13 @@ public class RecordButton extends Button {
 				audioRecord.read(buffer, 0, bufferSizeInBytes);
 				// 写入流中
 				fos.write(buffer);
-				// t is the mean absolute byte value of the last buffer; ObtainDecibelThread reads
+				// amplitude is the mean absolute byte value of the last buffer; ObtainDecibelThread reads
 				// it for the volume icon.
-				t = 0;
+				amplitude = 0;
 				for (int i = 0; i < buffer.length; i++) {
-					t = t + Math.abs(buffer[i]);
+					amplitude = amplitude + Math.abs(buffer[i]);
 				}
-				t = t / buffer.length;
+				amplitude = amplitude / buffer.length;
 				
 			}
 			audioRecord.stop();
@@ -410,7 +410,7 @@ public class RecordButton extends Button {
 		}
 
 		/**
-		 * Polls every 200 ms. It skips t == 0 and maps t to icon levels 0 to 5 (below 32, 34, 36,
+		 * Polls every 200 ms. It skips amplitude == 0 and maps amplitude to icon levels 0 to 5 (below 32, 34, 36,
 		 * 38, 39, or above).
 		 */
 		public void run() {
@@ -418,17 +418,17 @@ public class RecordButton extends Button {
 				try {
 					Thread.sleep(200);
 					if (running) {
-						if (t != 0) {
-							if (t < 32) {
+						if (amplitude != 0) {
+							if (amplitude < 32) {
 								volumeHandler.sendEmptyMessage(0);
-							} else if (t < 34) {
+							} else if (amplitude < 34) {
 								volumeHandler.sendEmptyMessage(1);
-							} else if (t < 36) {
+							} else if (amplitude < 36) {
 								volumeHandler.sendEmptyMessage(2);
-							} else if (t < 38) {
+							} else if (amplitude < 38) {
 								volumeHandler.sendEmptyMessage(3);
 
-							} else if (t < 39) {
+							} else if (amplitude < 39) {
 								volumeHandler.sendEmptyMessage(4);
 
 							} else {
