@@ -14,7 +14,7 @@ public class ShowTimeIn extends Thread {
 	private int time;
 	private TextView text_show;
 	private int startTime;
-	volatile boolean bo = false;
+	volatile boolean stopped = false;
 
 	public ShowTimeIn(Handler handler, int time, TextView text_show) {
 		this.handler = handler;
@@ -24,13 +24,13 @@ public class ShowTimeIn extends Thread {
 	}
 
 	public void isStop() {
-		bo = true;
+		stopped = true;
 	}
 
 	@Override
 	public void run() {
 		try {
-			while (time > 0 && !bo) {
+			while (time > 0 && !stopped) {
 				Thread.sleep(1000);
 				time--;
 				String showTime = ShowTime.showTimePlay(time);
@@ -49,6 +49,6 @@ public class ShowTimeIn extends Thread {
 	}
 
 	public void isStart() {
-		bo = false;
+		stopped = false;
 	}
 }

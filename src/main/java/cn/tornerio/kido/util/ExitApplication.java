@@ -13,8 +13,8 @@ public class ExitApplication {
 
 	private static ExitApplication instance;
 	private final List<Activity> activities = new LinkedList<Activity>();
-	private final List<Activity> activities1 = new LinkedList<Activity>();
-	private final List<Activity> activities2 = new LinkedList<Activity>();
+	private final List<Activity> chatActivities = new LinkedList<Activity>();
+	private final List<Activity> activationActivities = new LinkedList<Activity>();
 
 	public static synchronized ExitApplication getInstance() {
 		if (instance == null) {
@@ -28,11 +28,11 @@ public class ExitApplication {
 	}
 
 	public void addActivity1(Activity activity) {
-		activities1.add(activity);
+		chatActivities.add(activity);
 	}
 
 	public void addActivity2(Activity activity) {
-		activities2.add(activity);
+		activationActivities.add(activity);
 	}
 
 	public void exit() {
@@ -40,11 +40,11 @@ public class ExitApplication {
 	}
 
 	public void exit1() {
-		finishAll(activities1);
+		finishAll(chatActivities);
 	}
 
 	public void exit2() {
-		finishAll(activities2);
+		finishAll(activationActivities);
 	}
 
 	private static void finishAll(List<Activity> list) {
