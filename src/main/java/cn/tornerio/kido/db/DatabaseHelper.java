@@ -14,16 +14,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	// Database version
 	private final static int VERSION = 1;
-	private static DatabaseHelper db;
+	private static DatabaseHelper helper;
 	/**
 	 * Returns one shared helper, created on the first call. Later calls ignore their context
 	 * argument.
 	 */
 	public static DatabaseHelper instance(Context context) {
-		if (db == null) {
-			db = new DatabaseHelper(context);
+		if (helper == null) {
+			helper = new DatabaseHelper(context);
 		}
-		return db;
+		return helper;
 	}
 	
 	public DatabaseHelper(Context context, String name,
