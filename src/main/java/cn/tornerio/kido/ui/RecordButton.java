@@ -131,8 +131,7 @@ public class RecordButton extends Button {
 			case MotionEvent.ACTION_DOWN:
 				// Without an SD card the listener gets "sd" with time 0, and returning false drops
 				// the rest of this gesture.
-				boolean bo = Constant.hasSDCard();
-				if (!bo) {
+				if (!Constant.hasSDCard()) {
 
 					if (finishedListener != null) {
 						finishedListener.onFinishedRecord("sd", 0);
