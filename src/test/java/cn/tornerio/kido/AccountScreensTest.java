@@ -45,7 +45,7 @@ import static cn.tornerio.kido.Host.toast;
 import static cn.tornerio.kido.Host.type;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 the guide, J4 registration, J15 the profile, J18 feedback, and their error branches. */
+/** The guide, registration, the profile, feedback, and their error branches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 

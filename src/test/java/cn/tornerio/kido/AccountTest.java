@@ -46,7 +46,7 @@ import static cn.tornerio.kido.Host.toast;
 import static cn.tornerio.kido.Host.type;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 login, J6 forgot password, J7 the home tabs, J21 push registration, and the expired token. */
+/** Login, forgot password, the home tabs, push registration, and the expired token. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -67,7 +67,7 @@ import static cn.tornerio.kido.Host.open;
 import static cn.tornerio.kido.Host.text;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 scanning and activating the device, J16 the device and group details. */
+/** Scanning and activating the device, the device and group details. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
 

@@ -79,8 +79,8 @@ import static cn.tornerio.kido.Host.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The family group with two and three accounts: J8 home, J12 find and apply, J14 system messages,
- * J17 group management. The screen under test belongs to the account logged in; the other accounts
+ * The family group with two and three accounts: home, find and apply, system messages,
+ * group management. The screen under test belongs to the account logged in; the other accounts
  * act over the stand-in API and read their pushes as their own phones would.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -58,7 +58,7 @@ import static cn.tornerio.kido.Host.text;
 import static cn.tornerio.kido.Host.type;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 news, J19 settings and the update check, against a data folder of their own. */
+/** News, settings and the update check, against a data folder of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAndSettingsTest {
 

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: the background SocketService against the push stand-in. */
+/** The background SocketService against the push stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketServiceTest {
 

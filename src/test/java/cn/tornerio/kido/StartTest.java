@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and J3 the entry screen. */
+/** Start and the entry screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 voice chat and J10 the collection. */
+/** Voice chat and the collection. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceChatTest {
 
