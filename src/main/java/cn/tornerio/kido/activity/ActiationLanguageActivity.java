@@ -50,7 +50,7 @@ public class ActiationLanguageActivity extends BaseActivity {
 		setContentView(R.layout.activation_language);
 		ViewUtils.inject(this);
 		ExitApplication.getInstance().addActivity(this);
-		ExitApplication.getInstance().addActivity2(this);
+		ExitApplication.getInstance().addActivationActivity(this);
 		init();
 
 	}

@@ -51,7 +51,7 @@ public class BindingActivity extends BaseActivity {
 		setContentView(R.layout.binding_wifi);
 		ViewUtils.inject(this);
 		ExitApplication.getInstance().addActivity(this);
-		ExitApplication.getInstance().addActivity2(this);
+		ExitApplication.getInstance().addActivationActivity(this);
 		init();
 	}
 	

@@ -79,7 +79,7 @@ public class GroupMessageActivity extends BaseActivity {
 		setContentView(R.layout.group_message);
 		ViewUtils.inject(this);
 		ExitApplication.getInstance().addActivity(this);
-		ExitApplication.getInstance().addActivity1(this);
+		ExitApplication.getInstance().addChatActivity(this);
 		// A transparent selector hides the default highlight on grid items.
 		gridView_chengyuan.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		init();
@@ -311,7 +311,7 @@ public class GroupMessageActivity extends BaseActivity {
 				}else {
 				showShortToast("退群成功");}
 				finish();
-				ExitApplication.getInstance().exit1();
+				ExitApplication.getInstance().exitChat();
 				break;
 			case 4:
 				// 退出群

@@ -81,8 +81,8 @@ public class MicShowActivity extends BaseActivity implements XListView.IXListVie
 		setContentView(R.layout.mic_show);
 		ViewUtils.inject(this);
 		ExitApplication.getInstance().addActivity(this);
-		// 换背景、退群时由 exit1 关掉
-		ExitApplication.getInstance().addActivity1(this);
+		// 换背景、退群时由 exitChat 关掉
+		ExitApplication.getInstance().addChatActivity(this);
 		listView_mic.setSelector(new ColorDrawable(0));
 		init();
 	}

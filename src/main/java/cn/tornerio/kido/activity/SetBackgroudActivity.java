@@ -50,9 +50,9 @@ public class SetBackgroudActivity extends BaseActivity {
 		// 注入View
 		ViewUtils.inject(this);
 		ExitApplication.getInstance().addActivity(this);
-		// Also registered with addActivity1, which pairs with the exit1() call once a background
+		// Also registered with addChatActivity, which pairs with the exitChat() call once a background
 		// is saved.
-		ExitApplication.getInstance().addActivity1(this);
+		ExitApplication.getInstance().addChatActivity(this);
 		// A transparent selector hides the grid's default press highlight.
 		gridView_backgroud.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		init();
@@ -170,8 +170,8 @@ public class SetBackgroudActivity extends BaseActivity {
 
 		Intent intent = new Intent(this, MicShowActivity.class);
 		startActivity(intent);
-		// Opens MicShowActivity before exit1() closes the screens registered through addActivity1.
-		ExitApplication.getInstance().exit1();
+		// Opens MicShowActivity before exitChat() closes the screens registered through addChatActivity.
+		ExitApplication.getInstance().exitChat();
 
 	}
 

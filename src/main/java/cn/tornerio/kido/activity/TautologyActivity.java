@@ -48,7 +48,7 @@ public class TautologyActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tautology_activate);
 		ExitApplication.getInstance().addActivity(this);
-		ExitApplication.getInstance().addActivity2(this);
+		ExitApplication.getInstance().addActivationActivity(this);
 		findViewById();
 		init();
 		setListener();

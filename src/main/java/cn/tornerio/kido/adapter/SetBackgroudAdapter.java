@@ -107,7 +107,7 @@ public class SetBackgroudAdapter extends BaseAdapter {
 
 	/**
 	 * Stores the choice under key "path" as JSON, e.g. position 2 and path 7 give
-	 * {"action":"yes","position":2,"path":7}, then opens MicShowActivity and calls exit1.
+	 * {"action":"yes","position":2,"path":7}, then opens MicShowActivity and calls exitChat.
 	 */
 	public void intCheckBoxs(int position, int path) {
 
@@ -116,7 +116,7 @@ public class SetBackgroudAdapter extends BaseAdapter {
 		GainToken.Sava(context, "path", str);
 		Intent intent = new Intent(context, MicShowActivity.class);
 		context.startActivity(intent);
-		ExitApplication.getInstance().exit1();
+		ExitApplication.getInstance().exitChat();
 	}
 
 	class ViewHolder {

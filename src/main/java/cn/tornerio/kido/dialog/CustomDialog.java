@@ -60,7 +60,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
 				context.startActivity(intent);
 			} else {
 				// 关闭激活的各个界面，回到第一步
-				ExitApplication.getInstance().exit2();
+				ExitApplication.getInstance().exitActivation();
 			}
 		}
 	}

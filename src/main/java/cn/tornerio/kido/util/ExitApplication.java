@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Keeps the open screens in three lists so that a step can close them together: all screens
- * (exit), the chat and its settings (exit1), and the activation steps (exit2).
+ * (exit), the chat and its settings (exitChat), and the activation steps (exitActivation).
  */
 public class ExitApplication {
 
@@ -27,11 +27,11 @@ public class ExitApplication {
 		activities.add(activity);
 	}
 
-	public void addActivity1(Activity activity) {
+	public void addChatActivity(Activity activity) {
 		chatActivities.add(activity);
 	}
 
-	public void addActivity2(Activity activity) {
+	public void addActivationActivity(Activity activity) {
 		activationActivities.add(activity);
 	}
 
@@ -39,11 +39,11 @@ public class ExitApplication {
 		finishAll(activities);
 	}
 
-	public void exit1() {
+	public void exitChat() {
 		finishAll(chatActivities);
 	}
 
-	public void exit2() {
+	public void exitActivation() {
 		finishAll(activationActivities);
 	}
 
