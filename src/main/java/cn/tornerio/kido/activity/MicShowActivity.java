@@ -227,13 +227,13 @@ public class MicShowActivity extends BaseActivity implements XListView.IXListVie
 	protected void onResume() {
 		super.onResume();
 		// 打开时不计未读语音，首页角标清零
-		YuDouApp.Instance().setBool(false);
+		YuDouApp.Instance().setChatClosed(false);
 		YuDouApp.Instance().setUnReadMsg(0);
 	}
 
 	@Override
 	protected void onPause() {
-		YuDouApp.Instance().setBool(true);
+		YuDouApp.Instance().setChatClosed(true);
 		super.onPause();
 	}
 

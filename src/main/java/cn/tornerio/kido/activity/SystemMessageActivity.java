@@ -183,7 +183,7 @@ public class SystemMessageActivity extends BaseActivity {
 	protected void init() {
 		// Opening this screen marks system messages read: their count is taken off the overall
 		// unread total and reset, e.g. total 5 with 2 system leaves 3.
-		YuDouApp.Instance().setSysbool(false);
+		YuDouApp.Instance().setSystemMessagesClosed(false);
 		long unreadSys = YuDouApp.Instance().getUnReadSys();
 		YuDouApp.Instance().setUnReadSys(0L);
 		YuDouApp.Instance().setUnMessage(YuDouApp.Instance().getUnMessage() - unreadSys);
@@ -249,7 +249,7 @@ public class SystemMessageActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Restores the flag turned off in init.
-		YuDouApp.Instance().setSysbool(true);
+		YuDouApp.Instance().setSystemMessagesClosed(true);
 		if (receiver != null) {
 			unregisterReceiver(receiver);
 		}

@@ -27,9 +27,9 @@ public class YuDouApp extends Application {
 	/** 通知栏里未处理的条数 */
 	private long unNocationRead;
 	/** 聊天页未打开时计未读语音 */
-	private boolean bool = true;
+	private boolean chatClosed = true;
 	/** 系统消息页未打开时计未读系统消息 */
-	private boolean sysbool = true;
+	private boolean systemMessagesClosed = true;
 
 	public static YuDouApp Instance() {
 		return instance;
@@ -104,19 +104,19 @@ public class YuDouApp extends Application {
 		unNocationRead++;
 	}
 
-	public boolean isBool() {
-		return bool;
+	public boolean isChatClosed() {
+		return chatClosed;
 	}
 
-	public void setBool(boolean bool) {
-		this.bool = bool;
+	public void setChatClosed(boolean chatClosed) {
+		this.chatClosed = chatClosed;
 	}
 
-	public boolean isSysbool() {
-		return sysbool;
+	public boolean isSystemMessagesClosed() {
+		return systemMessagesClosed;
 	}
 
-	public void setSysbool(boolean sysbool) {
-		this.sysbool = sysbool;
+	public void setSystemMessagesClosed(boolean systemMessagesClosed) {
+		this.systemMessagesClosed = systemMessagesClosed;
 	}
 }

@@ -481,7 +481,7 @@ public class SocketService extends Service {
                     SystemMessage mes=getSystemMess(ob);
                     mes.setGroupName(ob.getString("groupName"));
                     boolean bo=systemBean.insert(mes);
-                    if(YuDouApp.Instance().isSysbool()){
+                    if(YuDouApp.Instance().isSystemMessagesClosed()){
                         vibrateAlert();            //作通知
                         if(!bo){      //没有插入
                             if(YuDouApp.Instance().getUnReadSys()==0){
@@ -535,7 +535,7 @@ public class SocketService extends Service {
     }
 
     public void isMessBool(){
-        if(YuDouApp.Instance().isSysbool()){
+        if(YuDouApp.Instance().isSystemMessagesClosed()){
             vibrateAlert();
             YuDouApp.Instance().addUnReadSys();
             YuDouApp.Instance().addUnMessage();
@@ -581,7 +581,7 @@ public class SocketService extends Service {
         }
         SystemMessage mes=getSystemMess(ob);
         boolean bo=systemBean.insert(mes);
-        if(YuDouApp.Instance().isSysbool()){
+        if(YuDouApp.Instance().isSystemMessagesClosed()){
             vibrateAlert();
             if(!bo){      //没有插入
                 if(YuDouApp.Instance().getUnReadSys()==0){
@@ -604,7 +604,7 @@ public class SocketService extends Service {
                 ChatMsgEntity chat= getMsgMes(ob,"退出本群");
                 audioBean.insertMes(chat);                     //更新语音表  退出群
                 MsgBoart(chat,3);
-                if(YuDouApp.Instance().isBool()){
+                if(YuDouApp.Instance().isChatClosed()){
                     YuDouApp.Instance().addUnreadMsg();             //未读消息
                     vibrateAlert();
                 }
@@ -684,7 +684,7 @@ public class SocketService extends Service {
             if(group!=null){
                 ChatMsgEntity chat= getMsgMes(ob,"退出本群");
                 audioBean.insertMes(chat);                     //更新语音表  退出群
-                if(YuDouApp.Instance().isBool()){
+                if(YuDouApp.Instance().isChatClosed()){
                     YuDouApp.Instance().addUnreadMsg();             //未读消息
                     vibrateAlert();
                 }
@@ -789,7 +789,7 @@ public class SocketService extends Service {
                     AudioBean bean=AudioBean.getInstance(getApplicationContext());
                     ChatMsgEntity cm= (ChatMsgEntity) msg.obj;
                     bean.insert(cm);
-                    if(YuDouApp.Instance().isBool()){
+                    if(YuDouApp.Instance().isChatClosed()){
                         YuDouApp.Instance().addUnreadMsg();             //未读语音消息
                         vibrateAlert();    //声音 or 震动 ---》取决于设置
                     }
@@ -803,7 +803,7 @@ public class SocketService extends Service {
                             ChatMsgEntity chat= getMsgMes(ob, "加入本群");
                             audioBean.insertMes(chat);
                             MsgBoart(chat,3);
-                            if(YuDouApp.Instance().isBool()){
+                            if(YuDouApp.Instance().isChatClosed()){
                                 YuDouApp.Instance().addUnreadMsg();             //未读消息
                                 vibrateAlert();
                             }
