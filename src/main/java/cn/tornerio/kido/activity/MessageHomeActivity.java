@@ -58,7 +58,7 @@ public class MessageHomeActivity extends BaseActivity {
 	
 	@Override
 	protected void init() {
-		myHandler=TabsActivity.getHanlder();
+		myHandler=TabsActivity.getHandler();
 		receiver = new MyReceivers();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.intent.action.test2");

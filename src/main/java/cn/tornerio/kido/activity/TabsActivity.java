@@ -174,10 +174,6 @@ public class  TabsActivity extends TabActivity {
 	
 	
 	
-	public static Handler getHanlder(){
-		return handler;
-	}
-
 	private Handler myHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
