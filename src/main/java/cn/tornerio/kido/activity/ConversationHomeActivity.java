@@ -250,9 +250,9 @@ public class ConversationHomeActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		// Before super.onDestroy, this stops the service by action "MySocketService" and calls
-		// setClokseINetWork.
+		// clearINetWork.
 		Intent intentServices =new Intent("MySocketService").setPackage(getPackageName());
-		NetworkConnectChangedReceiver.setClokseINetWork();
+		NetworkConnectChangedReceiver.clearINetWork();
 		stopService(intentServices);
 		super.onDestroy();
 		if(receiver!=null){

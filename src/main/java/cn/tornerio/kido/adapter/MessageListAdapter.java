@@ -167,7 +167,7 @@ public class MessageListAdapter extends BaseAdapter {
 					if (lastIndex != -1) {
 						if (String.valueOf(map_icon.get(lastIndex).getTag())
 								.equals("停止")) {
-							show.isStop();
+							show.stopCountdown();
 							bo = true;
 							AudioTasckBin.stopPlaying();
 							try {

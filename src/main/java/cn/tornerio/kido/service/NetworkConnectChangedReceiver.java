@@ -12,7 +12,7 @@ import android.net.NetworkInfo;
 public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 
 	public interface INetworkConnect {
-		void reScoketConnect();
+		void reSocketConnect();
 	}
 
 	private static INetworkConnect iNetworkConnect;
@@ -21,7 +21,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 		iNetworkConnect = work;
 	}
 
-	public static void setClokseINetWork() {
+	public static void clearINetWork() {
 		iNetworkConnect = null;
 	}
 
@@ -33,7 +33,7 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		if (info != null && info.isConnected() && iNetworkConnect != null) {
-			iNetworkConnect.reScoketConnect();
+			iNetworkConnect.reSocketConnect();
 		}
 	}
 }

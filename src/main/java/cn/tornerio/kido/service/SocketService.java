@@ -109,7 +109,7 @@ public class SocketService extends Service {
         token= GainToken.Get(getApplicationContext(), "token");
         work=new NetworkConnectChangedReceiver.INetworkConnect() {
             @Override
-            public void reScoketConnect() {
+            public void reSocketConnect() {
                 Log.i("Mytest","Socket从接口进入----------->");
                 reConnect();
             }
@@ -850,7 +850,7 @@ public class SocketService extends Service {
 
     @Override
     public void onDestroy() {
-        NetworkConnectChangedReceiver.setClokseINetWork();
+        NetworkConnectChangedReceiver.clearINetWork();
         disConnect();
         Log.i("Mytest","服务关闭");
         mHandler.removeCallbacks(heartBeatRunnable);

@@ -7,7 +7,7 @@ import cn.tornerio.kido.entity.ShowTime;
 
 /**
  * Counts down from the given number of seconds, posting message 10 with {TextView, text} each
- * second; isStop ends the loop early.
+ * second; stopCountdown ends the loop early.
  */
 public class ShowTimeIn extends Thread {
 	private Handler handler;
@@ -23,7 +23,7 @@ public class ShowTimeIn extends Thread {
 		startTime = time;
 	}
 
-	public void isStop() {
+	public void stopCountdown() {
 		stopped = true;
 	}
 
@@ -48,7 +48,7 @@ public class ShowTimeIn extends Thread {
 		handler.sendMessage(handler.obtainMessage(10, ob));
 	}
 
-	public void isStart() {
+	public void resumeCountdown() {
 		stopped = false;
 	}
 }
