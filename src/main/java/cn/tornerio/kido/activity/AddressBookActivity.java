@@ -125,7 +125,7 @@ public class AddressBookActivity extends BaseActivity {
 		mlist = cont.getMobileContacts(this);
 		// Sorting happens before the adapter is built, so the indexes found by binSearch match the
 		// rows shown.
-		sort1();
+		sortByName();
 		group = groupBean.query();
 		// The group comes from GroupBean.query(), and its id goes to the adapter for sending
 		// invites.
@@ -142,7 +142,7 @@ public class AddressBookActivity extends BaseActivity {
 		this.finish();
 	}
 
-	public void sort1() {
+	public void sortByName() {
 		Comparator<MobileSoftware> cm = new MyComparator();
 		Collections.sort(mlist, cm);
 	}

@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity {
 	@OnClick(R.id.image_main_eye)
 	public void imageMainEye(View v) {
 
-		showOrhidder(ediText_password, image_main_eyes);
+		showOrHidePassword(ediText_password, image_main_eyes);
 
 	}
 

@@ -96,7 +96,7 @@ public class SetPassWordActivity extends BaseActivity {
 
 	@OnClick(R.id.imageView_eye)
 	public void imageViewEye(View v) {
-		showOrhidder(edi_password, imageView_eye);
+		showOrHidePassword(edi_password, imageView_eye);
 	}
 
 

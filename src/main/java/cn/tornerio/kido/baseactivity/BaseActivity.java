@@ -42,7 +42,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/** 显示或隐藏密码 */
-	public void showOrhidder(EditText editText, ImageView eye) {
+	public void showOrHidePassword(EditText editText, ImageView eye) {
 		if (editText.getTransformationMethod() instanceof PasswordTransformationMethod) {
 			editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 			eye.setSelected(true);

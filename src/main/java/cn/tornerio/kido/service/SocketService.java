@@ -321,7 +321,7 @@ public class SocketService extends Service {
             sendSuccess(ob.getString("messageId"));
             String audioId =ob.getString("audioId");
             audioBean.updateIsReading(3,audioId);
-            MsgBoart1(audioId,21);    //{"action":"msgread", "audioId":"Ayyyyyyyyyyy", "messageId":"gggggggggggggggg"}
+            MsgBoartRead(audioId,21);    //{"action":"msgread", "audioId":"Ayyyyyyyyyyy", "messageId":"gggggggggggggggg"}
         }catch (Exception e){
 
         }
@@ -371,7 +371,7 @@ public class SocketService extends Service {
     }
 
     //通知机器人看过语音
-    public void MsgBoart1(String audioId,int type){
+    public void MsgBoartRead(String audioId,int type){
         Intent intent=new Intent();
         intent.putExtra("boat",type);
         Bundle mBundle = new Bundle();
