@@ -15,51 +15,51 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GainToken {
-	public static void SavaPhone(String key,Context context) {
+	public static void SavaPhone(String phone,Context context) {
 		try {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					"linkGroup", Context.MODE_PRIVATE);
-			SharedPreferences.Editor li = sharedPreferences.edit().putString("phone", key);
-			li.commit();
+			SharedPreferences.Editor editor = sharedPreferences.edit().putString("phone", phone);
+			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static String GetPhone(Context context) {
-		String token = null;
+		String phone = null;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("linkGroup",
 					Context.MODE_PRIVATE);
-			token = sp.getString("phone", null);
+			phone = sp.getString("phone", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return token;
+		return phone;
 	}
 
 	public static void SavaUserId(String ID,Context context) {
 		try {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					"linkGroup", Context.MODE_PRIVATE);
-			SharedPreferences.Editor li = sharedPreferences.edit().putString("userId", ID);
-			li.commit();
+			SharedPreferences.Editor editor = sharedPreferences.edit().putString("userId", ID);
+			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	public static String GetUserId(Context context) {
-		String token = null;
+		String userId = null;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("linkGroup",
 					Context.MODE_PRIVATE);
-			token = sp.getString("userId", null);
+			userId = sp.getString("userId", null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return token;
+		return userId;
 	}
 	public static void againLogin(String phone, String password,
 			 Handler handler, Context context, int type) {
@@ -67,51 +67,51 @@ public class GainToken {
 		new Thread(runnable).start();
 	}
 
-	public static void saveQidong(String key, boolean token, Context context) {
+	public static void saveQidong(String key, boolean value, Context context) {
 		try {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					"link", Context.MODE_PRIVATE);
-			sharedPreferences.edit().putBoolean(key, token).commit();
+			sharedPreferences.edit().putBoolean(key, value).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static boolean getQidong(Context context, String key) {
-		boolean token = false;
+		boolean value = false;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("link",
 					Context.MODE_PRIVATE);
-			token = sp.getBoolean(key, false);
+			value = sp.getBoolean(key, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return token;
+		return value;
 	}
 
-	public static void saveUser(String key, String token, Context context) {
+	public static void saveUser(String key, String value, Context context) {
 		try {
 
 			SharedPreferences sharedPreferences = context.getSharedPreferences(
 					"link", Context.MODE_PRIVATE);
-			sharedPreferences.edit().putString(key, token).commit();
+			sharedPreferences.edit().putString(key, value).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	public static String getUser(Context context, String key) {
-		String token = null;
+		String value = null;
 		try {
 			SharedPreferences sp = context.getSharedPreferences("link",
 					Context.MODE_PRIVATE);
-			token = sp.getString(key, null);
+			value = sp.getString(key, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return token;
+		return value;
 	}
 
 	public  static void Sava(Context context,String key,String value){
@@ -135,30 +135,30 @@ public class GainToken {
 		}
 	}
 	public static String Get(Context context,String key){
-		String token = null;
+		String value = null;
 		try {
 			String phone=GetPhone(context);
 			SharedPreferences sp = context.getSharedPreferences(phone,
 					Context.MODE_PRIVATE);
-			token = sp.getString(key, null);
+			value = sp.getString(key, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return token;
+		return value;
 	}
 	public static long GetLong(Context context,String key){
-		long token = 0;
+		long value = 0;
 		try {
 			String phone=GetPhone(context);
 			SharedPreferences sp = context.getSharedPreferences(phone,
 					Context.MODE_PRIVATE);
-			token = sp.getLong(key, 0);
+			value = sp.getLong(key, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return token;
+		return value;
 	}
 	
 
