@@ -109,8 +109,8 @@ public class AudioBean {
 	/**
 	 * 修改数据的操作
 	 */
-	public int updateTime(int timestamp, String path, String time) {
-		// Despite its name, timestamp is stored in isReading. An empty time leaves audiodate
+	public int updateTime(int isReading, String path, String time) {
+		// An empty time leaves audiodate
 		// unchanged. Rows match on messageURL, so every row with that path is updated.
 		ContentValues contentValues = new ContentValues();
 		// 获得数据库实例
@@ -120,7 +120,7 @@ public class AudioBean {
 			contentValues.put("audiodate", time);
 		}
 
-		contentValues.put("isReading", timestamp);
+		contentValues.put("isReading", isReading);
 
 		// 修改信息的条件
 		String whereClause = " messageURL = ? ";
@@ -135,12 +135,12 @@ public class AudioBean {
 	/**
 	 * Matches on audioId, which exists only on rows already given one by updateAudioId.
 	 */
-	public int updateIsReading(int timestamp, String audioId) {
+	public int updateIsReading(int isReading, String audioId) {
 		ContentValues contentValues = new ContentValues();
 		// 获得数据库实例
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
 		// 修改信息
-		contentValues.put("isReading", timestamp);
+		contentValues.put("isReading", isReading);
 		// 修改信息的条件
 		String whereClause = " audioId = ? ";
 		// 修改信息的条件所需参数

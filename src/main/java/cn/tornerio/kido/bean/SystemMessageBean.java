@@ -76,10 +76,10 @@ public class SystemMessageBean {
 	}
 
 	// 修改
-	public int updateTime(int timestamp, int id) {
+	public int updateTime(int isConsent, int id) {
 		ContentValues contentValues = new ContentValues();
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
-		contentValues.put("isConsent", timestamp);
+		contentValues.put("isConsent", isConsent);
 		// 参数 table , contentValues ,whereClauses (修改条件),whereArgs （参数）
 		int number = db.update("sys_message", contentValues, "id=?", new String[] { id + "" });
 		return number;
