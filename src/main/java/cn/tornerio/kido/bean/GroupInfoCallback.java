@@ -15,10 +15,10 @@ class GroupInfoCallback extends RequestCallBack<String> {
 	private final int type;
 
 	
-	GroupInfoCallback(GroupInfoRunnable o, Handler handler, int i) {
-		 groupInfoRunnable=o;
+	GroupInfoCallback(GroupInfoRunnable runnable, Handler handler, int type) {
+		 groupInfoRunnable=runnable;
 		this.handler = handler;
-		type = i;
+		this.type = type;
 	}
 
 	@Override
@@ -30,8 +30,8 @@ class GroupInfoCallback extends RequestCallBack<String> {
 	public void onSuccess(ResponseInfo<String> response) {
 		try {
 			JSONObject ob = new JSONObject(response.result);
-			int c = ob.getInt("code");
-			if (c == 0) {
+			int code = ob.getInt("code");
+			if (code == 0) {
 				handler.sendMessage(handler.obtainMessage(type, ob));
 			} else {
 				Log.i("Mytest", "获取群信息---》" + ob.getInt("code"));

@@ -15,12 +15,12 @@ class LoginCallback extends RequestCallBack<String> {
 	private final Context context;
 	private final int type;
 
-	LoginCallback(LoginRunnable o, Handler handler,
-			Context context, int i) {
-		 loginRunnable=o;
+	LoginCallback(LoginRunnable runnable, Handler handler,
+			Context context, int type) {
+		 loginRunnable=runnable;
 		this.handler = handler;
 		this.context = context;
-		type = i;
+		this.type = type;
 	}
 
 	@Override
@@ -32,14 +32,14 @@ class LoginCallback extends RequestCallBack<String> {
 	public void onSuccess(ResponseInfo<String> response) {
 		try {
 			JSONObject ob = new JSONObject(response.result);
-			int c = ob.getInt("code");
-			if (c == 0) {
-				String tokens = ob.getString("token");
-				GainToken.Sava(context, "token", tokens);
+			int code = ob.getInt("code");
+			if (code == 0) {
+				String token = ob.getString("token");
+				GainToken.Sava(context, "token", token);
 				handler.sendMessage(handler.obtainMessage(type,
-						tokens));
+						token));
 			} else {
-				 handler.sendMessage(handler.obtainMessage(c));
+				 handler.sendMessage(handler.obtainMessage(code));
 			}
 		} catch (Exception e) {
 			handler.sendMessage(handler.obtainMessage(100));

@@ -14,11 +14,11 @@ class UserInfoCallback extends RequestCallBack<String> {
 	private final Handler handler;
 	private final int type;
 
-	UserInfoCallback(UserInfoRunnable o, Handler handler,
-			int i) {
-		userInfoRunnable=o;
+	UserInfoCallback(UserInfoRunnable runnable, Handler handler,
+			int type) {
+		userInfoRunnable=runnable;
 		this.handler = handler;
-		type = i;
+		this.type = type;
 	}
 
 	@Override
@@ -30,8 +30,8 @@ class UserInfoCallback extends RequestCallBack<String> {
 	public void onSuccess(ResponseInfo<String> response) {
 		try {
 			JSONObject ob = new JSONObject(response.result);
-			int c = ob.getInt("code");
-			if (c == 0) {
+			int code = ob.getInt("code");
+			if (code == 0) {
 
 				handler.sendMessage(handler.obtainMessage(type, ob));
 			} else {
