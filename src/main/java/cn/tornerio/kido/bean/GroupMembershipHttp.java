@@ -54,22 +54,22 @@ public class GroupMembershipHttp {
 						new RequestCallBack<String>() {
 
 							@Override
-							public void onFailure(HttpException arg0,
-									String arg1) {
+							public void onFailure(HttpException error,
+									String msg) {
 								handler.sendMessage(handler.obtainMessage(100));
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
-									JSONObject object = new JSONObject(arg0.result);
+									JSONObject object = new JSONObject(responseInfo.result);
 									int code = object.getInt("code");
 									if (code == 0) {
-										handler.sendMessage(handler.obtainMessage(type, arg0.result));
+										handler.sendMessage(handler.obtainMessage(type, responseInfo.result));
 									}else if(code == 40008){
-										handler.sendMessage(handler.obtainMessage(30, arg0.result));
+										handler.sendMessage(handler.obtainMessage(30, responseInfo.result));
 									}else{
-										handler.sendMessage(handler.obtainMessage(code, arg0.result));
+										handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
 									}
 								} catch (Exception e) {
 									handler.sendMessage(handler.obtainMessage(100));
@@ -102,24 +102,24 @@ public class GroupMembershipHttp {
 				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendMessage(handler.obtainMessage(100));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject object = new JSONObject(arg0.result);
+							JSONObject object = new JSONObject(responseInfo.result);
 							int code = object.getInt("code");
 							if(code==0){
-								handler.sendMessage(handler.obtainMessage(1, arg0.result));
+								handler.sendMessage(handler.obtainMessage(1, responseInfo.result));
 							}else if(code == 40008){
-								handler.sendMessage(handler.obtainMessage(18, arg0.result));
+								handler.sendMessage(handler.obtainMessage(18, responseInfo.result));
 							}else{
-								handler.sendMessage(handler.obtainMessage(code, arg0.result));
+								handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
 							}
 						} catch (Exception e) {
-							handler.sendMessage(handler.obtainMessage(100,arg0.result));
+							handler.sendMessage(handler.obtainMessage(100,responseInfo.result));
 							e.printStackTrace();
 						}
 					}
@@ -151,21 +151,21 @@ public class GroupMembershipHttp {
 				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendMessage(handler.obtainMessage(100));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject object = new JSONObject(arg0.result);
+							JSONObject object = new JSONObject(responseInfo.result);
 							int code = object.getInt("code");
 							if(code==0){
 							handler.sendMessage(handler.obtainMessage(
 							type, object));
 							}else{
 								handler.sendMessage(handler.obtainMessage(
-									code, arg0.result));
+									code, responseInfo.result));
 							}
 						} catch (Exception e) {
 							handler.sendMessage(handler.obtainMessage(100));
@@ -226,14 +226,14 @@ public class GroupMembershipHttp {
 				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendMessage(handler.obtainMessage(100));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject object = new JSONObject(arg0.result);
+							JSONObject object = new JSONObject(responseInfo.result);
 							int code = object.getInt("code");
 							if (code == 0) {
 								handler.sendMessage(handler
@@ -241,7 +241,7 @@ public class GroupMembershipHttp {
 
 							} else {
 								handler.sendMessage(handler.obtainMessage(code,
-										arg0.result));
+										responseInfo.result));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -282,22 +282,22 @@ public class GroupMembershipHttp {
 				http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendMessage(handler.obtainMessage(100));
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject object = new JSONObject(arg0.result);
+							JSONObject object = new JSONObject(responseInfo.result);
 							int code = object.getInt("code");
 							if(code==0){
-								handler.sendMessage(handler.obtainMessage(code, arg0.result));
+								handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
 							}else{
 								if(code==40008){
 									handler.sendMessage(handler.obtainMessage(20));
 								}
-								handler.sendMessage(handler.obtainMessage(code, arg0.result));
+								handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
 							}
 
 						

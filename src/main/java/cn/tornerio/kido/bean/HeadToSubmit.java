@@ -53,16 +53,16 @@ public class HeadToSubmit {
 						new RequestCallBack<String>() {
 							/*** 请求失败 */
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
-								handler.sendMessage(handler.obtainMessage(100, arg1));
+							public void onFailure(HttpException error, String msg) {
+								handler.sendMessage(handler.obtainMessage(100, msg));
 							}
 
 							/*** 请求成功 */
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
 									
-									JSONObject json = new JSONObject(arg0.result);
+									JSONObject json = new JSONObject(responseInfo.result);
 									int code = json.getInt("code");
 									if(code == 0){
 										File filePath = new File(Constant.IAMGES_PATH);
@@ -130,16 +130,16 @@ public class HeadToSubmit {
 						new RequestCallBack<String>() {
 							/*** 请求失败 */
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
-								handler.sendMessage(handler.obtainMessage(100, arg1));
+							public void onFailure(HttpException error, String msg) {
+								handler.sendMessage(handler.obtainMessage(100, msg));
 							}
 
 							/*** 请求成功 */
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
 									
-									JSONObject json = new JSONObject(arg0.result);
+									JSONObject json = new JSONObject(responseInfo.result);
 									
 									int code = json.getInt("code");
 									if(code == 0){
@@ -245,24 +245,24 @@ public class HeadToSubmit {
 						new RequestCallBack<String>() {
 					
 							/*** 请求失败 */
-							public void onFailure(HttpException arg0, String arg1) {
+							public void onFailure(HttpException error, String msg) {
 								handler.sendMessage(handler.obtainMessage(100));
 								
 									
 							}
 
 							/*** 请求成功 */
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 
 								try {
 									
-									JSONObject json = new JSONObject(arg0.result);
+									JSONObject json = new JSONObject(responseInfo.result);
 
 									int code = json.getInt("code");
 									if(code == 0){
-										handler.sendMessage(handler.obtainMessage(3,arg0.result));
+										handler.sendMessage(handler.obtainMessage(3,responseInfo.result));
 									}else if(code == 40008){
-										handler.sendMessage(handler.obtainMessage(50,arg0.result));
+										handler.sendMessage(handler.obtainMessage(50,responseInfo.result));
 									}else{
 										handler.sendMessage(handler.obtainMessage(code));
 									}

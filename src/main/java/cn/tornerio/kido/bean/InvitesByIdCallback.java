@@ -26,7 +26,7 @@ class InvitesByIdCallback extends RequestCallBack<String> {
 		this.type = type;
 	}
 	@Override
-	public void onFailure(HttpException arg0, String arg1) {
+	public void onFailure(HttpException error, String msg) {
 		handler.sendMessage(handler.obtainMessage(100,null));
 		Log.i("Mytest", "获取用户失败");
 	}

@@ -27,7 +27,7 @@ class InvitesByPhoneCallback  extends RequestCallBack<String> {
 	}
 	
 	@Override
-	public void onFailure(HttpException arg0, String arg1) {
+	public void onFailure(HttpException error, String msg) {
 		
 		List<String> lt=new ArrayList<String>();
 		handler.sendMessage(handler.obtainMessage(100,lt));

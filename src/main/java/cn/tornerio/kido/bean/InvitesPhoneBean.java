@@ -44,14 +44,14 @@ public class InvitesPhoneBean {
 		httpUtils.send(HttpMethod.GET, uri, requestParams, new RequestCallBack<String>() {
 			
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 					handler.sendMessage(handler.obtainMessage(-1));
 			}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
+				public void onSuccess(ResponseInfo<String> responseInfo) {
 					try {
-					     JSONObject json = new JSONObject(arg0.result);
+					     JSONObject json = new JSONObject(responseInfo.result);
 					    int code =  json.getInt("code");
                         if(code == 0){
                         handler.sendMessage(handler.obtainMessage(code));
@@ -99,17 +99,17 @@ public class InvitesPhoneBean {
 				httpUtils.send(HttpMethod.GET, uri, requestParams, new RequestCallBack<String>() {
 					
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendMessage(handler.obtainMessage(100));
 						Log.i("Mytest", "arg0===>"+"00");
 					}
 
 	
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						
 						try {
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							
 							int code = json.getInt("code");
 							
