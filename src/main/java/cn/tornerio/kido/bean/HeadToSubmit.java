@@ -67,19 +67,19 @@ public class HeadToSubmit {
 									if(code == 0){
 										File filePath = new File(Constant.IAMGES_PATH);
 										
-										String ss = json.getString("downloadUrl");
-										Log.i("Mytest", "MD5-->"+MD5.getMD5(ss));
+										String downloadUrl = json.getString("downloadUrl");
+										Log.i("Mytest", "MD5-->"+MD5.getMD5(downloadUrl));
 										// 删除本地缓存的旧头像
-										File files = new File(filePath,MD5.getMD5(ss)+ss
-												.substring(ss.lastIndexOf(".")));
-										if(isInside(filePath, files) && files.exists()){
-											files.delete();
+										File cachedFile = new File(filePath,MD5.getMD5(downloadUrl)+downloadUrl
+												.substring(downloadUrl.lastIndexOf(".")));
+										if(isInside(filePath, cachedFile) && cachedFile.exists()){
+											cachedFile.delete();
 										}
 										
 										UserBean bean = new UserBean(context);
-										bean.updateHead(ss, null, null, phone);
+										bean.updateHead(downloadUrl, null, null, phone);
 									
-										Object[] obs = {drawable,ss};
+										Object[] obs = {drawable,downloadUrl};
 										// 修改头像
 										handler.sendMessage(handler.obtainMessage(2, obs));
 									}else if(code == 40008){
@@ -145,22 +145,22 @@ public class HeadToSubmit {
 									if(code == 0){
 										File filePath = new File(Constant.IAMGES_PATH);
 										
-										String ss = json.getString("downloadUrl");
-										Log.i("Mytest", "MD5-->"+MD5.getMD5(ss));
+										String downloadUrl = json.getString("downloadUrl");
+										Log.i("Mytest", "MD5-->"+MD5.getMD5(downloadUrl));
 										// 删除本地缓存的旧头像
-										File files = new File(filePath,MD5.getMD5(ss)+ss
-												.substring(ss.lastIndexOf(".")));
+										File cachedFile = new File(filePath,MD5.getMD5(downloadUrl)+downloadUrl
+												.substring(downloadUrl.lastIndexOf(".")));
 										
-										if(isInside(filePath, files) && files.exists()){
-											files.delete();
+										if(isInside(filePath, cachedFile) && cachedFile.exists()){
+											cachedFile.delete();
 										}
 										
 										
 										GroupBean bean = GroupBean.getInstance(context);
 										// 群组头像
-										bean.updateGroupHead(ss);
+										bean.updateGroupHead(downloadUrl);
 									
-										Object[] obs = {drawable,ss};
+										Object[] obs = {drawable,downloadUrl};
 										// 修改头像
 										handler.sendMessage(handler.obtainMessage(2, obs));
 									}else if(code == 40008){

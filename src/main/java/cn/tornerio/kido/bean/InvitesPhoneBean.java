@@ -118,9 +118,9 @@ public class InvitesPhoneBean {
 							if(code  == 0){
 								JSONObject new_json = new JSONObject(json.getString("group"));
 								
-								String groudId = new_json.getString("groupId");
+								String groupId = new_json.getString("groupId");
 								
-								handler.sendMessage(handler.obtainMessage(2,groudId));
+								handler.sendMessage(handler.obtainMessage(2,groupId));
 								
 							}else if(code == 40054){
 								//已经有群组

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 //用于移除聊天群组内的任意成员
 public class KickingUserHttp {
 	public static void KickingUser(final String token,
-			final List<User> mList, final int post, final Handler handler) {
+			final List<User> mList, final int position, final Handler handler) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -28,9 +28,9 @@ public class KickingUserHttp {
 				http.configCurrentHttpCacheExpiry(0);
 				String url = Constant.API + "/group/user/kick?token="
 						+ token
-						+ "" + "&userId=" + mList.get(post).getUserId()
-						+ "&groupId=" + mList.get(post).getGourpId();
-				Log.i("Mytest", "userId==========>" + mList.get(post).getUserId()+"groupId===>"+mList.get(post).getGourpId());
+						+ "" + "&userId=" + mList.get(position).getUserId()
+						+ "&groupId=" + mList.get(position).getGourpId();
+				Log.i("Mytest", "userId==========>" + mList.get(position).getUserId()+"groupId===>"+mList.get(position).getGourpId());
 				http.send(HttpRequest.HttpMethod.GET,
 						url, new RequestCallBack<String>() {
 							@Override
@@ -47,11 +47,11 @@ public class KickingUserHttp {
 									Log.i("Mytest", "COde==========>"
 											+ code);
 									if (code == 0) {
-										Object[]obje={mList,post};
+										Object[]obje={mList,position};
 										handler.sendMessage(handler.obtainMessage(
 												code, obje));
 									} else if (code == 40008) {
-										Object[]obje={mList,post};
+										Object[]obje={mList,position};
 										handler.sendMessage(handler.obtainMessage(
 												45, obje));
 									} else {

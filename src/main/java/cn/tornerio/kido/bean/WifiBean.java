@@ -50,9 +50,9 @@ public class WifiBean {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							JSONObject jb = new JSONObject(responseInfo.result);
-							int id = jb.getInt("code");
-							Log.i("Mytest", "绑定------->" + id);
-							handler.sendMessage(handler.obtainMessage(id, responseInfo.result));  //发送
+							int code = jb.getInt("code");
+							Log.i("Mytest", "绑定------->" + code);
+							handler.sendMessage(handler.obtainMessage(code, responseInfo.result));  //发送
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -81,8 +81,8 @@ public class WifiBean {
 					public void onSuccess(ResponseInfo<String> responseInfo) {   //success
 						try {
 							JSONObject jb = new JSONObject(responseInfo.result);
-							int id = jb.getInt("error");
-							handler.sendMessage(handler.obtainMessage(id, responseInfo.result));
+							int error = jb.getInt("error");
+							handler.sendMessage(handler.obtainMessage(error, responseInfo.result));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -104,11 +104,11 @@ public class WifiBean {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
 				String url;
-				String urls;
+				String keyPart;
 				if (2 == wifi.getAuth()) {
-					urls = "&wifi_defkey=1&wifi_keytype=1&wifi_key1=" + encode(pwd) + "&reboot=1";
+					keyPart = "&wifi_defkey=1&wifi_keytype=1&wifi_key1=" + encode(pwd) + "&reboot=1";
 				} else {
-					urls = "&wifi_wpapsk=" + encode(pwd) + "&reboot=1";
+					keyPart = "&wifi_wpapsk=" + encode(pwd) + "&reboot=1";
 				}
 				url = Constant.DEVICE + "/set_params.cgi?user=admin&pwd=&save=1&wifi=1&wifi_ssid="
 						+ encode(wifi.getSsid())
@@ -119,9 +119,9 @@ public class WifiBean {
 						+ "&ido_userid="
 						+ encode(ido_userid)
 						+ "&wifi_encrypt="
-						+ wifi.getEncrypt() + urls;
+						+ wifi.getEncrypt() + keyPart;
 				// log the request without the Wi-Fi key part
-				Log.i("Mytest", url.substring(0, url.length() - urls.length()));
+				Log.i("Mytest", url.substring(0, url.length() - keyPart.length()));
 				http.send(HttpMethod.GET, url, new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {

@@ -214,10 +214,10 @@ public class InlaySounds extends Thread{
 		for (int i = 0; i < audiolist.size(); i++) {
 			
 			//本地音频地址
-			String drr = FileHelp.copyDataBase(audiolist.get(i).getNtype(), context);
+			String path = FileHelp.copyDataBase(audiolist.get(i).getNtype(), context);
 			ChatMsgEntity entity = new ChatMsgEntity();
 			entity.setTitle(audiolist.get(i).getTitle());	 //标题名称
-			entity.setMessage(drr);   //本地地址
+			entity.setMessage(path);   //本地地址
 			entity.setPhone(phone);
 			entity.setMessTime(audiolist.get(i).getMessTime());  	// 音频时长
 			entity.setSubType(audiolist.get(i).getSubType());    	//类型：1：儿歌；2：教育；3：古诗
