@@ -30,34 +30,34 @@ public class GroupBean {
 		return result;
 
 	}
-	public long insert(GroupMessaging user) {
+	public long insert(GroupMessaging group) {
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		long number = 0;
-		if (isFind(user.getGroupId())==0) {
-			values.put("phone", user.getPhone());
-			values.put("headImg", user.getGroupPath());
-			values.put("birthday", user.getBirthday());
-			values.put("groupId", user.getGroupId());
-			values.put("groupName", user.getGroupName());
-			values.put("deviceId", user.getDeviceId());
-			values.put("description", user.getDescription());
-			values.put("interval", user.getInterval());
-			values.put("volume", user.getVolume());
+		if (isFind(group.getGroupId())==0) {
+			values.put("phone", group.getPhone());
+			values.put("headImg", group.getGroupPath());
+			values.put("birthday", group.getBirthday());
+			values.put("groupId", group.getGroupId());
+			values.put("groupName", group.getGroupName());
+			values.put("deviceId", group.getDeviceId());
+			values.put("description", group.getDescription());
+			values.put("interval", group.getInterval());
+			values.put("volume", group.getVolume());
 			number = db.insert("group_message", null, values);
 		}
 		else {
-			values.put("phone", user.getPhone());
-			values.put("headImg", user.getGroupPath());
-			values.put("birthday", user.getBirthday());
-			values.put("groupId", user.getGroupId());
-			values.put("groupName", user.getGroupName());
-			values.put("deviceId", user.getDeviceId());
-			values.put("description", user.getDescription());
-			values.put("interval", user.getInterval());
-			values.put("volume", user.getVolume());
+			values.put("phone", group.getPhone());
+			values.put("headImg", group.getGroupPath());
+			values.put("birthday", group.getBirthday());
+			values.put("groupId", group.getGroupId());
+			values.put("groupName", group.getGroupName());
+			values.put("deviceId", group.getDeviceId());
+			values.put("description", group.getDescription());
+			values.put("interval", group.getInterval());
+			values.put("volume", group.getVolume());
 			number = db.update("group_message", values, " groupId = ? ",
-					new String[] { user.getGroupId() });
+					new String[] { group.getGroupId() });
 		}
 		return number;
 	}
@@ -68,11 +68,11 @@ public class GroupBean {
 	}
 	
 	
-	public int updateGroupMes(String GroupName,String phone){
+	public int updateGroupMes(String groupName,String phone){
 		
 		ContentValues values = new ContentValues();
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
-		values.put("groupName", GroupName);
+		values.put("groupName", groupName);
 		int number=db.update("group_message", values, "phone"+" = ?",	new String[] { phone });
 		return number;
 		
@@ -112,9 +112,9 @@ public class GroupBean {
 	public GroupMessaging query() {
 		SQLiteDatabase db = dbhlep.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from group_message", null);
-		GroupMessaging user = null;
+		GroupMessaging group = null;
 		while (cursor.moveToNext()) {
-			user = new GroupMessaging();
+			group = new GroupMessaging();
 			String phone = cursor.getString(cursor.getColumnIndex("phone"));
 			String headImg = cursor.getString(cursor.getColumnIndex("headImg"));
 			String birthday = cursor
@@ -129,19 +129,19 @@ public class GroupBean {
 			int interval = cursor.getInt(cursor.getColumnIndex("interval"));
 			int volume = cursor.getInt(cursor.getColumnIndex("volume"));
 
-			user.setPhone(phone);
-			user.setGroupPath(headImg);
-			user.setBirthday(birthday);
-			user.setGroupId(groupId);
-			user.setGroupName(groupName);
-			user.setDescription(description);
-			user.setDeviceId(deviceId);
-			user.setInterval(interval);
-			user.setVolume(volume);
+			group.setPhone(phone);
+			group.setGroupPath(headImg);
+			group.setBirthday(birthday);
+			group.setGroupId(groupId);
+			group.setGroupName(groupName);
+			group.setDescription(description);
+			group.setDeviceId(deviceId);
+			group.setInterval(interval);
+			group.setVolume(volume);
 
 		}
 		cursor.close();
-		return user;
+		return group;
 
 	}
 }

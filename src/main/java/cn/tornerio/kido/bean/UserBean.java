@@ -102,24 +102,24 @@ public class UserBean {
 	}
 	
 	//修改群组名称和群组id
-		public int updateGroupMes(String GroupName,String gourpId,String phone){
+		public int updateGroupMes(String groupName,String gourpId,String phone){
 			ContentValues contentValues = new ContentValues();
 			
 			SQLiteDatabase db = dbhlep.getWritableDatabase();
 			
-			contentValues.put("gourpName", GroupName);
+			contentValues.put("gourpName", groupName);
 			contentValues.put("gourpId", gourpId);
 			
 			int number = db.update("sole_users", contentValues, "phone = ?", new String[]{phone});
 			return number;
 		}
-	public int updateGroupName(String nickName,String grouopId){
+	public int updateGroupName(String groupName,String groupId){
 		ContentValues contentValues = new ContentValues();
 		
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
-		contentValues.put("gourpName", nickName);
+		contentValues.put("gourpName", groupName);
 		
-		int number = db.update("sole_users", contentValues, "gourpId = ?", new String[]{grouopId});
+		int number = db.update("sole_users", contentValues, "gourpId = ?", new String[]{groupId});
 		return number;
 	}	
 	
