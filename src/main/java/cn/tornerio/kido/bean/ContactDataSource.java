@@ -28,10 +28,10 @@ public class ContactDataSource {
             android.provider.ContactsContract.CommonDataKinds.Phone.PHOTO_ID
     };
 
-    public List<MobileSoftware> getMobileContacts(Context contexts) {
+    public List<MobileSoftware> getMobileContacts(Context context) {
         List<MobileSoftware> contactsList = new ArrayList<MobileSoftware>();
-        List<User> user = userBean.queryAll();
-        ContentResolver resolver = contexts.getContentResolver();
+        List<User> users = userBean.queryAll();
+        ContentResolver resolver = context.getContentResolver();
         // 联系人
         Cursor phoneCursor = resolver.query(Phone.CONTENT_URI, PHONES_PROJECTION, null, null, null);
         while (phoneCursor != null && phoneCursor.moveToNext()) {
@@ -42,15 +42,15 @@ public class ContactDataSource {
                     .getColumnIndex(Phone.DISPLAY_NAME));
 
             // 去掉号码前的国际区号
-            String container = numberPhone == null || numberPhone.isEmpty() ? "" : numberPhone.substring(0, 1);
-            if (container.equals("+")) {
+            String firstChar = numberPhone == null || numberPhone.isEmpty() ? "" : numberPhone.substring(0, 1);
+            if (firstChar.equals("+")) {
                 numberPhone = numberPhone.substring(3, numberPhone.length());
             }
 
             mo.setEphoneName(PinYing.getPinYin(phoneName));
             mo.setPhoneName(phoneName);
             mo.setPhoneNum(numberPhone);
-            mo.setJoin(isJoin(numberPhone, user));
+            mo.setJoin(isJoin(numberPhone, users));
             contactsList.add(mo);
         }
         if (phoneCursor != null) {

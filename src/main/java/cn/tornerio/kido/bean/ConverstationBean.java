@@ -106,11 +106,11 @@ public class ConverstationBean {
         }).start();
     }
 
-    public static void againLogin(Context context, Handler handler, int starWeinxin) {
+    public static void againLogin(Context context, Handler handler, int type) {
 
 
         String phone = GainToken.GetPhone(context);
         String pwd = GainToken.getUser(context, "pwd");
-        GainToken.againLogin(phone, pwd, handler, context, starWeinxin);
+        GainToken.againLogin(phone, pwd, handler, context, type);
     }
 }

@@ -31,11 +31,11 @@ public class GetUserGroupHttp {
 		return htp;
 	}
 
-	public void getUserBean(Context content, String token, Handler hand,
-			int index) {
-		context = content;
+	public void getUserBean(Context context, String token, Handler hand,
+			int type) {
+		this.context = context;
 		myHandler = hand;
-		type = index;
+		this.type = type;
 		ConverstationBean.getUser(token, handler, 0);
 	}
 
@@ -65,11 +65,11 @@ public class GetUserGroupHttp {
 
 	};
 
-	public List<User> addGroupDB(String jsonArray, String groupId) {
-		List<User> array = new ArrayList<User>();
+	public List<User> addGroupDB(String response, String groupId) {
+		List<User> users = new ArrayList<User>();
 		try {
 			String phone = GainToken.Get(context, "phone");
-			JSONObject json = new JSONObject(jsonArray);
+			JSONObject json = new JSONObject(response);
 			int code = json.getInt("code");
 			if (code == 0) {
 				UserBean bean = new UserBean(context);
@@ -92,24 +92,24 @@ public class GetUserGroupHttp {
 					user.setIdentity(ob.getString("identity"));
 					user.setBirthday(ob.getString("birthday"));
 					bean.insert(user);
-					array.add(user);
+					users.add(user);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return array;
+		return users;
 	}
 
 	String description = "";
 	String groupName = "";
 	String groupId = "";
 
-	public void addDB(String jsonArray) {
+	public void addDB(String response) {
 		user = new User();
 		try {
 			String phone = GainToken.Get(context, "phone");
-			JSONObject json = new JSONObject(jsonArray);
+			JSONObject json = new JSONObject(response);
 			int code = json.getInt("code");
 			if (code == 0) {
 				String gourp = json.getString("group");

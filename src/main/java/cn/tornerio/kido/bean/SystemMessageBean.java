@@ -129,14 +129,14 @@ public class SystemMessageBean {
 	}
 
 	// 用户回应入群邀请
-	public static void invitesForGroup(final String token, final SystemMessage lt, final String answer, final Handler handler,
+	public static void invitesForGroup(final String token, final SystemMessage message, final String answer, final Handler handler,
 			final Context context, final int type,final int position) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String path = Constant.API + "/group/user/response?token=" + token + "&messageId=" + lt.getMessageId()
+				String path = Constant.API + "/group/user/response?token=" + token + "&messageId=" + message.getMessageId()
 						+ "&answer=" + answer;
 				http.send(HttpRequest.HttpMethod.GET, path, new RequestCallBack<String>() {
 					@Override
@@ -156,7 +156,7 @@ public class SystemMessageBean {
 								GainToken.getUserInFo(token, handler, type);
 
 							} else if (code == 40008) {
-								Object ob[] = { lt, answer ,position};
+								Object ob[] = { message, answer ,position};
 								handler.sendMessage(handler.obtainMessage(21, ob));
 							} else {
 								handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
@@ -172,14 +172,14 @@ public class SystemMessageBean {
 	}
 
 	// 群主回应入群申请
-	public static void applyGroup(final String token, final SystemMessage lt, final String answer, final Handler handler,
+	public static void applyGroup(final String token, final SystemMessage message, final String answer, final Handler handler,
 			final Context context,final int position) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
-				String path = Constant.API + "/group/owner/response?token=" + token + "&messageId=" + lt.getMessageId()
+				String path = Constant.API + "/group/owner/response?token=" + token + "&messageId=" + message.getMessageId()
 						+ "&answer=" + answer;
 				http.send(HttpRequest.HttpMethod.GET, path, new RequestCallBack<String>() {
 					@Override
@@ -196,10 +196,10 @@ public class SystemMessageBean {
 							if (code == 0) {
 								handler.sendMessage(handler.obtainMessage(77,position));
 
-								String groupId = lt.getGroupId();
+								String groupId = message.getGroupId();
 								ConverstationBean.getGroupUser(token, groupId, handler, 0);
 							} else if (code == 40008) {
-								Object ob[] = { lt, answer ,position};
+								Object ob[] = { message, answer ,position};
 								handler.sendMessage(handler.obtainMessage(31, ob));
 							} else {
 								handler.sendMessage(handler.obtainMessage(code, responseInfo.result));
