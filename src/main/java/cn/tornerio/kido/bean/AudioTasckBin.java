@@ -48,7 +48,7 @@ public class AudioTasckBin {
 	static RefInteger index = new RefInteger(0);
 	static RefInteger sample = new RefInteger(0);
 	static boolean bool = true;
-	static ImageView imageView1 = null;
+	static ImageView lastImageView = null;
 	static boolean bo = false;
 
 	private static int bufferSizeInBytes;
@@ -72,9 +72,9 @@ public class AudioTasckBin {
 		public void handleMessage(Message msg) {
 			ImageView imageView = (ImageView)msg.obj;
 			if (imageView == null) {
-				imageView = imageView1;
+				imageView = lastImageView;
 			}
-			imageView1 = imageView;
+			lastImageView = imageView;
 			switch (msg.what) {
 			// 开启动漫
 			case 1:
@@ -156,8 +156,8 @@ public class AudioTasckBin {
 							long total_len = 0;
 							try {
 								total_len = in.available();
-							} catch (IOException e1) {
-								e1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 
 							int ret = 0;
@@ -209,7 +209,7 @@ public class AudioTasckBin {
 	}
 	
 	public static void play_audio1(final String binName,
-			final Object textView,
+			final Object view,
 			final Handler handler) {
 		isBos = 0;
 		Thread thread = new Thread(new Runnable() {
@@ -235,8 +235,8 @@ public class AudioTasckBin {
 							long total_len = 0;
 							try {
 								total_len = in.available();
-							} catch (IOException e1) {
-								e1.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 
 							int ret = 0;
@@ -273,7 +273,7 @@ public class AudioTasckBin {
 							audioTrack.stop();
 							audioTrack.release();
 							handler.sendMessage(handler.obtainMessage(2,
-									textView));
+									view));
 							in.close();
 						}
 					} catch (Exception e) {
@@ -389,10 +389,10 @@ public class AudioTasckBin {
 							@Override
 							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
-									JSONObject ject = new JSONObject(responseInfo.result);
-									int code = ject.getInt("code");
+									JSONObject json = new JSONObject(responseInfo.result);
+									int code = json.getInt("code");
 									if (code == 0) {
-										Object[] ob = new Object[]{path,ject.getString("audioId"),ject.getString("timestamp")};
+										Object[] ob = new Object[]{path,json.getString("audioId"),json.getString("timestamp")};
 										handler.sendMessage(handler.obtainMessage(code,ob ));
 									} else {
 										handler.sendMessage(handler.obtainMessage(1, path));
@@ -451,7 +451,7 @@ public class AudioTasckBin {
 	/**
 	 * 下载新闻语音
 	 */
-	public static void loadDownAudio1(final News cme,final String uri,final Handler hand){
+	public static void loadDownAudio1(final News news,final String uri,final Handler hand){
 		 Thread thread = new Thread(new Runnable() {
 			 
 			@SuppressWarnings("deprecation")
@@ -467,9 +467,9 @@ public class AudioTasckBin {
 									try {
 										input = new FileInputStream(responseInfo.result);
 										int size = input.available();
-										cme.setFile_name(responseInfo.result.getAbsolutePath());
-										cme.setLength(size/4000 < 1 ? 1 : size/4000);
-										hand.sendMessage(hand.obtainMessage(18, cme));
+										news.setFile_name(responseInfo.result.getAbsolutePath());
+										news.setLength(size/4000 < 1 ? 1 : size/4000);
+										hand.sendMessage(hand.obtainMessage(18, news));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
