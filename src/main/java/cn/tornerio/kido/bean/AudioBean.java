@@ -187,14 +187,14 @@ public class AudioBean {
 			String messageURL = cursor.getString(cursor
 					.getColumnIndex("messageURL"));
 
-			int messTime = Integer.valueOf(cursor.getInt(cursor
-					.getColumnIndex("messTime")));
+			int messTime = cursor.getInt(cursor
+					.getColumnIndex("messTime"));
 			String audioId = cursor.getString(cursor.getColumnIndex("audioId"));
 
-			int isReading = Integer.valueOf(cursor.getInt(cursor
-					.getColumnIndex("isReading")));
-			int isComMeg = Integer.valueOf(cursor.getInt(cursor
-					.getColumnIndex("isComMeg")));
+			int isReading = cursor.getInt(cursor
+					.getColumnIndex("isReading"));
+			int isComMeg = cursor.getInt(cursor
+					.getColumnIndex("isComMeg"));
 			String textSystem = cursor.getString(cursor
 					.getColumnIndex("textSystem"));
 

@@ -36,8 +36,6 @@ public class BaiduYunHttp {
 
                 params.addQueryStringParameter("clientType", "1");
 
-                final String myToken = token;
-
                 HttpUtils http = new HttpUtils();
 
                 http.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {

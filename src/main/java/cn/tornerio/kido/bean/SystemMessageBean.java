@@ -107,7 +107,7 @@ public class SystemMessageBean {
 
 			String userId = cursor.getString(cursor.getColumnIndex("userId"));
 			String groupId = cursor.getString(cursor.getColumnIndex("groupId"));
-			int isConsent = Integer.valueOf(cursor.getInt(cursor.getColumnIndex("isConsent")));
+			int isConsent = cursor.getInt(cursor.getColumnIndex("isConsent"));
 			String messageId = cursor.getString(cursor.getColumnIndex("messageId"));
 			String action = cursor.getString(cursor.getColumnIndex("actions"));
 			String groupName = cursor.getString(cursor.getColumnIndex("groupName"));
