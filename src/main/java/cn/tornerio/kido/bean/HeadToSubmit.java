@@ -53,33 +53,33 @@ public class HeadToSubmit {
 						new RequestCallBack<String>() {
 							/*** 请求失败 */
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
-								handler.sendMessage(handler.obtainMessage(100, arg1));
+							public void onFailure(HttpException error, String msg) {
+								handler.sendMessage(handler.obtainMessage(100, msg));
 							}
 
 							/*** 请求成功 */
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
 									
-									JSONObject json = new JSONObject(arg0.result);
+									JSONObject json = new JSONObject(responseInfo.result);
 									int code = json.getInt("code");
 									if(code == 0){
 										File filePath = new File(Constant.IAMGES_PATH);
 										
-										String ss = json.getString("downloadUrl");
-										Log.i("Mytest", "MD5-->"+MD5.getMD5(ss));
+										String downloadUrl = json.getString("downloadUrl");
+										Log.i("Mytest", "MD5-->"+MD5.getMD5(downloadUrl));
 										// 删除本地缓存的旧头像
-										File files = new File(filePath,MD5.getMD5(ss)+ss
-												.substring(ss.lastIndexOf(".")));
-										if(isInside(filePath, files) && files.exists()){
-											files.delete();
+										File cachedFile = new File(filePath,MD5.getMD5(downloadUrl)+downloadUrl
+												.substring(downloadUrl.lastIndexOf(".")));
+										if(isInside(filePath, cachedFile) && cachedFile.exists()){
+											cachedFile.delete();
 										}
 										
 										UserBean bean = new UserBean(context);
-										bean.updateHead(ss, null, null, phone);
+										bean.updateHead(downloadUrl, null, null, phone);
 									
-										Object[] obs = {drawable,ss};
+										Object[] obs = {drawable,downloadUrl};
 										// 修改头像
 										handler.sendMessage(handler.obtainMessage(2, obs));
 									}else if(code == 40008){
@@ -130,37 +130,37 @@ public class HeadToSubmit {
 						new RequestCallBack<String>() {
 							/*** 请求失败 */
 							@Override
-							public void onFailure(HttpException arg0, String arg1) {
-								handler.sendMessage(handler.obtainMessage(100, arg1));
+							public void onFailure(HttpException error, String msg) {
+								handler.sendMessage(handler.obtainMessage(100, msg));
 							}
 
 							/*** 请求成功 */
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 								try {
 									
-									JSONObject json = new JSONObject(arg0.result);
+									JSONObject json = new JSONObject(responseInfo.result);
 									
 									int code = json.getInt("code");
 									if(code == 0){
 										File filePath = new File(Constant.IAMGES_PATH);
 										
-										String ss = json.getString("downloadUrl");
-										Log.i("Mytest", "MD5-->"+MD5.getMD5(ss));
+										String downloadUrl = json.getString("downloadUrl");
+										Log.i("Mytest", "MD5-->"+MD5.getMD5(downloadUrl));
 										// 删除本地缓存的旧头像
-										File files = new File(filePath,MD5.getMD5(ss)+ss
-												.substring(ss.lastIndexOf(".")));
+										File cachedFile = new File(filePath,MD5.getMD5(downloadUrl)+downloadUrl
+												.substring(downloadUrl.lastIndexOf(".")));
 										
-										if(isInside(filePath, files) && files.exists()){
-											files.delete();
+										if(isInside(filePath, cachedFile) && cachedFile.exists()){
+											cachedFile.delete();
 										}
 										
 										
 										GroupBean bean = GroupBean.getInstance(context);
 										// 群组头像
-										bean.updateGroupHead(ss);
+										bean.updateGroupHead(downloadUrl);
 									
-										Object[] obs = {drawable,ss};
+										Object[] obs = {drawable,downloadUrl};
 										// 修改头像
 										handler.sendMessage(handler.obtainMessage(2, obs));
 									}else if(code == 40008){
@@ -245,24 +245,24 @@ public class HeadToSubmit {
 						new RequestCallBack<String>() {
 					
 							/*** 请求失败 */
-							public void onFailure(HttpException arg0, String arg1) {
+							public void onFailure(HttpException error, String msg) {
 								handler.sendMessage(handler.obtainMessage(100));
 								
 									
 							}
 
 							/*** 请求成功 */
-							public void onSuccess(ResponseInfo<String> arg0) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
 
 								try {
 									
-									JSONObject json = new JSONObject(arg0.result);
+									JSONObject json = new JSONObject(responseInfo.result);
 
 									int code = json.getInt("code");
 									if(code == 0){
-										handler.sendMessage(handler.obtainMessage(3,arg0.result));
+										handler.sendMessage(handler.obtainMessage(3,responseInfo.result));
 									}else if(code == 40008){
-										handler.sendMessage(handler.obtainMessage(50,arg0.result));
+										handler.sendMessage(handler.obtainMessage(50,responseInfo.result));
 									}else{
 										handler.sendMessage(handler.obtainMessage(code));
 									}
