@@ -212,7 +212,7 @@ public class MessageListAdapter extends BaseAdapter {
 						text_collect.setTextColor(context.getResources()
 								.getColor(R.color.huise));
 						lt.get(position).setIs_collected(1);
-						newsBean.updateTime(lt.get(position).getId(),
+						newsBean.updateIscollectedById(lt.get(position).getId(),
 								1);
 						ChatMsgEntity chat = new ChatMsgEntity();
 						chat.setTitle(lt.get(position).getTitle());

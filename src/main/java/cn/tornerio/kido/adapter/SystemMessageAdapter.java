@@ -177,12 +177,12 @@ public class SystemMessageAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Marks the row agreed in memory and through bean.updateTime(1, id), then redraws so the "已同意"
+	 * Marks the row agreed in memory and through bean.updateIsConsent(1, id), then redraws so the "已同意"
 	 * label appears.
 	 */
 	public void setIsCons(int position) {
 		lt.get(position).setIsConsent(1);
-		bean.updateTime(1, lt.get(position).getId());
+		bean.updateIsConsent(1, lt.get(position).getId());
 
 		this.notifyDataSetChanged();
 

@@ -83,7 +83,7 @@ public class NewsBean {
 		return create_date;
 	}
 
-	public int updateTime(long id, int is_collected) {
+	public int updateIscollectedById(long id, int is_collected) {
 		ContentValues contentValues = new ContentValues();
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
 		contentValues.put("is_collected", is_collected);

@@ -76,7 +76,7 @@ public class SystemMessageBean {
 	}
 
 	// 修改
-	public int updateTime(int isConsent, int id) {
+	public int updateIsConsent(int isConsent, int id) {
 		ContentValues contentValues = new ContentValues();
 		SQLiteDatabase db = dbhlep.getWritableDatabase();
 		contentValues.put("isConsent", isConsent);
