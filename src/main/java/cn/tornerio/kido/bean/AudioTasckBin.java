@@ -47,16 +47,16 @@ public class AudioTasckBin {
 	private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	static RefInteger index = new RefInteger(0);
 	static RefInteger sample = new RefInteger(0);
-	static boolean bool = true;
+	static boolean idle = true;
 	static ImageView lastImageView = null;
-	static boolean bo = false;
+	static boolean playingLeft = false;
 
 	private static int bufferSizeInBytes;
 	private static int isBos = 0;
 
 	public static void stopPlaying() {
 		isBos = 1;
-		bool = true;
+		idle = true;
 		if (audioTrack != null) {
 			audioTrack.release();
 			audioTrack = null;
@@ -78,8 +78,8 @@ public class AudioTasckBin {
 			switch (msg.what) {
 			// 开启动漫
 			case 1:
-				Log.i("Mytest", "bo======>开启" + bo);
-				if (!bo) {
+				Log.i("Mytest", "playingLeft======>开启" + playingLeft);
+				if (!playingLeft) {
 					imageView.setBackgroundResource(R.drawable.frame_right);
 				} else {
 					imageView.setBackgroundResource(R.drawable.frame);
@@ -90,8 +90,8 @@ public class AudioTasckBin {
 				break;
 			// 关闭动画
 			case 2:
-				Log.i("Mytest", "bo======>关闭" + bo);
-				if (!bo) {
+				Log.i("Mytest", "playingLeft======>关闭" + playingLeft);
+				if (!playingLeft) {
 					imageView.setBackgroundResource(R.drawable.frame_right);
 					} else {
 						imageView.setBackgroundResource(R.drawable.frame);
@@ -99,7 +99,7 @@ public class AudioTasckBin {
 					AnimationDrawable frameAnim2 = (AnimationDrawable) imageView.getBackground();
 					frameAnim2.stop();
 					Log.i("Mytest", "关闭动漫===========>");
-					if (!bo) {
+					if (!playingLeft) {
 						imageView.setBackgroundResource(R.drawable.horn3_right2x);
 					} else {
 						imageView.setBackgroundResource(R.drawable.horn3);
@@ -123,19 +123,19 @@ public class AudioTasckBin {
 	 * @param binName 音频路径
 	 */
 	public static void play_audio(final String binName,
-			final ImageView imageView, final boolean bos,
+			final ImageView imageView, final boolean left,
 			final Handler handler) {
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Log.i("Mytest", "congxingzhixingle?");
-				if (!bool) {
+				if (!idle) {
 					handler.sendMessage(handler.obtainMessage(2));
 					AudioTasckBin.stopPlaying();
 				} else {
-					bo = bos;
+					playingLeft = left;
 					handler.sendMessage(handler.obtainMessage(1, imageView));
-					bool = false;
+					idle = false;
 					InputStream in;
 					try {
 						File binFile = new File(binName);
@@ -194,11 +194,11 @@ public class AudioTasckBin {
 							audioTrack.release();
 							handler.sendMessage(handler.obtainMessage(2,
 									imageView));
-							bool = true;
+							idle = true;
 							in.close();
 						} else {
 							handler.sendMessage(handler.obtainMessage(2, imageView));
-							bool = true;
+							idle = true;
 						}
 					} catch (Exception e) {
 					}
