@@ -97,7 +97,7 @@ public class ConversationSelectAdapter extends BaseAdapter {
 				if (!same) {
 					playing = image;
 					image.setImageResource(R.drawable.icon_stop);
-					AudioTasckBin.play_audio1(chat.getMessage(), image, handler);
+					AudioTasckBin.play_audio(chat.getMessage(), image, handler);
 				}
 			}
 		});

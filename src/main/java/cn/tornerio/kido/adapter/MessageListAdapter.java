@@ -179,7 +179,7 @@ public class MessageListAdapter extends BaseAdapter {
 					// Tapping the row that is playing stops it above, and its tag is still "停止",
 					// so it is not restarted. The reset below then makes that tap a stop.
 					if (String.valueOf(image.getTag()).equals("播放")) {
-						AudioTasckBin.play_audio1(lt.get(position)
+						AudioTasckBin.play_audio(lt.get(position)
 								.getFile_name(), v, handler);
 						image.setImageResource(R.drawable.icon_stop);
 						image.setTag("停止");

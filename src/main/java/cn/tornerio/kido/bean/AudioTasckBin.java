@@ -208,7 +208,7 @@ public class AudioTasckBin {
 		thread.start();
 	}
 	
-	public static void play_audio1(final String binName,
+	public static void play_audio(final String binName,
 			final Object view,
 			final Handler handler) {
 		isBos = 0;
@@ -451,7 +451,7 @@ public class AudioTasckBin {
 	/**
 	 * 下载新闻语音
 	 */
-	public static void loadDownAudio1(final News news,final String uri,final Handler hand){
+	public static void loadDownAudio(final News news,final String uri,final Handler hand){
 		 Thread thread = new Thread(new Runnable() {
 			 
 			@SuppressWarnings("deprecation")

@@ -243,7 +243,7 @@ public class NewsBean {
 					
 					if (js.getInt("type")==2) {
 						news.setSubType(js.getInt("subType"));
-						AudioTasckBin.loadDownAudio1(news,
+						AudioTasckBin.loadDownAudio(news,
 								js.getString("content"), handler);
 					} else {
 						YuDouApp.Instance().addUnMessage();
