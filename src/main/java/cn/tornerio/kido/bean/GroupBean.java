@@ -10,15 +10,15 @@ import cn.tornerio.kido.entity.GroupMessaging;
 
 public class GroupBean {
 	private DatabaseHelper dbhlep;
-	static GroupBean userBean;
+	static GroupBean groupBean;
 	public GroupBean(Context context) {
 		dbhlep = DatabaseHelper.instance(context);
 	}
 	public static GroupBean getInstance(Context context) {
-		if (userBean == null) {
-			userBean = new GroupBean(context);
+		if (groupBean == null) {
+			groupBean = new GroupBean(context);
 		}
-		return userBean;
+		return groupBean;
 	}
 	public int isFind(String groupId) {
 		SQLiteDatabase db = dbhlep.getReadableDatabase();
