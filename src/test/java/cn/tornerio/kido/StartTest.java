@@ -54,7 +54,7 @@ public class StartTest {
 	@Test
 	public void entryScreenMakesItsFoldersAndOpensRegistrationAndLogin() {
 		Activity entry = Robolectric.buildActivity(LoginInfoActivity.class).setup().get();
-		assertTrue(new File(Constant.IAMGES_PATH).isDirectory());
+		assertTrue(new File(Constant.IMAGES_PATH).isDirectory());
 		assertTrue(new File(Constant.RECORD_ROOT_PATH_RECEIVE).isDirectory());
 		assertTrue(new File(Constant.RECORD_ROOT_PATH_SEND).isDirectory());
 		entry.findViewById(R.id.textview_regest).performClick();

@@ -77,7 +77,7 @@ public class GroupMessagingShowActivity extends BaseActivity {
 		groupId = intent.getExtras().getString("groupId");
 		GroupMessaging groupMess = (GroupMessaging) intent.getSerializableExtra("group");
 		String headImage= groupMess.getGroupPath();
-		File file = new File(Constant.IAMGES_PATH);
+		File file = new File(Constant.IMAGES_PATH);
 		// Loading is skipped for null, empty, or the literal text "null".
 		if (headImage != null && !"".equals(headImage)&&!"null".equals(headImage)) {
 			AsysncImageLoad asysncImageLoad = new AsysncImageLoad(file,

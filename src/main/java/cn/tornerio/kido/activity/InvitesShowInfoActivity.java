@@ -135,7 +135,7 @@ public class InvitesShowInfoActivity extends BaseActivity {
 	 */
 	public void changeView(User user) {
 
-		File file = new File(Constant.IAMGES_PATH);
+		File file = new File(Constant.IMAGES_PATH);
 		// The literal string "null" also counts as no image, leaving the layout's default head.
 		if (user.getHeadImg() != null && !"".equals(user.getHeadImg())
 				&& !"null".equals(user.getHeadImg())) {

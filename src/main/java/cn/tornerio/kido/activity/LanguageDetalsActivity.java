@@ -235,7 +235,7 @@ public class LanguageDetalsActivity extends BaseActivity implements
 			case 41:// 上传头像验证token
 				token = (String) msg.obj;
 
-				HeadToSubmit.getGrouopHeadToPath(token, picPath, handler,
+				HeadToSubmit.getGroupHeadToPath(token, picPath, handler,
 						LanguageDetalsActivity.this, group.getGroupId(),
 						drawable);
 
@@ -536,7 +536,7 @@ public class LanguageDetalsActivity extends BaseActivity implements
 			Bitmap photo = extras.getParcelable("data");
 			drawable = new BitmapDrawable(photo);
 			picPath = HeadToSubmit.createFile(photo);
-			HeadToSubmit.getGrouopHeadToPath(token, picPath, handler, this,
+			HeadToSubmit.getGroupHeadToPath(token, picPath, handler, this,
 					group.getGroupId(), drawable);
 
 		}

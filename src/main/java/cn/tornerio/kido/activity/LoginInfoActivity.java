@@ -37,7 +37,7 @@ public class LoginInfoActivity extends BaseActivity {
 		// Creates the image directory and both record directories when missing. An exception stops
 		// the remaining ones and is only printed.
 		try {
-			File imagesDir = new File(Constant.IAMGES_PATH);
+			File imagesDir = new File(Constant.IMAGES_PATH);
 			if (!imagesDir.exists()) {
 				imagesDir.mkdirs();
 			}

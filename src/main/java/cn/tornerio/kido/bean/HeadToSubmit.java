@@ -65,7 +65,7 @@ public class HeadToSubmit {
 									JSONObject json = new JSONObject(responseInfo.result);
 									int code = json.getInt("code");
 									if(code == 0){
-										File filePath = new File(Constant.IAMGES_PATH);
+										File filePath = new File(Constant.IMAGES_PATH);
 										
 										String downloadUrl = json.getString("downloadUrl");
 										Log.i("Mytest", "MD5-->"+MD5.getMD5(downloadUrl));
@@ -111,7 +111,7 @@ public class HeadToSubmit {
  * @param groupId 群Id
  * @param drawable 展示图片
  */
-	public static void getGrouopHeadToPath(final String token,final String path,final Handler handler,final Context context,final String groupId,final Drawable drawable){
+	public static void getGroupHeadToPath(final String token,final String path,final Handler handler,final Context context,final String groupId,final Drawable drawable){
 		new Thread(new Runnable() {
 			
 			@Override
@@ -143,7 +143,7 @@ public class HeadToSubmit {
 									
 									int code = json.getInt("code");
 									if(code == 0){
-										File filePath = new File(Constant.IAMGES_PATH);
+										File filePath = new File(Constant.IMAGES_PATH);
 										
 										String downloadUrl = json.getString("downloadUrl");
 										Log.i("Mytest", "MD5-->"+MD5.getMD5(downloadUrl));
@@ -195,10 +195,10 @@ public class HeadToSubmit {
 		String filename = null;
 
 		try {
-			filename = Constant.IAMGES_PATH + "/"
+			filename = Constant.IMAGES_PATH + "/"
 					+ new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())
 					+ ".png";
-			File fi = new File(Constant.IAMGES_PATH);
+			File fi = new File(Constant.IMAGES_PATH);
 			if (!fi.exists()) {
 				fi.mkdirs();
 			}

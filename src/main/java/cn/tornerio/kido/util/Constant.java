@@ -20,7 +20,7 @@ public class Constant {
 
 	public static final String ROOT_PATH = Environment.getExternalStorageDirectory().getPath() + "/kido";
 	/** 头像等图片 */
-	public static final String IAMGES_PATH = ROOT_PATH + "/images";
+	public static final String IMAGES_PATH = ROOT_PATH + "/images";
 	/** 收到的语音 */
 	public static final String RECORD_ROOT_PATH_RECEIVE = ROOT_PATH + "/record/receive";
 	/** 发送的语音 */
