@@ -16,7 +16,7 @@ import java.util.LinkedList;
  * constructor can still create others.
  */
 public class AudioBean {
-	private DatabaseHelper dbhlep;
+	private DatabaseHelper dbHelper;
 	private Context context;
 	private static AudioBean audiobean;
 
@@ -33,14 +33,14 @@ public class AudioBean {
 
 	public AudioBean(Context context) {
 		this.context = context;
-		this.dbhlep = DatabaseHelper.instance(context);
+		this.dbHelper = DatabaseHelper.instance(context);
 
 	}
 
 	public long insert(ChatMsgEntity msg) {
 
 		// 打开数据库
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("audioTime", msg.getAudioTime());
 		contentValues.put("phone", msg.getPhone());
@@ -65,7 +65,7 @@ public class AudioBean {
 	public long insertMes(ChatMsgEntity msg) {
 
 		// 打开数据库
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 
 		contentValues.put("phone", msg.getPhone());
@@ -82,7 +82,7 @@ public class AudioBean {
 	 * 删除数据库信息
 	 */
 	public int delete(String userId, String phone) {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String whereClause = "userId = ? and phone = ?";// 删除的条件
 		String[] whereArgs = { userId, phone };// 删除的条件参数
 		int number = db.delete("audio_message", whereClause, whereArgs);
@@ -91,7 +91,7 @@ public class AudioBean {
 	}
 
 	public int deletePhone(String phone) {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String whereClause = "phone = ?";// 删除的条件
 		String[] whereArgs = { phone };// 删除的条件参数
 		int number = db.delete("audio_message", whereClause, whereArgs);
@@ -100,7 +100,7 @@ public class AudioBean {
 	}
 
 	public int deleteAll() {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int number = db.delete("audio_message", null, null);
 		return number;
 
@@ -114,7 +114,7 @@ public class AudioBean {
 		// unchanged. Rows match on messageURL, so every row with that path is updated.
 		ContentValues contentValues = new ContentValues();
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// 修改信息
 		if (!"".equals(time)) {
 			contentValues.put("audiodate", time);
@@ -138,7 +138,7 @@ public class AudioBean {
 	public int updateIsReading(int isReading, String audioId) {
 		ContentValues contentValues = new ContentValues();
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// 修改信息
 		contentValues.put("isReading", isReading);
 		// 修改信息的条件
@@ -154,7 +154,7 @@ public class AudioBean {
 	public int updateAudioId(String audioId, String path) {
 		ContentValues contentValues = new ContentValues();
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// 修改信息
 		contentValues.put("audioId", audioId);
 		// 修改信息的条件
@@ -170,7 +170,7 @@ public class AudioBean {
 	public LinkedList<ChatMsgEntity> query(String phone) {
 
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// 查询所有信息的sql语句
 		String sql = "select * from audio_message where phone = ? ORDER BY audiodate ASC";
 
@@ -232,7 +232,7 @@ public class AudioBean {
 	public LinkedList<String> queryNotShou(String phone) {
 
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Excludes messages whose URL also appears in shoucan_message.
 		String sql = "select * from audio_message where phone = ? and messageURL not in (select messageURL from shoucan_message) ORDER BY audiodate ASC";
 
@@ -253,7 +253,7 @@ public class AudioBean {
 	public LinkedList<String> queryNotAll(long time) {
 
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// Selects rows where time minus audioTime exceeds 1296000000 and no news_message file_name
 		// matches. time must be in audioTime's unit. This is the same filter deleteNotAll uses, so
 		// files can be listed before their rows are deleted.
@@ -273,7 +273,7 @@ public class AudioBean {
 
 	public void deleteNotAll(long time) {
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		try {
 			db.beginTransaction(); // 开始事务
@@ -304,7 +304,7 @@ public class AudioBean {
 	public LinkedList<ChatMsgEntity> query(String phone, int start, int end) {
 
 		// 获得数据库实例
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		// 查询所有信息的sql语句
 		String sql = "select * from audio_message where phone = ? ORDER BY audiodate ASC limit ?,?";
 
@@ -363,7 +363,7 @@ public class AudioBean {
 	}
 
 	public int getCountAll(String phone) {
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 		String sql = "select count(*) from audio_message where phone = ? ORDER BY audiodate ASC ";
 

@@ -23,13 +23,13 @@ public class CollectBean {
     }
 
     public CollectBean(Context context) {
-        dbhlep = DatabaseHelper.instance(context);
+        dbHelper = DatabaseHelper.instance(context);
     }
 
-    private DatabaseHelper dbhlep;
+    private DatabaseHelper dbHelper;
 
     public long insert(ChatMsgEntity msgE) {
-        SQLiteDatabase db = dbhlep.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
 
         cv.put("title", msgE.getTitle());
@@ -47,7 +47,7 @@ public class CollectBean {
     }
 
     public int deleteAll(String messageURL) {
-        SQLiteDatabase db = dbhlep.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         int number = db.delete("shoucan_message", "messageURL = ? ", new String[] {
                 messageURL
         });
@@ -57,7 +57,7 @@ public class CollectBean {
 
     public LinkedList<ChatMsgEntity> query(String phone) {
 
-        SQLiteDatabase db = dbhlep.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from "
                 + "shoucan_message" + " where phone = ? ORDER BY subType ASC", new String[] {
                 phone

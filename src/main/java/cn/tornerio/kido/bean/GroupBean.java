@@ -9,10 +9,10 @@ import cn.tornerio.kido.db.DatabaseHelper;
 import cn.tornerio.kido.entity.GroupMessaging;
 
 public class GroupBean {
-	private DatabaseHelper dbhlep;
+	private DatabaseHelper dbHelper;
 	static GroupBean groupBean;
 	public GroupBean(Context context) {
-		dbhlep = DatabaseHelper.instance(context);
+		dbHelper = DatabaseHelper.instance(context);
 	}
 	public static GroupBean getInstance(Context context) {
 		if (groupBean == null) {
@@ -21,7 +21,7 @@ public class GroupBean {
 		return groupBean;
 	}
 	public int isFind(String groupId) {
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		final String sql = "select count(*) from group_message where groupId = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] {groupId});
 		cursor.moveToFirst();
@@ -31,7 +31,7 @@ public class GroupBean {
 
 	}
 	public long insert(GroupMessaging group) {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		long number = 0;
 		if (isFind(group.getGroupId())==0) {
@@ -62,7 +62,7 @@ public class GroupBean {
 		return number;
 	}
 	public int delete() {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int number = db.delete("group_message", null, null);
 		return number;
 	}
@@ -71,7 +71,7 @@ public class GroupBean {
 	public int updateGroupMes(String groupName,String phone){
 		
 		ContentValues values = new ContentValues();
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		values.put("groupName", groupName);
 		int number=db.update("group_message", values, "phone"+" = ?",	new String[] { phone });
 		return number;
@@ -80,7 +80,7 @@ public class GroupBean {
 	
 	public int updateGroupBir(String birthday, String phone) {
 		ContentValues values = new ContentValues();
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		values.put("birthday", birthday);
 		int number = db.update("group_message", values, "phone" + " = ?",
 				new String[] { phone });
@@ -90,7 +90,7 @@ public class GroupBean {
 	
 	public int updateGroupSet(int volume, int interval, String deviceId) {
 		ContentValues values = new ContentValues();
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		values.put("volume", volume);
 		values.put("interval", interval);
 		int number = db.update("group_message", values, "deviceId" + " = ?",
@@ -101,7 +101,7 @@ public class GroupBean {
 	
 	public int updateGroupHead(String groupPath) {
 		ContentValues values = new ContentValues();
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		values.put("headImg", groupPath);
 		int number = db.update("group_message", values, null, null);
 		return number;
@@ -110,7 +110,7 @@ public class GroupBean {
 	
 	
 	public GroupMessaging query() {
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from group_message", null);
 		GroupMessaging group = null;
 		while (cursor.moveToNext()) {

@@ -32,12 +32,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class NewsBean {
-	private DatabaseHelper dbhlep;
+	private DatabaseHelper dbHelper;
 	private static Vibrator mVibrator;
 	static NewsBean newsBean;
 
 	public NewsBean(Context context) {
-		this.dbhlep = DatabaseHelper.instance(context);
+		this.dbHelper = DatabaseHelper.instance(context);
 	}
 
 	public static NewsBean getInstance(Context context) {
@@ -48,7 +48,7 @@ public class NewsBean {
 	}
 
 	public long insert(News news) {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("subType", news.getSubType());
 		contentValues.put("phone", news.getPhone());
@@ -65,14 +65,14 @@ public class NewsBean {
 
 	// 删除表中所有数据
 	public int delete() {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int number = db.delete("news_message", null, null);
 		return number;
 	}
 
 	public String queryLastTime(String phone) {
 		String create_date = "";
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db
 				.rawQuery(
 						"select * from news_message where phone = ? order by create_date desc",
@@ -85,7 +85,7 @@ public class NewsBean {
 
 	public int updateIscollectedById(long id, int is_collected) {
 		ContentValues contentValues = new ContentValues();
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		contentValues.put("is_collected", is_collected);
 		int number = db.update("news_message", contentValues, "id=?",
 				new String[] { id + "" });
@@ -94,7 +94,7 @@ public class NewsBean {
 
 	public int updateIscollected(String message, int is_collected) {
 		ContentValues contentValues = new ContentValues();
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		contentValues.put("is_collected", is_collected);
 		int number = db.update("news_message", contentValues,
 				"file_name = ?", new String[] { message });
@@ -103,7 +103,7 @@ public class NewsBean {
 
 	// 取出展示的数据
 	public List<News> queryAll(String phone, int start, int end) {
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db
 				.rawQuery(
 						"select * from news_message where phone = ? order by create_date limit ?,?",
@@ -151,7 +151,7 @@ public class NewsBean {
 
 	// 根据不同的电话号码把所有数据的条数取出
 	public int getCountAll(String phone) {
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select count(*) from news_message where phone = ?  ";
 		Cursor cursor = db.rawQuery(sql, new String[] { phone });
 		cursor.moveToFirst();

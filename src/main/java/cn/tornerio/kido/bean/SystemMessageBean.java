@@ -23,10 +23,10 @@ import java.util.List;
 
 public class SystemMessageBean {
 	static SystemMessageBean msmBean;
-	private DatabaseHelper dbhlep;
+	private DatabaseHelper dbHelper;
 
 	public SystemMessageBean(Context context) {
-		dbhlep = DatabaseHelper.instance(context);
+		dbHelper = DatabaseHelper.instance(context);
 	}
 
 	public static SystemMessageBean getInstance(Context context) {
@@ -38,7 +38,7 @@ public class SystemMessageBean {
 
 	public long isFind(SystemMessage mes) {
 		long messageId = 0;
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select id from sys_message where (actions ='invite' or actions='apply') and " +
 				"nickName = ?  and userId = ? and isConsent = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { mes.getNickName(),mes.getUserId(),String.valueOf(mes.getIsConsent())});
@@ -51,7 +51,7 @@ public class SystemMessageBean {
 
 	public boolean insert(SystemMessage mes) {
 		boolean bo = true;
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		long messageId = 0;
 		if(mes.getAction().equals("invite") || mes.getAction().equals("apply")){
@@ -78,7 +78,7 @@ public class SystemMessageBean {
 	// 修改
 	public int updateIsConsent(int isConsent, int id) {
 		ContentValues contentValues = new ContentValues();
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		contentValues.put("isConsent", isConsent);
 		// 参数 table , contentValues ,whereClauses (修改条件),whereArgs （参数）
 		int number = db.update("sys_message", contentValues, "id=?", new String[] { id + "" });
@@ -87,7 +87,7 @@ public class SystemMessageBean {
 
 	// 删除
 	public int deleteSys(String phone) {
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int number = db.delete("sys_message", "phone = ?", new String[] { phone });
 		return number;
 	}
@@ -95,7 +95,7 @@ public class SystemMessageBean {
 	// 查询
 	public List<SystemMessage> query(String phones) {
 		List<SystemMessage> lt = new ArrayList<SystemMessage>();
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from sys_message where phone = ? ORDER BY id desc ", new String[] { phones });
 		while (cursor.moveToNext()) {
 			SystemMessage mes = new SystemMessage();

@@ -14,9 +14,9 @@ import java.util.LinkedList;
 
 public class UserBean {
 	static UserBean userBean;
-	private DatabaseHelper dbhlep;
+	private DatabaseHelper dbHelper;
 	public UserBean(Context context){
-		dbhlep = DatabaseHelper.instance(context);
+		dbHelper = DatabaseHelper.instance(context);
 	}
 	public static UserBean getInstance(Context context){
 		if (userBean == null) {
@@ -25,7 +25,7 @@ public class UserBean {
 		return userBean;
 	}
 	public int isFind(String phone){
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select count(*) from sole_users where phone = ?";
 		Cursor cursor = db.rawQuery(sql,new String[]{phone});
 		cursor.moveToFirst();
@@ -37,7 +37,7 @@ public class UserBean {
 	public long insert(User user){
 		
 		
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		
 		int i = isFind(user.getPhone());
@@ -59,23 +59,23 @@ public class UserBean {
 	}
 	//清空sole_users的数据
 	public int delete(){
-		int number = dbhlep.getWritableDatabase().delete("sole_users", null,null);
+		int number = dbHelper.getWritableDatabase().delete("sole_users", null,null);
 		return number;	
 	}
 	//按电话删除sole_users中的数据
 	public int deletePhone(String phone){
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int number = db.delete("sole_users","phone == ?",new String[]{phone});
 		return number;
 	}
 	
 	public int notDeletePhone(String phone){
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int number = db.delete("sole_users", "phone != ?", new String[]{phone});
 		return number;
 	}
 	public int delete(String userId){
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int i=db.delete("sole_users", "userId = ?", new String[]{userId});
 		Log.i("Mytest", "user-delete--->"+i);
 		return i;
@@ -87,7 +87,7 @@ public class UserBean {
 	public int updateHead(String path,String nickName,String status,String phone){
 		ContentValues contentValues = new ContentValues();
 		
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		if (path!=null && !path.equals("")) {
 			contentValues.put("headImg", path);
 		}
@@ -105,7 +105,7 @@ public class UserBean {
 		public int updateGroupMes(String groupName,String gourpId,String phone){
 			ContentValues contentValues = new ContentValues();
 			
-			SQLiteDatabase db = dbhlep.getWritableDatabase();
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			
 			contentValues.put("gourpName", groupName);
 			contentValues.put("gourpId", gourpId);
@@ -116,7 +116,7 @@ public class UserBean {
 	public int updateGroupName(String groupName,String groupId){
 		ContentValues contentValues = new ContentValues();
 		
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		contentValues.put("gourpName", groupName);
 		
 		int number = db.update("sole_users", contentValues, "gourpId = ?", new String[]{groupId});
@@ -126,7 +126,7 @@ public class UserBean {
 	public int updateTime(String time,int id){
 		ContentValues contentValues = new ContentValues();
 		
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		contentValues.put("lasttime", time+"");
 		
 		int number = db.update("sole_users", contentValues, "id=?", new String[]{id+""});
@@ -140,7 +140,7 @@ public class UserBean {
 		}
 		
 		User user = new User();
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from sole_users where phone = ?", new String[]{phone});
 		if (cursor.moveToNext()){
 			String mPhone = cursor.getString(cursor.getColumnIndex("phone"));
@@ -173,7 +173,7 @@ public class UserBean {
 			userid="";
 		}
 		User user = new User();
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from sole_users where userId = ?", new String[]{userid});
 		while (cursor.moveToNext()){
 		    String mUserId = cursor.getString(cursor.getColumnIndex("userId"));
@@ -208,7 +208,7 @@ public User queryGroupId(String groupId){
 		}
 		
 		User user = new User();
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from sole_users where gourpId = ?", new String[]{groupId});
 		while (cursor.moveToNext()){
 			String mUserId = cursor.getString(cursor.getColumnIndex("userId"));
@@ -239,7 +239,7 @@ public User queryGroupId(String groupId){
 	
 	//查询所有
 	public LinkedList<User> queryAll(){
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from sole_users order by id asc", null);
 		LinkedList<User> lt=new LinkedList<User>();
 		User user=null;

@@ -9,9 +9,9 @@ import cn.tornerio.kido.db.DatabaseHelper;
 
 public class UserFirstBean {
 	static UserFirstBean userFistBean;
-	private DatabaseHelper dbhlep;
+	private DatabaseHelper dbHelper;
 	public UserFirstBean(Context context){
-		dbhlep = DatabaseHelper.instance(context);
+		dbHelper = DatabaseHelper.instance(context);
 	}
 	public static UserFirstBean getInstance(Context context){
 		if (userFistBean == null) {
@@ -20,7 +20,7 @@ public class UserFirstBean {
 		return userFistBean;
 	}
 	public int isFind(String phone){
-		SQLiteDatabase db = dbhlep.getReadableDatabase();
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		String sql = "select count(*) from user_First where phone = ?";
 		Cursor cursor = db.rawQuery(sql,new String[]{phone});
 		cursor.moveToFirst();
@@ -29,7 +29,7 @@ public class UserFirstBean {
 		return count;
 	}
 	public long insert(String phone){
-		SQLiteDatabase db = dbhlep.getWritableDatabase();
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		
 		contentValues.put("phone", phone);
