@@ -58,7 +58,7 @@ public class GroupMessageActivity extends BaseActivity {
 	private CustomProgressDialog progressDialog = null;
 	private String phone;
 	private String token;
-	boolean bool = false;
+	boolean isOwner = false;
 	MyReceivers receiver;
 	@ViewInject(R.id.iamge_yindaoyu)
 	ImageView iamge_yindaoyu;
@@ -143,8 +143,8 @@ public class GroupMessageActivity extends BaseActivity {
 	@OnClick(R.id.btnExitGroup)
 	public void btnExitGroup(View v) {
 		View view = View.inflate(this, R.layout.back_dialog, null);
-		// bool holds the owner flag from getData: mode 2 for the owner, 0 for a member.
-		if (bool == true) {
+		// isOwner holds the owner flag from getData: mode 2 for the owner, 0 for a member.
+		if (isOwner == true) {
 			dialog.showExitGroup(view, 2);
 		} else {
 			dialog.showExitGroup(view, 0);
@@ -202,8 +202,8 @@ public class GroupMessageActivity extends BaseActivity {
 		// 查看此用户是否是群主
 		us = userBean.query(phone);
 		// The owner flag gates renaming and is also passed to the adapter.
-		bool = us.getIsOwner();
-		if (bool!=true) {//若不是群主则不能改群名称
+		isOwner = us.getIsOwner();
+		if (isOwner!=true) {//若不是群主则不能改群名称
 			rela_groupName.setEnabled(false);
 		}else {
 			rela_groupName.setEnabled(true);
@@ -224,7 +224,7 @@ public class GroupMessageActivity extends BaseActivity {
 		User us = new User();
 		us.setUserId("1");
 		lt.addFirst(us);
-		adapter = new GridViewGroupAdapter(lt, group, this, bool, handler);
+		adapter = new GridViewGroupAdapter(lt, group, this, isOwner, handler);
 		gridView_chengyuan.setAdapter(adapter);
 	}
 
@@ -306,7 +306,7 @@ public class GroupMessageActivity extends BaseActivity {
 				// 释放进度对话框
 				stopProgressDialog();
 				// An owner leaving is reported as dissolving the group.
-				if (bool) {
+				if (isOwner) {
 					showShortToast("解散群成功");
 				}else {
 				showShortToast("退群成功");}
