@@ -1,5 +1,6 @@
 package cn.tornerio.kido.activity;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,7 +41,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.news_message);
 		ViewUtils.inject(this);
-		mlistView.setSelector(new ColorDrawable(0));
+		mlistView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		ExitApplication.getInstance().addActivity(this);
 		init();
 		

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -83,7 +84,7 @@ public class MicShowActivity extends BaseActivity implements XListView.IXListVie
 		ExitApplication.getInstance().addActivity(this);
 		// 换背景、退群时由 exitChat 关掉
 		ExitApplication.getInstance().addChatActivity(this);
-		listView_mic.setSelector(new ColorDrawable(0));
+		listView_mic.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		init();
 	}
 
