@@ -3,6 +3,8 @@ package cn.tornerio.kido;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TabHost;
@@ -13,11 +15,14 @@ import cn.tornerio.kido.activity.MainActivity;
 import cn.tornerio.kido.activity.SetPassWordActivity;
 import cn.tornerio.kido.activity.TabsActivity;
 import cn.tornerio.kido.activity.UpdatePwdActivity;
+import cn.tornerio.kido.activity.YuDouApp;
 import cn.tornerio.kido.bean.GainToken;
 import cn.tornerio.kido.bean.GroupBean;
 import cn.tornerio.kido.bean.UserBean;
+import cn.tornerio.kido.db.DatabaseHelper;
 import cn.tornerio.kido.entity.User;
 
+import java.lang.reflect.Field;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -28,6 +33,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,6 +194,30 @@ public class AccountTest {
 		assertEquals("MySocketService", shadowOf(app).getNextStoppedService().getAction());
 		Host.waitFor("the push channel to end", () -> Host.servers.api.baiduChannel("13800000003") == null);
 		assertFalse(valid(token));
+	}
+
+	@Test
+	public void aNewsReplyThatLandsAfterTheLogoutStoresAndCountsNothing() throws Exception {
+		Host.register("13800000006", "secret1", "叔叔");
+		Host.login("13800000006", "secret1");
+		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, new Intent(Host.context(), TabsActivity.class)).setup().get();
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		ShadowDialog.getLatestDialog().findViewById(R.id.text_Exit).performClick();
+		assertEquals(LoginInfoActivity.class.getName(), next(tabs).getComponent().getClassName());
+		assertNull(GainToken.GetPhone(tabs));
+
+		long unread = YuDouApp.Instance().getUnReadNews();
+		JSONObject news = new JSONObject().put("title", "登出后的新闻").put("imageUrl", "").put("content", "内容")
+				.put("createDate", "2030-01-01 08:00").put("type", 1);
+		// The reply to the tabs' news request, handed to the tabs' own handler as it arrives.
+		Field field = TabsActivity.class.getDeclaredField("myHandler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(tabs);
+		handler.handleMessage(handler.obtainMessage(5, new JSONObject().put("code", 0).put("news", new JSONArray().put(news))));
+		assertEquals(unread, YuDouApp.Instance().getUnReadNews());
+		assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.instance(tabs).getReadableDatabase(),
+				"news_message", "title = ?", new String[] { "登出后的新闻" }));
 	}
 
 	@Test

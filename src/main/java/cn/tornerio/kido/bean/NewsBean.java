@@ -215,6 +215,9 @@ public class NewsBean {
 		String phone = GainToken.GetPhone(context);
 
 		List<News> lt = new ArrayList<News>();
+		if (phone == null) {
+			return lt;
+		}
 		long time = getLongTimeStamp(newsBean.queryLastTime(phone));
 		try {
 			String jsonNews = ob.getString("news");
