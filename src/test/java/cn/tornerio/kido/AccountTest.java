@@ -200,7 +200,9 @@ public class AccountTest {
 	public void aNewsReplyThatLandsAfterTheLogoutStoresAndCountsNothing() throws Exception {
 		Host.register("13800000006", "secret1", "叔叔");
 		Host.login("13800000006", "secret1");
+		String oldToken = GainToken.Get(Host.context(), "token");
 		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, new Intent(Host.context(), TabsActivity.class)).setup().get();
+		Host.waitFor("the login again", () -> !oldToken.equals(GainToken.Get(tabs, "token")));
 		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		ShadowDialog.getLatestDialog().findViewById(R.id.text_Exit).performClick();
